@@ -1,0 +1,156 @@
+package com.bravenex.bravenex.main.fragments.rayan;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.bravenex.bravenex.R;
+import com.bravenex.bravenex.api.APIService;
+import com.bravenex.bravenex.main.MainActivity;
+import com.bravenex.bravenex.models.BasicResponse;
+import com.bravenex.bravenex.models.RayanCardsInfoForTransfer;
+import com.bravenex.bravenex.utility.RSA;
+import com.bravenex.bravenex.utility.Utils;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RayanVerifyCardTransferFragment extends Fragment {
+
+    private TextView tvPanFrom;
+    private TextView tvPanFromHolderName;
+    private TextView tvPanTo;
+    private TextView tvPanToHolderName;
+    private TextView tvAmount;
+
+    private Button btnCheckTransfer;
+
+    private ProgressBar pbIsLoading;
+
+    private RayanCardsInfoForTransfer infoForTransfer;
+    private Gson gson = new Gson();
+    private MainActivity activity;
+
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("infoForTransfer", infoForTransfer);
+        Bundle clone = (Bundle) outState.clone();
+        long key = MainActivity.putToStack(clone);
+        outState.clear();
+        outState.putLong("key", key);
+    }
+
+
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+
+        if (savedInstanceState != null && savedInstanceState.getLong("key") != 0)
+            savedInstanceState = MainActivity.getFromStack(savedInstanceState.getLong("key"));
+        if (savedInstanceState != null)
+            infoForTransfer = savedInstanceState.getParcelable("infoForTransfer");
+
+        tvPanFrom = (TextView) view.findViewById(R.id.tv_pan_from);
+        tvPanTo = (TextView) view.findViewById(R.id.tv_pan_to);
+        tvPanFromHolderName = (TextView) view.findViewById(R.id.tv_pan_from_holder_name);
+        tvPanToHolderName = (TextView) view.findViewById(R.id.tv_pan_to_holder_name);
+        tvAmount = (TextView) view.findViewById(R.id.tv_amount);
+
+        btnCheckTransfer = (Button) view.findViewById(R.id.btn_verify_transfer);
+
+        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+
+        activity = (MainActivity) getActivity();
+
+        btnCheckTransfer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                verifyTransfer();
+            }
+        });
+
+        setData();
+
+    }
+
+    private void verifyTransfer() {
+
+        btnCheckTransfer.setEnabled(false);
+        pbIsLoading.setVisibility(View.VISIBLE);
+
+        Map<String, String> _headers = new HashMap<>();
+
+        Map<String, String> _data = new HashMap<>();
+        _data.put("pan_from", infoForTransfer.getPanFrom());
+        _data.put("pan_to", infoForTransfer.getPanTo());
+        _data.put("pin2", infoForTransfer.getPin2());
+        _data.put("cvv2", infoForTransfer.getCvv2());
+        _data.put("exp_date", infoForTransfer.getExpDate());
+        _data.put("amount", infoForTransfer.getAmount().replace(".0", ""));
+
+        String toBeEncrypted = _data.get("pan_from") + "#" + _data.get("pan_to") + "#" + _data.get("amount") + "#" + _data.get("pin2") + "#" + _data.get("cvv2") + "#" + _data.get("exp_date") + "#" + new Date().getTime();
+        RSA.encrypt(toBeEncrypted);
+
+
+
+        APIService.getInstance().simplePostRequest("api/rayan-wallet-card-transfer", _headers, _data, new APIService.BasicResponseListener() {
+            @Override
+            public void onResponse(BasicResponse response) {
+
+                pbIsLoading.setVisibility(View.GONE);
+                btnCheckTransfer.setEnabled(true);
+
+                if (response.getStatus().equalsIgnoreCase("success")) {
+                    Utils.showMessage(activity, response.getMessage(), 1);
+                    activity.popLastFragment();
+                    activity.onBackPressed();
+                } else {
+                    Utils.showMessage(activity, response.getMessage(), 0);
+                }
+
+
+            }
+        });
+
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void setData (){
+        if (infoForTransfer == null) {
+            activity.onBackPressed();
+            return;
+        }
+
+        tvPanFrom.setText(getString(R.string.transfer_from_card) + " : " + infoForTransfer.getPanFrom());
+        tvPanFromHolderName.setText(getString(R.string.with_name) + " : " + infoForTransfer.getFromCardHolderName());
+        tvPanTo.setText(getString(R.string.transfer_to_card) + " : " + infoForTransfer.getPanTo());
+        tvPanToHolderName.setText(getString(R.string.with_name) + " : " + infoForTransfer.getToCardHolderName());
+        tvAmount.setText(getString(R.string.amount) + " : " + infoForTransfer.getAmount());
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_rayan_verify_card_transfer, container, false);
+        return v;
+    }
+
+    public static RayanVerifyCardTransferFragment newInstance(RayanCardsInfoForTransfer infoForTransfer) {
+        Bundle args = new Bundle();
+
+        RayanVerifyCardTransferFragment fragment = new RayanVerifyCardTransferFragment();
+        fragment.infoForTransfer = infoForTransfer;
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.bravenex.bravenex.player;
+
+/**
+ * Declares no members; playback and its notification are handled by MP.
+ */
+public class PlayerService {
+}

@@ -1,0 +1,5 @@
+package com.bravenex.bravenex.utility;
+
+public interface Backable {
+    public boolean canBack();
+}
