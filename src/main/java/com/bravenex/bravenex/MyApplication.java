@@ -139,7 +139,7 @@ public class MyApplication  extends MultiDexApplication{
     /**
      * Returns 0 when the id is missing or not an integer.
      */
-    public static int getUserId() {
+    public static int getCurrentUserId() {
 
         SharedPreferences preferences = getContext().getSharedPreferences("AccessToken", Context.MODE_PRIVATE);
         String userId = preferences.getString("user_id", "0");

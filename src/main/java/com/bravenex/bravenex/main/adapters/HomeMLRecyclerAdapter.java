@@ -535,7 +535,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View v) {
                 // The edit-profile branch is taken when the status is "self" or the profile id
                 // matches the current user id. Otherwise the follow request runs.
-                if (profileData.getFollowStatus().equalsIgnoreCase("self") || profileData.getId().equals(MyApplication.getUserId())) {
+                if (profileData.getFollowStatus().equalsIgnoreCase("self") || profileData.getId().equals(MyApplication.getCurrentUserId())) {
                     context.showFragment(EditProfileFragment.newInstance());
                 } else {
                     // rlFollow's activated flag guards against double taps. It is cleared while a
@@ -629,7 +629,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void setBtnFollowStatus(RelativeLayout rlFollow, TextView txtFollow, TextView txtChat, CircularTextView txtUnreadMessagesCount) {
         // The own profile shows chat-list and edit-profile labels with the total unread count.
         // Other profiles get follow-state styling.
-        if (profileData.getFollowStatus().equalsIgnoreCase("self") || profileData.getId().equals(MyApplication.getUserId())) {
+        if (profileData.getFollowStatus().equalsIgnoreCase("self") || profileData.getId().equals(MyApplication.getCurrentUserId())) {
             txtChat.setText(context.getString(R.string.chat_list));
             txtUnreadMessagesCount.setNotificationText(XMPP.getInstance().getUnreadMessagesCount(null));
             txtFollow.setText(context.getString(R.string.edit_profile));

@@ -269,7 +269,7 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void setBtnFollowStatus(User user, LinearLayout llFollow, RelativeLayout rlOperating, TextView txtFollowBtn) {
         llFollow.setActivated(true);
         rlOperating.setVisibility(View.GONE);
-        if (user.getFollowStatus().equalsIgnoreCase("self") || user.getId().equals(MyApplication.getUserId())) {
+        if (user.getFollowStatus().equalsIgnoreCase("self") || user.getId().equals(MyApplication.getCurrentUserId())) {
             llFollow.setBackground(ContextCompat.getDrawable(context, R.drawable.follow_btn_border));
             txtFollowBtn.setText(context.getString(R.string.home));
         } else if (user.getFollowStatus().equalsIgnoreCase("requested")) {

@@ -37,6 +37,7 @@ import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.ProductTag;
 import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.UploadFromUrl;
+import com.bravenex.bravenex.models.User;
 import com.bravenex.bravenex.models.UserTag;
 import com.bravenex.bravenex.utility.AutocompleteFilter;
 import com.bravenex.bravenex.utility.CustomTokenizer;
@@ -187,7 +188,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 		pbUploading.setMax(100);
 		pbUploading.setProgress(0);
 		edtCaption.setTokenizer(new CustomTokenizer(new char[]{' ', '\n'}));
-		edtCaption.setAdapter(new AutocompleteFilter(activity,android.R.layout.simple_dropdown_item_1line,new ArrayList<ProfileData>()));
+		edtCaption.setAdapter(new AutocompleteFilter(activity,android.R.layout.simple_dropdown_item_1line,new ArrayList<User>()));
 
 		tvTagPeople.setOnClickListener(new View.OnClickListener() {
 			@Override

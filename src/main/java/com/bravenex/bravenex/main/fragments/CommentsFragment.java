@@ -28,6 +28,7 @@ import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.Comment;
 import com.bravenex.bravenex.models.CommentsDatum;
 import com.bravenex.bravenex.models.Post;
+import com.bravenex.bravenex.models.User;
 import com.bravenex.bravenex.types.DataLoadingState;
 import com.bravenex.bravenex.utility.AutocompleteFilter;
 import com.bravenex.bravenex.utility.CustomTokenizer;
@@ -169,7 +170,7 @@ public class CommentsFragment extends Fragment implements APIService.DataLoaderL
             }
         });
         edtComment.setTokenizer(new CustomTokenizer(new char[]{' ', '\n'}));
-        edtComment.setAdapter(new AutocompleteFilter(activity, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>()));
+        edtComment.setAdapter(new AutocompleteFilter(activity, android.R.layout.simple_dropdown_item_1line, new ArrayList<User>()));
         edtComment.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -496,7 +496,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
                     }.getType());
                     // Posts are viewable when the profile is public, when it is private and
                     // followed, or when it is the current user's own profile.
-                    profileData.setCanLoadPostsBasedOnPrivacyState(!profileData.getIsPrivate() || profileData.getIsPrivate() && profileData.getFollowStatus().equalsIgnoreCase("true") || profileData.getId().equals(MyApplication.getUserId()));
+                    profileData.setCanLoadPostsBasedOnPrivacyState(!profileData.getIsPrivate() || profileData.getIsPrivate() && profileData.getFollowStatus().equalsIgnoreCase("true") || profileData.getId().equals(MyApplication.getCurrentUserId()));
                     adapter.setProfileData(profileData);
 
                     // Posts load only when they are viewable, the count is above zero and neither

@@ -80,9 +80,9 @@ public class RayanPayBillFragment extends Fragment {
         btnPayBill.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);
 
-        Map<String, String> _headers = new HashMap<>();
+        HashMap<String, String> _headers = new HashMap<>();
 
-        Map<String, String> _data = new HashMap<>();
+        HashMap<String, String> _data = new HashMap<>();
         _data.put("pan", edtPan.getText().toString());
         _data.put("pin2", edtPin2.getText().toString());
         _data.put("amount", billInfo.getAmount().replace(".0", ""));

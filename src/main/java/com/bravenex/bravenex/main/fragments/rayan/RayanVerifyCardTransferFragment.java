@@ -88,9 +88,9 @@ public class RayanVerifyCardTransferFragment extends Fragment {
         btnCheckTransfer.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);
 
-        Map<String, String> _headers = new HashMap<>();
+        HashMap<String, String> _headers = new HashMap<>();
 
-        Map<String, String> _data = new HashMap<>();
+        HashMap<String, String> _data = new HashMap<>();
         _data.put("pan_from", infoForTransfer.getPanFrom());
         _data.put("pan_to", infoForTransfer.getPanTo());
         _data.put("pin2", infoForTransfer.getPin2());

@@ -83,9 +83,9 @@ public class RayanWalletDepositFragment extends Fragment {
         btnDeposit.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);
 
-        Map<String, String> _headers = new HashMap<>();
+        HashMap<String, String> _headers = new HashMap<>();
 
-        Map<String, String> _data = new HashMap<>();
+        HashMap<String, String> _data = new HashMap<>();
         _data.put("pan", edtPan.getText().toString());
         _data.put("pin2", edtPin2.getText().toString());
         _data.put("cvv2", edtCvv2.getText().toString());

@@ -1,0 +1,23 @@
+package com.bravenex.bravenex.events.xmpp;
+
+/**
+ * username has displayed our messages; messageId is the id of the marker stanza.
+ */
+public class XMPPMessageDisplayedEvent {
+
+    private String messageId;
+    private String username;
+
+    public XMPPMessageDisplayedEvent(String messageId, String username) {
+        this.messageId = messageId;
+        this.username = username;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+}

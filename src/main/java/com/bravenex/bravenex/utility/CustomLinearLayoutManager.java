@@ -1,0 +1,11 @@
+package com.bravenex.bravenex.utility;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+
+public class CustomLinearLayoutManager extends LinearLayoutManager {
+
+    public CustomLinearLayoutManager(Context context) {
+        super(context);
+    }
+}

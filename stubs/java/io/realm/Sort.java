@@ -1,0 +1,6 @@
+// Stand-in for Realm: an in-memory object store for this process.
+package io.realm;
+
+public enum Sort {
+    ASCENDING, DESCENDING
+}
