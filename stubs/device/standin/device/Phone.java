@@ -3,7 +3,10 @@
 package standin.device;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,7 +25,9 @@ import android.widget.TextView;
 import com.bravenex.bravenex.main.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +52,8 @@ public class Phone {
     public final StringBuilder log = new StringBuilder();
 
     public Phone start() {
-        launch(new Intent(Intent.ACTION_MAIN).setClass(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
+        bindable();
+        launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
         settle(300);
         print("> start");
         return this;
@@ -69,6 +77,7 @@ public class Phone {
                 ((EditText) v).setText(p.length > 2 ? p[2] : "");
                 break;
             }
+            case "tab": ((android.support.design.widget.TabLayout) find("tl_main_navigation")).getTabAt(Integer.parseInt(arg)).select(); break;
             case "back": back(); break;
             case "pick": answer(Uri.fromFile(new File(arg).getAbsoluteFile())); break;
             case "grant": grant(arg); break;
@@ -166,7 +175,7 @@ public class Phone {
 
     /** Starts the activities the app asked for, hands others to "other apps", closes finished ones. */
     private boolean screens() {
-        boolean changed = false;
+        boolean changed = startedServices();
         Activity top = activity();
         if (top == null) return false;
         ShadowActivity shadow = shadowOf(top);
@@ -208,6 +217,59 @@ public class Phone {
         if (toast != null && toast != lastToast) {
             lastToast = toast;
             log("toast: " + toast);
+        }
+        return changed;
+    }
+
+    /** The app's own services, made when the app first starts or binds them, as the system would. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(String cls) {
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c == null) {
+            try {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(cls, c);
+        }
+        return c;
+    }
+
+    /** Robolectric hands a bound connection the binder registered for its intent; the binder is the service's own. */
+    private void bindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                ServiceController<? extends Service> c = service(info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), c.get().onBind(intent));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int startId;
+
+    /** Delivers the services the app started and stops those it stopped. */
+    private boolean startedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean changed = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            // Robolectric records each bind as a start too: such a record carries no action and no extras.
+            if (started.getAction() == null && started.getExtras() == null) continue;
+            service(started.getComponent().getClassName()).get().onStartCommand(started, 0, ++startId);
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            changed = true;
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
         }
         return changed;
     }

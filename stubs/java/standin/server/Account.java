@@ -73,8 +73,8 @@ final class Account {
         });
         route("api/reset", true, r -> {
             String mobile = r.s("mobile");
-            String password = r.p("plain_password") != null ? r.p("plain_password") : r.p("password") != null ? r.p("password") : r.p("user[plain_password][first]");
-            String again = r.p("user[plain_password][second]");
+            String password = r.p("plain_password");
+            String again = r.p("plain_password_confirmation");
             if (!State.resettable.contains(mobile)) return err("Confirm your mobile number first.");
             if (password == null || password.length() < 4) return err("A password has at least 4 characters.");
             if (again != null && !again.equals(password)) return err("The two passwords differ.");

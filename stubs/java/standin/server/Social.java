@@ -117,7 +117,7 @@ final class Social {
         cmd.addAll(List.of("register", username.toLowerCase(), "chat.example", password));
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            if (!p.waitFor(20, TimeUnit.SECONDS)) p.destroy();
+            if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroy();
         } catch (Exception e) {
             System.out.println("prosodyctl register " + username + " failed: " + e);
         }

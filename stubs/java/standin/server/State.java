@@ -85,7 +85,7 @@ public final class State {
     public static final List<Map<String, Object>> inbox = new ArrayList<>();
     private static int seq;
 
-    static synchronized int next() {
+    public static synchronized int next() {
         return ++seq;
     }
 

@@ -13,7 +13,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +73,7 @@ public final class StubServer {
             kmf.init(keys, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.host", "127.0.0.1"), port), 64);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StubServer::serve);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -326,9 +325,5 @@ public final class StubServer {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
-    }
-
-    static boolean exists(String file) {
-        return new File(file).canExecute();
     }
 }
