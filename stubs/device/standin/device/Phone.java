@@ -54,8 +54,9 @@ public class Phone {
     public Phone start() {
         bindable();
         launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
+        log("> start");
         settle(300);
-        print("> start");
+        print();
         return this;
     }
 
@@ -69,6 +70,7 @@ public class Phone {
         if (line.isEmpty() || line.startsWith("#")) return;
         String[] p = line.split(" ", 3);
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
+        log("> " + line);
         switch (p[0]) {
             case "tap": click(find(arg)); break;
             case "tap-text": click(findText(arg)); break;
@@ -83,10 +85,18 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "hold": find(arg).performLongClick(); break;
+            case "scan": {
+                // The camera sees the picture in the file; the scanner the app started decodes it.
+                com.budiyev.android.codescanner.CodeScanner scanner = com.budiyev.android.codescanner.CodeScanner.current();
+                if (scanner == null) throw new IllegalStateException("no camera preview is running");
+                scanner.decode(android.graphics.BitmapFactory.decodeFile(arg));
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
-        print("> " + line);
+        print();
     }
 
     public View find(String idName) {
@@ -164,7 +174,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             if (now - start >= atLeastMs && now - quietSince > 400) break;
-            if (now - start > atLeastMs + 20000) break;
+            if (now - start > atLeastMs + 5000) break;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -179,9 +189,10 @@ public class Phone {
         Activity top = activity();
         if (top == null) return false;
         ShadowActivity shadow = shadowOf(top);
+        // Robolectric records every start twice: as started, and as started for a result (code -1 when none).
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : null;
-        if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(top.getApplication()).getNextStartedActivity();
+        if (forResult != null && forResult.requestCode < 0) forResult = null;
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
@@ -344,8 +355,7 @@ public class Phone {
         return found;
     }
 
-    private void print(String heading) {
-        log(heading);
+    private void print() {
         Activity a = activity();
         log("  activity: " + (a == null ? "-" : a.getClass().getSimpleName()) + "   fragment: " + topFragment());
         Dialog d = ShadowDialog.getLatestDialog();

@@ -77,6 +77,7 @@ import com.bravenex.bravenex.main.fragments.NotificationListFragment;
 import com.bravenex.bravenex.main.fragments.PlayerFragment;
 import com.bravenex.bravenex.main.fragments.SearchFragment;
 import com.bravenex.bravenex.main.fragments.rayan.RayanCreateActivationFragment;
+import com.bravenex.bravenex.main.fragments.bank.BankOperationsFragment;
 import com.bravenex.bravenex.main.fragments.rayan.RayanOperationsFragment;
 import com.bravenex.bravenex.main.fragments.setting.InfoFragment;
 import com.bravenex.bravenex.main.fragments.setting.ReportFragment;
@@ -238,6 +239,14 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
                 } else {
                     showFragment(RayanOperationsFragment.newInstance());
                 }
+            }
+        });
+        // A long press on the same icon opens the app's own wallet.
+        imgShowBankOperations.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                showFragment(BankOperationsFragment.newInstance());
+                return true;
             }
         });
 
