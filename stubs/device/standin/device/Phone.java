@@ -106,7 +106,9 @@ public class Phone {
             View v = root.findViewById(id);
             if (v != null && v.isShown()) return v;
         }
-        throw new IllegalStateException("no view with id " + idName + " on the screen");
+        View hidden = activity().findViewById(id);
+        while (hidden != null && hidden.getVisibility() == View.VISIBLE && hidden.getParent() instanceof View) hidden = (View) hidden.getParent();
+        throw new IllegalStateException("no view with id " + idName + " on the screen" + (hidden == null ? "" : "; hidden: " + hidden));
     }
 
     public View findText(String text) {
@@ -170,17 +172,23 @@ public class Phone {
         while (true) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            busy |= screens();
+            busy |= screens() || loading();
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             if (now - start >= atLeastMs && now - quietSince > 400) break;
-            if (now - start > atLeastMs + 5000) break;
+            if (now - start > atLeastMs + 20000) break;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         }
+    }
+
+    /** The network is in use: OkHttp names a thread after the request it runs. */
+    private static boolean loading() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("OkHttp http")) return true;
+        return false;
     }
 
     /** Starts the activities the app asked for, hands others to "other apps", closes finished ones. */

@@ -65,7 +65,7 @@ final class Wallet {
             if (!r.s("code").equals(ACTIVATION_CODES.get(r.me.id))) return err("The activation code is wrong.");
             ACTIVATION_CODES.remove(r.me.id);
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
+            generator.initialize(1024);
             r.me.rsa = generator.generateKeyPair();
             r.me.rayanToken = StubServer.random(16);
             return ok("Your wallet is active.", security(r.me));
