@@ -93,6 +93,13 @@ public class Phone {
                 scanner.decode(android.graphics.BitmapFactory.decodeFile(arg));
                 break;
             }
+            case "scroll": { // swipes a list or a scroll view to its end
+                View v = find(arg);
+                if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).setSelection(((android.widget.AbsListView) v).getCount() - 1);
+                else v.scrollBy(0, 100000);
+                break;
+            }
+            case "code": ((EditText) find(p[1])).setText(code(p[2])); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -102,11 +109,28 @@ public class Phone {
     public View find(String idName) {
         Activity a = activity();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        View[] found = new View[1];
         for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = find(root, id, found);
+            if (v != null) return v;
         }
+        if (found[0] != null) return found[0];
         throw new IllegalStateException("no view with id " + idName + " on the screen");
+    }
+
+    /** The shown view with the id that lies within the window (not a pager's page beside it); else the first shown one. */
+    private View find(View v, int id, View[] shown) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) {
+            if (v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            if (shown[0] == null) shown[0] = v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id, shown);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     public View findText(String text) {
@@ -131,9 +155,12 @@ public class Phone {
     }
 
     private void click(View v) {
-        View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        if (!target.performClick()) v.performClick();
+        View target = v, row = v;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) (row = target).getParent();
+        if (target instanceof android.widget.AdapterView) { // a row of a list: the list handles the tap
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target;
+            list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        } else if (!target.performClick()) v.performClick();
     }
 
     private void back() {
@@ -150,6 +177,7 @@ public class Phone {
     }
 
     private ShadowActivity.IntentForResult pending;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     private void grant(String permission) {
         Activity a = activity();
@@ -170,7 +198,8 @@ public class Phone {
         while (true) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            busy |= screens();
+            if (activity() != null) for (View root : roots()) root.draw(frame); // a frame, as the screen draws: scrolls advance
+            busy |= screens() || loading();
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             if (now - start >= atLeastMs && now - quietSince > 400) break;
@@ -373,6 +402,21 @@ public class Phone {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         log("  shot: " + f.getAbsolutePath());
+    }
+
+    /** The network is in use: OkHttp names a thread after the request it runs. */
+    private static boolean loading() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("OkHttp http")) return true;
+        return false;
+    }
+
+    /** The code in the last SMS or e-mail sent to the address: from the server in this JVM, else from its output. */
+    private static String code(String to) throws java.io.IOException {
+        String code = standin.server.StubServer.lastCode(to);
+        java.nio.file.Path out = java.nio.file.Paths.get("target/standin/server.log");
+        if (code == null && java.nio.file.Files.exists(out))
+            for (String l : java.nio.file.Files.readAllLines(out)) if (l.contains(" to " + to + ": ")) code = l.substring(l.lastIndexOf(' ') + 1);
+        return code;
     }
 
     private void log(String s) {

@@ -26,7 +26,7 @@ public final class State {
 
     public static final class User {
         public int id;
-        public String username, mobile, password, name = "", bio = "", email, avatar = "", pushKinds = PUSH_KINDS, pushId, chatPassword;
+        public String username, mobile, password, name = "", bio = "", email, avatar = "", pushKinds = PUSH_KINDS, pushId, chatPassword, lang;
         public Boolean gender;
         public boolean isPrivate, isVerified;
         public Integer inviter;

@@ -221,7 +221,7 @@ public final class StubServer {
     private static void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath().replaceAll("^/+", "");
-            System.out.println(ex.getRequestMethod() + " /" + path);
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
             if (path.startsWith("posts/")) media(ex, URLDecoder.decode(path.substring(6), StandardCharsets.UTF_8));
             else if (path.startsWith("web/") || path.startsWith("invitation/")) web(ex, path);
             else api(ex, path);
@@ -241,6 +241,7 @@ public final class StubServer {
             Integer id = State.tokens.get(auth.substring(7).trim());
             unknownToken = id == null;
             r.me = id == null ? null : State.users.get(id);
+            if (r.me != null) r.me.lang = r.query.get("lang");
         }
         ex.getResponseHeaders().set("User-Is-Active", unknownToken ? "0" : "1");
         String key = path.startsWith("api/do-accept-or-reject/") ? "api/do-accept-or-reject" : path;

@@ -124,7 +124,7 @@ public class APIService {
 
         // Must match the Date.toString() text written by MyApplication.setLoginInfo and by this
         // method.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         Date oldDate;
         try {
             oldDate = sdf.parse(MyApplication.getFromPreferences("time"));
