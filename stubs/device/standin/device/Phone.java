@@ -83,6 +83,8 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "share": share(p[1], new File(p[2]).getAbsoluteFile()); break;
+            case "touch": touch(find(p[1]), p[2].split(" ")); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -116,7 +118,7 @@ public class Phone {
                 if (found != null) return found;
             }
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
         return null;
     }
 
@@ -181,13 +183,15 @@ public class Phone {
         ShadowActivity shadow = shadowOf(top);
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
         Intent next = forResult != null ? forResult.intent : null;
+        // Robolectric records every start in both lists (a plain one with request code -1): each is taken once.
+        if (next != null && shadowOf(top.getApplication()).peekNextStartedActivity() == next) shadowOf(top.getApplication()).getNextStartedActivity();
         if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
             if (c != null && c.getPackageName().equals(top.getPackageName())) {
                 launch(next, forResult != null ? forResult.requestCode : -1);
-            } else if (forResult != null) {
+            } else if (forResult != null && forResult.requestCode >= 0) {
                 pending = forResult;
                 log("asks another app: " + next);
             } else {
@@ -209,7 +213,8 @@ public class Phone {
                         shadowOf(caller).receiveResult(new Intent().setComponent(a.getComponentName()),
                                 sa.getResultCode(), sa.getResultIntent());
                     }
-                    stack.get(i - 1).restart().resume();
+                    rebind(stack.get(i - 1)::restart);
+                    stack.get(i - 1).resume();
                 }
             }
         }
@@ -282,7 +287,12 @@ public class Phone {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
             requestCodes.add(requestCode);
-            c.setup();
+            int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+            c.create();
+            // A connection bound in onCreate and again in onStart is told once, as on a phone.
+            if (shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() > bound) rebind(c::start);
+            else c.start();
+            c.postCreate(null).resume().visible().topActivityResumed(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -368,5 +378,37 @@ public class Phone {
     private void log(String s) {
         System.out.println(s);
         log.append(s).append('\n');
+    }
+
+    /** Another app shares a file (ACTION_SEND) through its own content Uri; the system opens the app's activity that takes it. */
+    private void share(String type, File file) {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri uri = Uri.parse("content://files.example/" + file.getName());
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(file);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Intent send = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri).setPackage(app.getPackageName());
+        launch(send.setComponent(send.resolveActivity(app.getPackageManager())), -1);
+    }
+
+    /** A finger pressed and lifted at x y (pixels) of a view. */
+    private void touch(View v, String[] xy) {
+        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Runs a step of an activity's life in which it binds again the connections it bound already (the app unbinds none
+     * on stop): as on a phone, a connection bound already is not told again, so these binds are let drop. */
+    private void rebind(Runnable lifecycle) {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(null);
+        lifecycle.run();
+        Object instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        org.robolectric.util.ReflectionHelpers.<List<String>>getField(org.robolectric.shadow.api.Shadow.extract(instrumentation), "unbindableActions").remove(null);
     }
 }
