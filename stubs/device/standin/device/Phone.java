@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,7 +23,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.SplashActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +51,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
+    private Map<String, String> push = new HashMap<>();
     private CharSequence lastToast;
     public final StringBuilder log = new StringBuilder();
 
@@ -83,6 +87,20 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "push": {
+                // The push service brings a data message (key=value ...) to the app's messaging service.
+                push = new HashMap<>();
+                for (String kv : arg.split(" ")) push.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                FirebaseMessaging.deliver(RuntimeEnvironment.getApplication(), push);
+                break;
+            }
+            case "tap-notification": {
+                // The system shows the last push; a tap opens the app's main screen with the push's data as extras.
+                Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (Map.Entry<String, String> e : push.entrySet()) i.putExtra(e.getKey(), e.getValue());
+                launch(i, -1);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -92,11 +110,28 @@ public class Phone {
     public View find(String idName) {
         Activity a = activity();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        View[] found = new View[1];
         for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = find(root, id, found);
+            if (v != null) return v;
         }
+        if (found[0] != null) return found[0];
         throw new IllegalStateException("no view with id " + idName + " on the screen");
+    }
+
+    /** The shown view with the id that lies within the window (not a pager's page beside it); else the first shown one. */
+    private View find(View v, int id, View[] shown) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) {
+            if (v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            if (shown[0] == null) shown[0] = v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id, shown);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     public View findText(String text) {
@@ -179,9 +214,10 @@ public class Phone {
         Activity top = activity();
         if (top == null) return false;
         ShadowActivity shadow = shadowOf(top);
+        // Robolectric records every start twice: as started, and as started for a result (code -1 when none).
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : null;
-        if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(top.getApplication()).getNextStartedActivity();
+        if (forResult != null && forResult.requestCode < 0) forResult = null;
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
@@ -278,12 +314,18 @@ public class Phone {
     private void launch(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity top = activity();
+            if (top != null && top.getComponentName().equals(intent.getComponent())
+                    && top.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                stack.get(stack.size() - 1).newIntent(intent); // a singleTop activity on top takes the intent itself
+                return;
+            }
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
             requestCodes.add(requestCode);
             c.setup();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
