@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,7 +23,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.SplashActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +51,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
+    private Map<String, String> push = new HashMap<>();
     private CharSequence lastToast;
     public final StringBuilder log = new StringBuilder();
 
@@ -102,6 +106,20 @@ public class Phone {
             case "code": ((EditText) find(p[1])).setText(code(p[2])); break;
             case "share": share(p[1], new File(p[2]).getAbsoluteFile()); break;
             case "touch": touch(find(p[1]), p[2].split(" ")); break;
+            case "push": {
+                // The push service brings a data message (key=value ...) to the app's messaging service.
+                push = new HashMap<>();
+                for (String kv : arg.split(" ")) push.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                FirebaseMessaging.deliver(RuntimeEnvironment.getApplication(), push);
+                break;
+            }
+            case "tap-notification": {
+                // The system shows the last push; a tap opens the app's main screen with the push's data as extras.
+                Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (Map.Entry<String, String> e : push.entrySet()) i.putExtra(e.getKey(), e.getValue());
+                launch(i, -1);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -120,6 +138,21 @@ public class Phone {
         View hidden = activity().findViewById(id);
         while (hidden != null && hidden.getVisibility() == View.VISIBLE && hidden.getParent() instanceof View) hidden = (View) hidden.getParent();
         throw new IllegalStateException("no view with id " + idName + " on the screen" + (hidden == null ? "" : "; hidden: " + hidden));
+    }
+
+    /** The shown view with the id that lies within the window (not a pager's page beside it); else the first shown one. */
+    private View find(View v, int id, View[] shown) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) {
+            if (v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            if (shown[0] == null) shown[0] = v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id, shown);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The shown view with the id that lies within the window (not a pager's page beside it); else the first shown one. */
@@ -329,6 +362,12 @@ public class Phone {
     private void launch(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity top = activity();
+            if (top != null && top.getComponentName().equals(intent.getComponent())
+                    && top.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                stack.get(stack.size() - 1).newIntent(intent); // a singleTop activity on top takes the intent itself
+                return;
+            }
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
@@ -339,7 +378,7 @@ public class Phone {
             if (shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() > bound) rebind(c::start);
             else c.start();
             c.postCreate(null).resume().visible().topActivityResumed(true);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
