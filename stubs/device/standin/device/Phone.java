@@ -155,20 +155,6 @@ public class Phone {
         return null;
     }
 
-    /** The shown view with the id that lies within the window (not a pager's page beside it); else the first shown one. */
-    private View find(View v, int id, View[] shown) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) {
-            if (v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
-            if (shown[0] == null) shown[0] = v;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), id, shown);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     public View findText(String text) {
         for (View root : roots()) {
