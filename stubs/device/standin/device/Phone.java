@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,6 +84,7 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "hold": find(arg).performLongClick(); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -120,10 +122,18 @@ public class Phone {
         return null;
     }
 
+    /** Taps the view, or the nearest clickable one holding it; in a list (a dialog's items) the list hands the row to its listener. */
     private void click(View v) {
-        View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        if (!target.performClick()) v.performClick();
+        View target = v, row = v;
+        while (!target.isClickable() && !(target instanceof AdapterView) && target.getParent() instanceof View) {
+            row = target;
+            target = (View) target.getParent();
+        }
+        if (target instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target;
+            int at = list.getPositionForView(row);
+            list.performItemClick(row, at, list.getItemIdAtPosition(at));
+        } else if (!target.performClick()) v.performClick();
     }
 
     private void back() {
@@ -179,9 +189,10 @@ public class Phone {
         Activity top = activity();
         if (top == null) return false;
         ShadowActivity shadow = shadowOf(top);
+        // Robolectric records every start twice: as started, and as started for a result (code -1 when none).
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : null;
-        if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(top.getApplication()).getNextStartedActivity();
+        if (forResult != null && forResult.requestCode < 0) forResult = null;
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
