@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -177,12 +178,17 @@ public class Phone {
         return null;
     }
 
+    /** Taps the view, or the nearest clickable one holding it; in a list (a dialog's items) the list hands the row to its listener. */
     private void click(View v) {
         View target = v, row = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) (row = target).getParent();
-        if (target instanceof android.widget.AdapterView) { // a row of a list: the list handles the tap
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target;
-            list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        while (!target.isClickable() && !(target instanceof AdapterView) && target.getParent() instanceof View) {
+            row = target;
+            target = (View) target.getParent();
+        }
+        if (target instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target;
+            int at = list.getPositionForView(row);
+            list.performItemClick(row, at, list.getItemIdAtPosition(at));
         } else if (!target.performClick()) v.performClick();
     }
 
@@ -349,7 +355,8 @@ public class Phone {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity top = activity();
-            if (top != null && top.getComponentName().equals(intent.getComponent())
+            // A share comes from another app's task, where this activity is not on top.
+            if (top != null && top.getComponentName().equals(intent.getComponent()) && !Intent.ACTION_SEND.equals(intent.getAction())
                     && top.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
                 stack.get(stack.size() - 1).newIntent(intent); // a singleTop activity on top takes the intent itself
                 return;
