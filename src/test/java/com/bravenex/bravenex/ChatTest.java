@@ -95,11 +95,12 @@ public class ChatTest extends AppTest {
         assertEquals(0, b.start().waitFor());
     }
 
-    private static void send(XMPPTCPConnection from, State.User to, String body, ExtensionElement... extensions) throws Exception {
+    private static Message send(XMPPTCPConnection from, State.User to, String body, ExtensionElement... extensions) throws Exception {
         Message m = new Message(JidCreate.entityBareFrom(to.username + "@chat.example"), Message.Type.chat);
         m.setBody(body);
         for (ExtensionElement e : extensions) m.addExtension(e);
         from.sendStanza(m);
+        return m;
     }
 
     private boolean got(String xml) {
@@ -219,11 +220,9 @@ public class ChatTest extends AppTest {
         Phone phone = chatFromProfile(startSuggesting(a, b), b);
         steps(phone, "type edt_message bye", "tap img_send_message", "hold ll_root", "tap-text " + phone.activity().getString(R.string.delete));
         until(phone, () -> got("<Removed") && !phone.texts().contains("[bye]"));
-        Message m = new Message(JidCreate.entityBareFrom(a.username + "@chat.example"), Message.Type.chat);
-        m.setBody("oops");
-        bob.sendStanza(m);
+        String oops = send(bob, a, "oops").getStanzaId();
         until(phone, () -> phone.texts().contains("[oops]"));
-        send(bob, a, " ", new RemovedExtension(m.getStanzaId()));
+        send(bob, a, " ", new RemovedExtension(oops));
         until(phone, () -> !phone.texts().contains("[oops]"));
     }
 
