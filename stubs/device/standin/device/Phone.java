@@ -5,20 +5,29 @@ package standin.device;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +64,7 @@ public class Phone {
     public final StringBuilder log = new StringBuilder();
 
     public Phone start() {
+        Binds.made.clear();
         bindable();
         launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
         settle(300);
@@ -83,6 +96,9 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "play-to-end": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhonePlayer.left() + 1)); break;
+            case "notification": notification(arg); break;
+            case "touch": touch(find(p[1]), p.length > 2 ? Integer.parseInt(p[2]) : 50); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -93,10 +109,21 @@ public class Phone {
         Activity a = activity();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = shown(root, id);
+            if (v != null) return v;
         }
         throw new IllegalStateException("no view with id " + idName + " on the screen");
+    }
+
+    /** The first shown view with the id; a hidden one (a toolbar icon, a view behind) may come before it. */
+    private View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public View findText(String text) {
@@ -121,6 +148,14 @@ public class Phone {
     }
 
     private void click(View v) {
+        // A row of a list (a dialog's choices, say) is tapped through its list.
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent())
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int at = list.getPositionForView(row);
+                list.performItemClick(row, at, list.getItemIdAtPosition(at));
+                return;
+            }
         View target = v;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         if (!target.performClick()) v.performClick();
@@ -157,14 +192,15 @@ public class Phone {
     /** Runs the main thread as time passes, at least the given time, then until it has been quiet a while. */
     public void settle(long atLeastMs) {
         long start = System.currentTimeMillis(), quietSince = start;
-        while (true) {
+        // The cap counts rounds, not time: the first rounds of a run also load the app's classes.
+        for (int rounds = 1; ; rounds++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             busy |= screens();
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             if (now - start >= atLeastMs && now - quietSince > 400) break;
-            if (now - start > atLeastMs + 20000) break;
+            if (rounds > (atLeastMs + 20000) / 40) break;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -177,11 +213,12 @@ public class Phone {
     private boolean screens() {
         boolean changed = startedServices();
         Activity top = activity();
-        if (top == null) return false;
+        if (top == null) return changed;
         ShadowActivity shadow = shadowOf(top);
+        // Robolectric records every start twice: as started, and as started for a result (code -1 when none).
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : null;
-        if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(top.getApplication()).getNextStartedActivity();
+        if (forResult != null && forResult.requestCode < 0) forResult = null;
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
@@ -261,8 +298,8 @@ public class Phone {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             changed = true;
-            // Robolectric records each bind as a start too: such a record carries no action and no extras.
-            if (started.getAction() == null && started.getExtras() == null) continue;
+            // Robolectric records each bind as a start too: such a record is no start.
+            if (Binds.made.remove(new Intent.FilterComparison(started))) continue;
             service(started.getComponent().getClassName()).get().onStartCommand(started, 0, ++startId);
         }
         Intent stopped;
@@ -288,6 +325,31 @@ public class Phone {
         }
     }
 
+    /** A finger put down and lifted on a view, the given percent across its content from its start side. */
+    private void touch(View v, int percent) {
+        float x = v.getPaddingLeft() + (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) * percent / 100f;
+        if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) x = v.getWidth() - x;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout())); // no second tap follows
+    }
+
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps the action with the given title on one of the app's notifications in the shade. */
+    private void notification(String title) throws PendingIntent.CanceledException {
+        for (Notification n : notifications())
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+                if (title.contentEquals(a.title)) {
+                    a.actionIntent.send();
+                    return;
+                }
+        throw new IllegalStateException("no notification action \"" + title + "\" in the shade");
+    }
+
     public List<Intent> outside() {
         return outside;
     }
@@ -304,7 +366,7 @@ public class Phone {
         List<View> roots = new ArrayList<>();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
-        roots.add(activity().getWindow().getDecorView());
+        if (activity() != null) roots.add(activity().getWindow().getDecorView());
         return roots;
     }
 
@@ -351,6 +413,8 @@ public class Phone {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) log("  dialog is showing");
         log("  screen:" + texts());
+        for (Notification n : notifications())
+            log("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
     }
 
     public void shot(String name) throws Exception {
@@ -368,5 +432,17 @@ public class Phone {
     private void log(String s) {
         System.out.println(s);
         log.append(s).append('\n');
+    }
+
+    /** Notes each bind, to tell it from a start among the services Robolectric records as started. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binds extends ShadowContextImpl {
+        static final List<Intent.FilterComparison> made = new ArrayList<>();
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            made.add(new Intent.FilterComparison(intent));
+            return super.bindService(intent, connection, flags);
+        }
     }
 }

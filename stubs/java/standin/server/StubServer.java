@@ -45,7 +45,7 @@ public final class StubServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final SecureRandom RANDOM = new SecureRandom();
     /** Stored files by "userId/name", served under MEDIA_URL. */
-    static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
     private static final Map<String, Handler> ROUTES = new HashMap<>();
     private static final Set<String> OPEN = new HashSet<>();
     private static final Map<String, String> CODES = new ConcurrentHashMap<>();
@@ -170,7 +170,7 @@ public final class StubServer {
     }
 
     /** Title, artist and duration in seconds read from an MP3's ID3v2 tag and first frame header (null where unknown). */
-    static String[] mp3Info(byte[] b) {
+    public static String[] mp3Info(byte[] b) {
         String[] out = new String[3];
         int pos = 0;
         if (b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
