@@ -5,20 +5,28 @@ package standin.device;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -32,7 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +68,7 @@ public class Phone {
     public final StringBuilder log = new StringBuilder();
 
     public Phone start() {
+        Binds.made.clear();
         bindable();
         launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
         log("> start");
@@ -121,6 +133,9 @@ public class Phone {
                 launch(i, -1);
                 break;
             }
+            case "play-to-end": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhonePlayer.left() + 1)); break;
+            case "notification": notification(arg); break;
+            case "press": touch(find(p[1]), p.length > 2 ? Integer.parseInt(p[2]) : 50); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -224,7 +239,8 @@ public class Phone {
     /** Runs the main thread as time passes, at least the given time, then until it has been quiet a while. */
     public void settle(long atLeastMs) {
         long start = System.currentTimeMillis(), quietSince = start;
-        while (true) {
+        // The cap counts rounds, not time: the first rounds of a run also load the app's classes.
+        for (int rounds = 1; ; rounds++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (activity() != null) for (View root : roots()) root.draw(frame); // a frame, as the screen draws: scrolls advance
@@ -232,7 +248,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             if (now - start >= atLeastMs && now - quietSince > 400) break;
-            if (now - start > atLeastMs + 20000) break;
+            if (rounds > (atLeastMs + 20000) / 40) break;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -251,7 +267,7 @@ public class Phone {
     private boolean screens() {
         boolean changed = startedServices();
         Activity top = activity();
-        if (top == null) return false;
+        if (top == null) return changed;
         ShadowActivity shadow = shadowOf(top);
         // Robolectric records every start twice: as started, and as started for a result (code -1 when none).
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
@@ -337,8 +353,8 @@ public class Phone {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             changed = true;
-            // Robolectric records each bind as a start too: such a record carries no action and no extras.
-            if (started.getAction() == null && started.getExtras() == null) continue;
+            // Robolectric records each bind as a start too: such a record is no start.
+            if (Binds.made.remove(new Intent.FilterComparison(started))) continue;
             service(started.getComponent().getClassName()).get().onStartCommand(started, 0, ++startId);
         }
         Intent stopped;
@@ -376,6 +392,31 @@ public class Phone {
         }
     }
 
+    /** A finger put down and lifted on a view, the given percent across its content from its start side. */
+    private void touch(View v, int percent) {
+        float x = v.getPaddingLeft() + (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) * percent / 100f;
+        if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) x = v.getWidth() - x;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout())); // no second tap follows
+    }
+
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps the action with the given title on one of the app's notifications in the shade. */
+    private void notification(String title) throws PendingIntent.CanceledException {
+        for (Notification n : notifications())
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+                if (title.contentEquals(a.title)) {
+                    a.actionIntent.send();
+                    return;
+                }
+        throw new IllegalStateException("no notification action \"" + title + "\" in the shade");
+    }
+
     public List<Intent> outside() {
         return outside;
     }
@@ -392,7 +433,7 @@ public class Phone {
         List<View> roots = new ArrayList<>();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
-        roots.add(activity().getWindow().getDecorView());
+        if (activity() != null) roots.add(activity().getWindow().getDecorView());
         return roots;
     }
 
@@ -438,6 +479,8 @@ public class Phone {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) log("  dialog is showing");
         log("  screen:" + texts());
+        for (Notification n : notifications())
+            log("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
     }
 
     public void shot(String name) throws Exception {
@@ -496,5 +539,17 @@ public class Phone {
         lifecycle.run();
         Object instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
         org.robolectric.util.ReflectionHelpers.<List<String>>getField(org.robolectric.shadow.api.Shadow.extract(instrumentation), "unbindableActions").remove(null);
+    }
+
+    /** Notes each bind, to tell it from a start among the services Robolectric records as started. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binds extends ShadowContextImpl {
+        static final List<Intent.FilterComparison> made = new ArrayList<>();
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            made.add(new Intent.FilterComparison(intent));
+            return super.bindService(intent, connection, flags);
+        }
     }
 }

@@ -3,6 +3,11 @@ package com.bravenex.bravenex;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
 
+import com.bravenex.bravenex.main.fragments.ExploreFragment;
+import com.bravenex.bravenex.main.fragments.HomeFragment;
+import com.bravenex.bravenex.main.fragments.NotificationListFragment;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
@@ -27,6 +32,16 @@ public abstract class AppTest {
     @BeforeClass
     public static void server() {
         assertTrue(StubServer.start());
+    }
+
+    /** Each test is a new run of the app: the screens a previous test left cached are gone. */
+    @Before
+    public void newRun() {
+        HomeFragment.profileFragmentInstance = null;
+        HomeFragment.searchFragmentInstance = null;
+        HomeFragment.homeFragmentInstance = null;
+        NotificationListFragment.instance = null;
+        ExploreFragment.instance = null;
     }
 
     /** A user the server knows, with the password "secret". */
