@@ -160,7 +160,7 @@ public class Phone {
         if (target instanceof android.widget.AdapterView) { // a row of a list: the list handles the tap
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target;
             list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
-        } else if (!target.performClick()) v.performClick();
+        } else if (!target.performClick() && target != v) v.performClick();
     }
 
     private void back() {
@@ -404,9 +404,10 @@ public class Phone {
         log("  shot: " + f.getAbsolutePath());
     }
 
-    /** The network is in use: OkHttp names a thread after the request it runs. */
+    /** The network is in use: OkHttp names a thread after the request it runs; a waking dispatcher is about to run one. */
     private static boolean loading() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("OkHttp http")) return true;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("OkHttp http") || t.getName().equals("OkHttp Dispatcher") && t.getState() == Thread.State.RUNNABLE) return true;
         return false;
     }
 
