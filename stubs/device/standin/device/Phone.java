@@ -204,7 +204,7 @@ public class Phone {
             AdapterView<?> list = (AdapterView<?>) target;
             int at = list.getPositionForView(row);
             list.performItemClick(row, at, list.getItemIdAtPosition(at));
-        } else if (!target.performClick()) v.performClick();
+        } else if (!target.performClick() && target != v) v.performClick();
     }
 
     private void back() {
@@ -255,12 +255,6 @@ public class Phone {
                 return;
             }
         }
-    }
-
-    /** The network is in use: OkHttp names a thread after the request it runs. */
-    private static boolean loading() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("OkHttp http")) return true;
-        return false;
     }
 
     /** Starts the activities the app asked for, hands others to "other apps", closes finished ones. */
@@ -493,6 +487,13 @@ public class Phone {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         log("  shot: " + f.getAbsolutePath());
+    }
+
+    /** The network is in use: OkHttp names a thread after the request it runs; a waking dispatcher is about to run one. */
+    private static boolean loading() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("OkHttp http") || t.getName().equals("OkHttp Dispatcher") && t.getState() == Thread.State.RUNNABLE) return true;
+        return false;
     }
 
     /** The code in the last SMS or e-mail sent to the address: from the server in this JVM, else from its output. */
