@@ -83,6 +83,12 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "scroll": { // swipes a list or scrolling view up by most of its height
+                View v = find(arg);
+                if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).scrollListBy(v.getHeight() * 3 / 4);
+                else v.scrollBy(0, v.getHeight() * 3 / 4);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -122,8 +128,16 @@ public class Phone {
 
     private void click(View v) {
         View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        if (!target.performClick()) v.performClick();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof android.widget.AdapterView) { // a row of a list: the list takes the tap
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            target = (View) target.getParent();
+        }
+        if (!target.performClick() && target != v) v.performClick();
     }
 
     private void back() {
@@ -180,8 +194,10 @@ public class Phone {
         if (top == null) return false;
         ShadowActivity shadow = shadowOf(top);
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : null;
-        if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
+        // Robolectric logs each start on two lists, with and without its request code: take it off both.
+        Intent plain = shadowOf(top.getApplication()).getNextStartedActivity();
+        Intent next = forResult != null ? forResult.intent : plain;
+        if (forResult != null && forResult.requestCode < 0) forResult = null;
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
@@ -209,7 +225,7 @@ public class Phone {
                         shadowOf(caller).receiveResult(new Intent().setComponent(a.getComponentName()),
                                 sa.getResultCode(), sa.getResultIntent());
                     }
-                    stack.get(i - 1).restart().resume();
+                    restart(stack.get(i - 1));
                 }
             }
         }
@@ -248,6 +264,21 @@ public class Phone {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), c.get().onBind(intent));
             }
         } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Android hands a bound connection its service once; Robolectric would call onServiceConnected again on each bind. */
+    private void restart(ActivityController<? extends Activity> c) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String cls : services.keySet()) shadowOf(app).declareComponentUnbindable(new ComponentName(app, cls));
+        c.restart().resume();
+        try {
+            Object si = org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            java.lang.reflect.Field f = si.getClass().getDeclaredField("unbindableComponents");
+            f.setAccessible(true);
+            ((List<?>) f.get(si)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,8 +1,12 @@
 package com.bravenex.bravenex;
 
+import com.bravenex.bravenex.main.fragments.ExploreFragment;
+import com.bravenex.bravenex.main.fragments.HomeFragment;
+import com.bravenex.bravenex.main.fragments.NotificationListFragment;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
@@ -25,6 +29,16 @@ public abstract class AppTest {
     @BeforeClass
     public static void server() {
         assertTrue(StubServer.start());
+    }
+
+    /** Each test is a fresh install: Robolectric keeps the app's statics and stored preferences between tests of a class. */
+    @Before
+    public void freshInstall() {
+        MyApplication.setLoginInfo(new LoginInfo());
+        MyApplication.getContext().getSharedPreferences("AccessToken", 0).edit().clear().commit();
+        HomeFragment.profileFragmentInstance = HomeFragment.searchFragmentInstance = HomeFragment.homeFragmentInstance = null;
+        NotificationListFragment.instance = null;
+        ExploreFragment.instance = null;
     }
 
     /** A user the server knows, with the password "secret". */

@@ -56,8 +56,11 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 getResources().getString(R.string.notifications_setting),
                 getResources().getString(R.string.account_verification_request),
                 getResources().getString(R.string.blocked_users),
+                getResources().getString(R.string.loved_styles),
                 getResources().getString(R.string.friend_invitation),
                 getResources().getString(R.string.invite_friends),
+                getResources().getString(R.string.invited_friends),
+                getResources().getString(R.string.contacts),
                 getResources().getString(R.string.other),
                 getResources().getString(R.string.language_selection),
                 getResources().getString(R.string.report_app_issue),
@@ -67,7 +70,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
         };
         // Must stay the same length and order as titleValues, because the adapter indexes both
         // arrays with one position. Empty entries sit at the section header rows, whose
-        // description view is hidden.
+        // description view is hidden, and at the rows that have no hint.
         String[] descriptionValues = new String[]{
                 "",
                 getResources().getString(R.string.change_password_hint),
@@ -76,7 +79,10 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 getResources().getString(R.string.account_verification),
                 getResources().getString(R.string.list_of_blocked_users),
                 "",
+                "",
                 getResources().getString(R.string.invite_friends_hint),
+                "",
+                "",
                 "",
                 getResources().getString(R.string.select_your_preferred_language),
                 getResources().getString(R.string.report_app_issue_hint),
