@@ -110,10 +110,10 @@ public class Phone {
                 scanner.decode(android.graphics.BitmapFactory.decodeFile(arg));
                 break;
             }
-            case "scroll": { // swipes a list or a scroll view to its end
+            case "scroll": { // swipes a list or scrolling view up by most of its height
                 View v = find(arg);
-                if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).setSelection(((android.widget.AbsListView) v).getCount() - 1);
-                else v.scrollBy(0, 100000);
+                if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).scrollListBy(v.getHeight() * 3 / 4);
+                else v.scrollBy(0, v.getHeight() * 3 / 4);
                 break;
             }
             case "code": ((EditText) find(p[1])).setText(code(p[2])); break;
@@ -170,7 +170,6 @@ public class Phone {
             }
         return null;
     }
-
 
     public View findText(String text) {
         for (View root : roots()) {

@@ -130,7 +130,7 @@ public class AccountTest extends AppTest {
     @Test
     public void logoutFromSettings() throws Exception {
         Phone phone = startAs(user("out"));
-        steps(phone, "tab 4", "tap img_options", "scroll lv_setting", "tap-text " + phone.activity().getString(R.string.exit), "tap btn_ok");
+        steps(phone, "tab 4", "tap img_options", "scroll lv_setting", "scroll lv_setting", "scroll lv_setting", "scroll lv_setting", "tap-text " + phone.activity().getString(R.string.exit), "tap btn_ok");
         assertEquals("EnterActivity", screen(phone));
         assertEquals("", MyApplication.getApiKey());
     }

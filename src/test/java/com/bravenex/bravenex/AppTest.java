@@ -1,5 +1,8 @@
 package com.bravenex.bravenex;
 
+import com.bravenex.bravenex.main.fragments.ExploreFragment;
+import com.bravenex.bravenex.main.fragments.HomeFragment;
+import com.bravenex.bravenex.main.fragments.NotificationListFragment;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
 
@@ -34,12 +37,12 @@ public abstract class AppTest {
         assertTrue(StubServer.start());
     }
 
-    /** Each test is a new run of the app: the screens a previous test left cached are gone. */
+    /** Each test is a fresh install: Robolectric keeps the app's statics and stored preferences between tests of a class. */
     @Before
-    public void newRun() {
-        HomeFragment.profileFragmentInstance = null;
-        HomeFragment.searchFragmentInstance = null;
-        HomeFragment.homeFragmentInstance = null;
+    public void freshInstall() {
+        MyApplication.setLoginInfo(new LoginInfo());
+        MyApplication.getContext().getSharedPreferences("AccessToken", 0).edit().clear().commit();
+        HomeFragment.profileFragmentInstance = HomeFragment.searchFragmentInstance = HomeFragment.homeFragmentInstance = null;
         NotificationListFragment.instance = null;
         ExploreFragment.instance = null;
     }

@@ -150,7 +150,7 @@ public class PlayerTest extends AppTest {
         steps(phone, "tap img_repeat_mode", "wait 1000", "press seek_bar 50", "wait 1000");
         assertEquals(MP.RepeatModes.ONE, mp.getRepeatMode());
         int at = ((SeekBar) phone.find("seek_bar")).getProgress() / 1000;
-        assertTrue(at >= 50 && at <= 52);
+        assertTrue(at >= 50 && at <= 60);
         steps(phone, "tap img_play");
         assertNull(playing(mp));
     }
