@@ -365,7 +365,7 @@ public class Phone {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity top = activity();
             // A share comes from another app's task, where this activity is not on top.
-            if (top != null && top.getComponentName().equals(intent.getComponent()) && !Intent.ACTION_SEND.equals(intent.getAction())
+            if (top != null && !top.isFinishing() && top.getComponentName().equals(intent.getComponent()) && !Intent.ACTION_SEND.equals(intent.getAction())
                     && top.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
                 stack.get(stack.size() - 1).newIntent(intent); // a singleTop activity on top takes the intent itself
                 return;

@@ -39,7 +39,10 @@ public abstract class AppTest {
 
     /** Each test is a fresh install: Robolectric keeps the app's statics and stored preferences between tests of a class. */
     @Before
-    public void freshInstall() {
+    public void freshInstall() throws Exception {
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         MyApplication.setLoginInfo(new LoginInfo());
         MyApplication.getContext().getSharedPreferences("AccessToken", 0).edit().clear().commit();
         HomeFragment.profileFragmentInstance = HomeFragment.searchFragmentInstance = HomeFragment.homeFragmentInstance = null;
