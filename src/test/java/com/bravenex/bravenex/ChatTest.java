@@ -80,13 +80,19 @@ public class ChatTest extends AppTest {
 
     /** The other user's client, registered on Prosody as the server stand-in registers users; it keeps what it gets. */
     private XMPPTCPConnection peer(State.User u) throws Exception {
-        run("prosodyctl", "--config", System.getProperty("standin.prosodyConfig"), "register", u.username, "chat.example", "secret");
+        account(u);
         XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(u.username, "secret")
                 .setXmppDomain("chat.example").setHostAddress(InetAddress.getByName("xmpp.example")).build());
         peer.addAsyncStanzaListener(s -> got.add((Message) s), MessageTypeFilter.NORMAL_OR_CHAT);
         peer.connect().login();
         peers.add(peer);
         return peer;
+    }
+
+    /** The user's chat account, as one who has chatted before has it: messages sent while the app is away wait there. */
+    private static void account(State.User u) throws Exception {
+        u.chatPassword = "secret";
+        run("prosodyctl", "--config", System.getProperty("standin.prosodyConfig"), "register", u.username, "chat.example", "secret");
     }
 
     private static void run(String... cmd) throws Exception {
@@ -158,6 +164,7 @@ public class ChatTest extends AppTest {
     public void job38OpeningAChatFromTheListShowsItsHistoryMarksItReadAndChecksCanChat() throws Exception {
         State.User a = user("ali"), b = user("bob");
         XMPPTCPConnection bob = peer(b);
+        account(a);
         send(bob, a, "hi");
         Phone phone = startAs(a);
         steps(phone, "tab 4", "tap rl_chat");
@@ -188,6 +195,7 @@ public class ChatTest extends AppTest {
     public void job40ReceivedMessagesAreCountedOnTabFourThenShownInTheOpenChat() throws Exception {
         State.User a = user("ali"), b = user("bob");
         XMPPTCPConnection bob = peer(b);
+        account(a);
         send(bob, a, "one");
         send(bob, a, "two");
         Phone phone = startSuggesting(a, b);
@@ -229,6 +237,7 @@ public class ChatTest extends AppTest {
     @Test
     public void job43TheChatListShowsNewestFirstWithUnreadCountsAndDeletesAChat() throws Exception {
         State.User a = user("ali"), b = user("bob"), c = user("cyrus");
+        account(a);
         send(peer(b), a, "from bob");
         Phone phone = startAs(a);
         steps(phone, "tab 4", "tap rl_chat");
