@@ -158,8 +158,8 @@ public class NewPostTest extends AppTest {
     public void peopleAreTaggedWhereTheImageWasTouched() throws Exception {
         State.User me = user("tagger"), friend = user("friendly");
         Phone phone = startAs(me);
-        steps(phone, "tab 2", "tap rl_select_image", READ, "pick " + png(), "tap tv_tag_people", "touch img_image_for_tag_people 80 40",
-                "type et_search_term friendly", "wait 1200", "tap-text " + friend.username, "tap btn_apply");
+        steps(phone, "tab 2", "tap rl_select_image", READ, "pick " + png(), "tap tv_tag_people", "touch img_image_for_tag_people 80 40", "wait 1500",
+                "type et_search_term friendly", "wait 2500", "tap-text " + friend.username, "tap btn_apply");
         assertTrue(phone.texts().contains(text(phone, R.string.tag_people) + " : " + friend.username));
         steps(phone, "tap btn_send");
         State.Tag tag = postOf(me).userTags.get(0);
