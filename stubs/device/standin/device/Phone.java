@@ -12,14 +12,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bravenex.bravenex.main.SplashActivity;
@@ -34,11 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +62,12 @@ public class Phone {
     private CharSequence lastToast;
     public final StringBuilder log = new StringBuilder();
 
+    /** The phone started last; a new start leaves its screen, as a fresh start of the app. */
+    private static Phone last;
+
     public Phone start() {
+        if (last != null) last.close();
+        last = this;
         bindable();
         launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class), -1);
         settle(300);
@@ -83,6 +99,13 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "touch": touch(find(arg), 1); break;
+            case "double-tap": touch(find(arg), 2); break;
+            case "swipe": swipe(find(p[1]), p[2].equals("up") ? -1 : 1); break;
+            case "hold": finger(MotionEvent.ACTION_DOWN, find(arg), ViewConfiguration.getLongPressTimeout() + 100); break;
+            case "slide": finger(MotionEvent.ACTION_MOVE, find(arg), 20); break;
+            case "lift": finger(MotionEvent.ACTION_UP, fingerX, fingerY, 0); break;
+            case "tap-link": tapLink(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -93,36 +116,44 @@ public class Phone {
         Activity a = activity();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = first(root, x -> x.getId() == id);
+            if (v != null) return v;
         }
         throw new IllegalStateException("no view with id " + idName + " on the screen");
     }
 
     public View findText(String text) {
         for (View root : roots()) {
-            View v = findText(root, text);
+            View v = first(root, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
             if (v != null) return v;
         }
         throw new IllegalStateException("no view with text \"" + text + "\" on the screen");
     }
 
-    private View findText(View v, String text) {
+    /** The first shown view that matches, children before their parent. */
+    private View first(View v, Predicate<View> match) {
         if (!v.isShown()) return null;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
+                View found = first(g.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        return null;
+        return match.test(v) ? v : null;
     }
 
     private void click(View v) {
         View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int at = list.getPositionForView(target);
+                list.performItemClick(target, at, list.getItemIdAtPosition(at));
+                return;
+            }
+            target = (View) target.getParent();
+        }
         if (!target.performClick()) v.performClick();
     }
 
@@ -161,6 +192,9 @@ public class Phone {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             busy |= screens();
+            animations();
+            // OkHttp names a thread after the URL it is fetching: the app is waiting for an answer.
+            busy |= Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             if (now - start >= atLeastMs && now - quietSince > 400) break;
@@ -180,14 +214,15 @@ public class Phone {
         if (top == null) return false;
         ShadowActivity shadow = shadowOf(top);
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        // Robolectric records each start twice, with and without its request code (-1: none).
+        shadowOf(top.getApplication()).getNextStartedActivity();
         Intent next = forResult != null ? forResult.intent : null;
-        if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
             if (c != null && c.getPackageName().equals(top.getPackageName())) {
-                launch(next, forResult != null ? forResult.requestCode : -1);
-            } else if (forResult != null) {
+                launch(next, forResult.requestCode);
+            } else if (forResult.requestCode >= 0) {
                 pending = forResult;
                 log("asks another app: " + next);
             } else {
@@ -305,6 +340,8 @@ public class Phone {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
         roots.add(activity().getWindow().getDecorView());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) roots.add(0, popup.getContentView().getRootView());
         return roots;
     }
 
@@ -368,5 +405,100 @@ public class Phone {
     private void log(String s) {
         System.out.println(s);
         log.append(s).append('\n');
+    }
+
+    /** The window a finger is on, where the finger is, and when it went down. */
+    private View screen;
+    private float fingerX, fingerY;
+    private long downTime;
+
+    /** Taps a view with a finger, once or twice in quick succession. */
+    private void touch(View v, int times) {
+        for (int i = 0; i < times; i++) {
+            finger(MotionEvent.ACTION_DOWN, v, 50);
+            finger(MotionEvent.ACTION_UP, v, 100);
+        }
+    }
+
+    /** Drags a finger from one end of the view to the other: up (-1) scrolls a list on, down (1) pulls it to refresh. */
+    private void swipe(View v, int direction) {
+        screen = v.getRootView();
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        float y = direction < 0 ? r.bottom - r.height() * 0.05f : r.top + r.height() * 0.05f;
+        for (int i = 0; i <= 10; i++) finger(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, r.exactCenterX(), y + direction * r.height() * i * 0.09f, 10);
+        finger(MotionEvent.ACTION_UP, fingerX, fingerY, 0);
+    }
+
+    /** Puts the finger on the centre of a view's visible part (down, or moving there), then lets the given time pass. */
+    private void finger(int action, View over, long thenMs) {
+        if (action == MotionEvent.ACTION_DOWN) screen = over.getRootView();
+        Rect visible = new Rect();
+        over.getGlobalVisibleRect(visible);
+        finger(action, visible.exactCenterX(), visible.exactCenterY(), thenMs);
+    }
+
+    /** Touches the window at a point, as the screen reports a finger, then lets the given time pass. */
+    private void finger(int action, float x, float y, long thenMs) {
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        fingerX = x;
+        fingerY = y;
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        screen.dispatchTouchEvent(e);
+        e.recycle();
+        animations();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(thenMs));
+        animations();
+    }
+
+    /** Taps the link (a clickable stretch of a text) that reads the given text. */
+    private void tapLink(String text) {
+        for (View root : roots()) {
+            View v = first(root, x -> x instanceof TextView && link((TextView) x, text) != null);
+            if (v != null) {
+                link((TextView) v, text).onClick(v);
+                return;
+            }
+        }
+        throw new IllegalStateException("no link \"" + text + "\" on the screen");
+    }
+
+    private static ClickableSpan link(TextView v, String text) {
+        if (!(v.getText() instanceof Spanned)) return null;
+        Spanned s = (Spanned) v.getText();
+        for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
+            if (text.contentEquals(s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)))) return span;
+        return null;
+    }
+
+    /** Leaves the screen on top, so the app stops listening (the test that started it has ended). */
+    private void close() {
+        Activity top = activity();
+        if (top != null && !top.isFinishing() && !top.isDestroyed()) stack.get(stack.size() - 1).pause().stop();
+    }
+
+    /** View animations under way: Robolectric runs them to their end without telling the view, as drawing does on a phone. */
+    private final Map<View, Animation> animating = new HashMap<>();
+
+    private void animations() {
+        for (Map.Entry<View, Animation> e : new ArrayList<>(animating.entrySet())) {
+            if (e.getKey().getAnimation() == e.getValue() && !e.getValue().hasEnded()) continue;
+            animating.remove(e.getKey());
+            if (e.getValue().hasEnded()) {
+                try {
+                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(e.getKey());
+                } catch (ReflectiveOperationException x) {
+                    throw new IllegalStateException(x);
+                }
+            }
+        }
+        if (activity() != null)
+            for (View root : roots())
+                first(root, v -> {
+                    if (v.getAnimation() != null && !v.getAnimation().hasEnded()) animating.put(v, v.getAnimation());
+                    return false;
+                });
     }
 }

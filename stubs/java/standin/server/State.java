@@ -269,12 +269,19 @@ public final class State {
         for (Tag t : p.productTags)
             if (products.containsKey(t.id)) productTags.add(map("productForTag", product(products.get(t.id)), "point", t.point));
         return map("id", p.id, "postId", p.id, "postType", p.type, "userId", u.id, "username", u.username, "avatar", u.avatar,
-                "ownerUserId", owner.id, "ownerUsername", owner.username, "caption", p.caption, "image", p.image,
+                "ownerUserId", owner.id, "ownerUsername", owner.username, "caption", html(p.caption), "image", p.image,
                 "musicFile", p.musicFile, "videoFile", p.videoFile, "duration", p.duration, "musicTitle", p.title,
                 "musicArtist", p.artist, "createdTime", ago(p.time), "likesCount", p.likes.size(), "commentsCount", cs.size(),
                 "listenCount", p.listens, "videoViewsCount", p.views, "isLiked", viewer != null && p.likes.contains(viewer.id),
                 "comments", cs.subList(0, Math.min(3, cs.size())).stream().map(c -> comment(c, viewer, false)).collect(Collectors.toList()),
                 "userTags", userTags, "productTags", productTags);
+    }
+
+    /** A caption as the app shows it: HTML, each #hashtag a link to the tag's feed, each @mention one to the profile. */
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
+                .replaceAll("#([\\p{L}\\p{N}_]+)", "<a href='/?search_by=tag&amp;term=$1'>#$1</a>")
+                .replaceAll("@([\\p{L}\\p{N}_.]+)", "<a href='/@$1'>@$1</a>");
     }
 
     static List<Map<String, Object>> posts(List<Post> list, Req r) {

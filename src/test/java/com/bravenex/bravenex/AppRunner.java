@@ -15,6 +15,6 @@ public class AppRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("standin.server").build();
+                .doNotAcquirePackage("standin.server").doNotAcquirePackage("com.google.gson").build();
     }
 }

@@ -3,6 +3,12 @@ package com.bravenex.bravenex;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
 
+import com.bravenex.bravenex.main.fragments.ExploreFragment;
+import com.bravenex.bravenex.main.fragments.HomeFragment;
+import com.bravenex.bravenex.main.fragments.NotificationListFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
@@ -25,6 +31,15 @@ public abstract class AppTest {
     @BeforeClass
     public static void server() {
         assertTrue(StubServer.start());
+    }
+
+    /** Each test starts the app afresh: the tab roots and sticky events the app keeps in static fields are dropped. */
+    @Before
+    public void freshStart() {
+        HomeFragment.homeFragmentInstance = HomeFragment.profileFragmentInstance = HomeFragment.searchFragmentInstance = null;
+        NotificationListFragment.instance = null;
+        ExploreFragment.instance = null;
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     /** A user the server knows, with the password "secret". */
