@@ -245,7 +245,7 @@ public final class State {
 
     static Map<String, Object> comment(Comment c, User viewer, boolean full) {
         User u = users.get(c.userId);
-        Map<String, Object> m = map("id", c.id, "postId", c.postId, "username", u.username, "comment", c.text,
+        Map<String, Object> m = map("id", c.id, "postId", c.postId, "username", u.username, "comment", html(c.text),
                 "createdAt", ago(c.time), "currentUserIsOwner", viewer != null && viewer.id == c.userId);
         if (full) {
             m.put("userId", u.id);

@@ -80,7 +80,7 @@ public class FeedTest extends AppTest {
         for (int i = 0; i < 11; i++) post(i % 2 == 0 ? friend : me, "post" + i);
         Phone phone = startAs(me);
         assertTrue(phone.texts().contains(friend.username + " : post10"));
-        State.users.remove(me.id);
+        State.users.remove(me.id); // the server turns the next page down
         for (int i = 0; i < 10; i++) phone.step("swipe rv_posts up");
         State.users.put(me.id, me);
         steps(phone, "tap img_retry", "swipe rv_posts up");
