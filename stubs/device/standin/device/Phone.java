@@ -15,10 +15,10 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -477,7 +477,7 @@ public class Phone {
         if (top != null && !top.isFinishing() && !top.isDestroyed()) stack.get(stack.size() - 1).pause().stop();
     }
 
-    /** View animations under way: Robolectric runs them to their end without telling the view, as drawing does on a phone. */
+    /** View animations under way. Robolectric runs them to their end but, unlike a phone's drawing, does not tell the view; the phone does. */
     private final Map<View, Animation> animating = new HashMap<>();
 
     private void animations() {

@@ -1,11 +1,10 @@
 package com.bravenex.bravenex;
 
-import com.bravenex.bravenex.models.LoginInfo;
-import com.google.gson.Gson;
-
 import com.bravenex.bravenex.main.fragments.ExploreFragment;
 import com.bravenex.bravenex.main.fragments.HomeFragment;
 import com.bravenex.bravenex.main.fragments.NotificationListFragment;
+import com.bravenex.bravenex.models.LoginInfo;
+import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
