@@ -6,10 +6,6 @@ import com.bravenex.bravenex.main.fragments.NotificationListFragment;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
 
-import com.bravenex.bravenex.main.fragments.ExploreFragment;
-import com.bravenex.bravenex.main.fragments.HomeFragment;
-import com.bravenex.bravenex.main.fragments.NotificationListFragment;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
