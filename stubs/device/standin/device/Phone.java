@@ -8,18 +8,26 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bravenex.bravenex.main.SplashActivity;
@@ -73,8 +81,10 @@ public class Phone {
             case "tap": click(find(arg)); break;
             case "tap-text": click(findText(arg)); break;
             case "type": {
-                View v = find(p[1]);
-                ((EditText) v).setText(p.length > 2 ? p[2] : "");
+                EditText v = (EditText) find(p[1]);
+                v.requestFocus();
+                v.setText("");
+                v.append(p.length > 2 ? p[2] : ""); // as a keyboard types: the cursor ends after the text
                 break;
             }
             case "tab": ((android.support.design.widget.TabLayout) find("tl_main_navigation")).getTabAt(Integer.parseInt(arg)).select(); break;
@@ -83,6 +93,13 @@ public class Phone {
             case "grant": grant(arg); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "shot": shot(arg); break;
+            case "scroll": { // a swipe up by the height of the list
+                View v = find(arg);
+                if (v instanceof AbsListView) ((AbsListView) v).setSelection(((AbsListView) v).getLastVisiblePosition());
+                else v.scrollBy(0, v.getHeight());
+                break;
+            }
+            case "contact": contacts().add(new String[]{arg.substring(0, arg.lastIndexOf(' ')), arg.substring(arg.lastIndexOf(' ') + 1)}); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -93,37 +110,41 @@ public class Phone {
         Activity a = activity();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = first(root, x -> x.getId() == id); // the first shown one: lists repeat ids
+            if (v != null) return v;
         }
         throw new IllegalStateException("no view with id " + idName + " on the screen");
     }
 
     public View findText(String text) {
         for (View root : roots()) {
-            View v = findText(root, text);
+            View v = first(root, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString().trim()));
             if (v != null) return v;
         }
         throw new IllegalStateException("no view with text \"" + text + "\" on the screen");
     }
 
-    private View findText(View v, String text) {
+    private View first(View v, java.util.function.Predicate<View> wanted) {
         if (!v.isShown()) return null;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
+                View found = first(g.getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        return null;
+        return wanted.test(v) ? v : null;
     }
 
     private void click(View v) {
         View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        if (!target.performClick()) v.performClick();
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView))
+            target = (View) target.getParent();
+        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int at = list.getPositionForView(target);
+            list.performItemClick(target, at, list.getItemIdAtPosition(at));
+        } else if (!target.performClick()) v.performClick();
     }
 
     private void back() {
@@ -140,6 +161,7 @@ public class Phone {
     }
 
     private ShadowActivity.IntentForResult pending;
+    private long launched;
 
     private void grant(String permission) {
         Activity a = activity();
@@ -164,7 +186,7 @@ public class Phone {
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             if (now - start >= atLeastMs && now - quietSince > 400) break;
-            if (now - start > atLeastMs + 20000) break;
+            if (now - Math.max(start, launched) > atLeastMs + 20000) break; // building a screen can take long
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -180,8 +202,8 @@ public class Phone {
         if (top == null) return false;
         ShadowActivity shadow = shadowOf(top);
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : null;
-        if (next == null) next = shadowOf(top.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(top.getApplication()).getNextStartedActivity(); // Robolectric lists each start in both lists
+        if (forResult != null && forResult.requestCode < 0) forResult = null; // a plain start
         if (next != null) {
             changed = true;
             ComponentName c = next.resolveActivity(top.getPackageManager());
@@ -282,7 +304,9 @@ public class Phone {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
             requestCodes.add(requestCode);
-            c.setup();
+            c.setup().windowFocusChanged(true); // the screen on top has the window focus
+            launched = System.currentTimeMillis();
+            c.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true); // and is shown, as the system tells it
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -304,6 +328,8 @@ public class Phone {
         List<View> roots = new ArrayList<>();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) roots.add(0, popup.getContentView().getRootView());
         roots.add(activity().getWindow().getDecorView());
         return roots;
     }
@@ -368,5 +394,54 @@ public class Phone {
     private void log(String s) {
         System.out.println(s);
         log.append(s).append('\n');
+    }
+
+    private AddressBook addressBook;
+
+    /** The contacts on the phone, each {name, number}. */
+    public List<String[]> contacts() {
+        if (addressBook == null) addressBook = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
+        return addressBook.people;
+    }
+
+    /** The phone's address book: the names and numbers a script gave it, answered as the contacts provider answers. */
+    public static class AddressBook extends ContentProvider {
+        final List<String[]> people = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            boolean phones = uri.getPath().startsWith("/data/phones");
+            MatrixCursor c = new MatrixCursor(phones ? new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}
+                    : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            for (int i = 0; i < people.size(); i++)
+                if (!phones) c.addRow(new Object[]{i + 1, people.get(i)[0], 1});
+                else if (args[0].equals(String.valueOf(i + 1))) c.addRow(new Object[]{people.get(i)[1]});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.bravenex.bravenex;
 
+import com.bravenex.bravenex.main.fragments.HomeFragment;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
 
@@ -42,6 +43,8 @@ public abstract class AppTest {
     protected static Phone startAs(State.User u) {
         String token = UUID.randomUUID().toString();
         State.tokens.put(token, u.id);
+        // A new process: no tab roots kept from an earlier test (the sandbox keeps static fields).
+        HomeFragment.profileFragmentInstance = HomeFragment.searchFragmentInstance = HomeFragment.homeFragmentInstance = null;
         MyApplication.setLoginInfo(new Gson().fromJson("{token:'" + token + "',id:" + u.id + ",username:'" + u.username + "'}", LoginInfo.class));
         return new Phone().start();
     }

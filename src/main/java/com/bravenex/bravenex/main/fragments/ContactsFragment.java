@@ -134,9 +134,8 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
     }
 
     private synchronized void loadDataFromServer() {
-        // Stops when a batch is pending, all batches are done, contacts aren't read yet, or the
-        // position already sits on the last index.
-        if (loadingState == DataLoadingState.IS_LOADING || loadingState == DataLoadingState.REACHED_END || contacts == null || dataLoadingPosition == contacts.size() - 1) {
+        // Stops when a batch is pending, all batches are done, or contacts aren't read yet.
+        if (loadingState == DataLoadingState.IS_LOADING || loadingState == DataLoadingState.REACHED_END || contacts == null) {
             srlUsers.setRefreshing(false);
             return;
         }
@@ -162,10 +161,10 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
         }
 
         loadingState = DataLoadingState.IS_LOADING;
-        // The end is 200 past the position, clamped to the last index. With 450 contacts the
-        // batches are 0→200, 200→400, then 400→449. subList excludes the end index, and the next
+        // The end is 200 past the position, clamped to the size. With 450 contacts the
+        // batches are 0→200, 200→400, then 400→450. subList excludes the end index, and the next
         // batch starts there.
-        int endIndex = dataLoadingPosition + 200 >= contacts.size() ? contacts.size() - 1 : dataLoadingPosition + 200;
+        int endIndex = Math.min(dataLoadingPosition + 200, contacts.size());
 
         final HashMap<String, String> parameters = new HashMap<>();
         final HashMap<String, String> postParameters = new HashMap<>();
@@ -222,11 +221,11 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
                 }
             }
 
-            if (endIndex == contacts.size() - 1)
+            if (endIndex == contacts.size())
                 loadingState = DataLoadingState.REACHED_END;
 
             // Batches keep coming until 30 users are shown or the contacts run out.
-            if (loadingState != DataLoadingState.REACHED_END && users.size() < 30 && endIndex < contacts.size() - 1)
+            if (loadingState != DataLoadingState.REACHED_END && users.size() < 30 && endIndex < contacts.size())
                 loadData(0);
         } else {
             // The position is left unchanged, so the next loadData resends the same batch; the
