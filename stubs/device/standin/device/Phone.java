@@ -99,7 +99,7 @@ public class Phone {
                 else v.scrollBy(0, v.getHeight());
                 break;
             }
-            case "contact": contacts().add(new String[]{arg.substring(0, arg.lastIndexOf(' ')), arg.substring(arg.lastIndexOf(' ') + 1)}); break;
+            case "contact": contacts().add(arg.split(" (?=[+\\d][\\d -]*$)", 2)); break; // contact <name> <number>
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);

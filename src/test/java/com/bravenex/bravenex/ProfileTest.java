@@ -150,7 +150,7 @@ public class ProfileTest extends AppTest {
     public void job61FindsFriendsAmongThePhonesContacts() throws Exception {
         State.User me = user("me"), dan = user("dan");
         Phone phone = startAs(me);
-        steps(phone, "contact Dan Friend " + dan.mobile, "contact Nobody 0999 111 2222", "tap img_show_contacts_list",
+        steps(phone, "contact Dan Friend " + dan.mobile.substring(0, 4) + " " + dan.mobile.substring(4), "contact No Body 0999 111 2222", "tap img_show_contacts_list",
                 "grant android.permission.READ_CONTACTS", "wait 3000");
         assertEquals("ContactsFragment", phone.topFragment());
         assertTrue(phone.texts().contains("[" + s(phone, R.string.follow) + "] [" + dan.username + " ] [Dan Friend]"));
