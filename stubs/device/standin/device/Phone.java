@@ -12,16 +12,21 @@ import android.app.Service;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -104,8 +109,10 @@ public class Phone {
             case "tap": click(find(arg)); break;
             case "tap-text": click(findText(arg)); break;
             case "type": {
-                View v = find(p[1]);
-                ((EditText) v).setText(p.length > 2 ? p[2] : "");
+                EditText v = (EditText) find(p[1]);
+                v.requestFocus();
+                v.setText("");
+                v.append(p.length > 2 ? p[2] : ""); // as a keyboard types: the cursor ends after the text
                 break;
             }
             case "tab": ((android.support.design.widget.TabLayout) find("tl_main_navigation")).getTabAt(Integer.parseInt(arg)).select(); break;
@@ -154,6 +161,7 @@ public class Phone {
             case "slide": finger(MotionEvent.ACTION_MOVE, find(arg), 20); break;
             case "lift": finger(MotionEvent.ACTION_UP, fingerX, fingerY, 0); break;
             case "tap-link": tapLink(arg); break;
+            case "contact": contacts().add(arg.split(" (?=[+\\d][\\d -]*$)", 2)); break; // contact <name> <number>
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(0);
@@ -398,7 +406,8 @@ public class Phone {
             // A connection bound in onCreate and again in onStart is told once, as on a phone.
             if (shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() > bound) rebind(c::start);
             else c.start();
-            c.postCreate(null).resume().visible().topActivityResumed(true);
+            c.postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true); // the screen on top has the window focus
+            c.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true); // and is shown, as the system tells it
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -670,6 +679,55 @@ public class Phone {
         return match.test(v) ? v : null;
     }
 
+
+    private AddressBook addressBook;
+
+    /** The contacts on the phone, each {name, number}. */
+    public List<String[]> contacts() {
+        if (addressBook == null) addressBook = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
+        return addressBook.people;
+    }
+
+    /** The phone's address book: the names and numbers a script gave it, answered as the contacts provider answers. */
+    public static class AddressBook extends ContentProvider {
+        final List<String[]> people = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            boolean phones = uri.getPath().startsWith("/data/phones");
+            MatrixCursor c = new MatrixCursor(phones ? new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}
+                    : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            for (int i = 0; i < people.size(); i++)
+                if (!phones) c.addRow(new Object[]{i + 1, people.get(i)[0], 1});
+                else if (args[0].equals(String.valueOf(i + 1))) c.addRow(new Object[]{people.get(i)[1]});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     /** Notes each bind, to tell it from a start among the services Robolectric records as started. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
