@@ -85,7 +85,9 @@ final class Social {
         });
         route("api/get-congenial-users", false, r -> ok("", State.users.values().stream()
                 .filter(u -> u.id != r.me.id && State.followStatus(r.me, u).equals("false") && !State.blockedEither(r.me, u))
-                .sorted(Comparator.comparing((User u) -> -State.related(State.follows, u.id, false).size()).thenComparing(u -> u.id))
+                // Those followed by the people I follow first, then the most followed.
+                .sorted(Comparator.comparing((User u) -> -State.related(State.follows, u.id, false).stream().filter(f -> f != null && State.has(State.follows, r.me.id, f.id)).count())
+                        .thenComparing(u -> -State.related(State.follows, u.id, false).size()).thenComparing(u -> u.id))
                 .limit(20).map(u -> State.map("id", u.id, "username", u.username, "avatar", u.avatar)).collect(Collectors.toList())));
 
         route("api/get-notifications", false, r -> {

@@ -76,6 +76,7 @@ public class FeedTest extends AppTest {
     public void homeFeedShowsFollowedPostsNewestFirstPagedWithRetryRefreshAndSuggestions() throws Exception {
         State.User me = user("me"), friend = user("friend"), stranger = user("stranger");
         follow(me, friend);
+        follow(friend, stranger); // suggested first: a friend follows him
         post(stranger, "not followed");
         for (int i = 0; i < 11; i++) post(i % 2 == 0 ? friend : me, "post" + i);
         Phone phone = startAs(me);

@@ -111,6 +111,7 @@ public class PlayerTest extends AppTest {
         assertEquals("Song", playing(mp(phone)));
         assertEquals(MEDIA + u.id + "/" + p.id + ".mp3 {} 120000 ms", PhonePlayer.played);
         assertEquals("https://social.example/web/visit-advertisement-url/7", phone.outside().get(0).getDataString());
+        steps(phone, "tap img_playing_item", "wait 5000"); // the ad's time ends while the feed is left for the player
     }
 
     @Test

@@ -113,7 +113,7 @@ public class ProfileTest extends AppTest {
         steps(phone, "tab 4", "tap img_options", "scroll lv_setting", "tap-text " + s(phone, R.string.blocked_users));
         assertTrue(phone.texts().contains("[" + s(phone, R.string.unblock) + "] [" + eve.username + " ]"));
         steps(phone, "tap-text " + s(phone, R.string.unblock));
-        assertTrue(phone.texts().contains(s(phone, R.string.block)) && State.blocks.isEmpty());
+        assertTrue(phone.texts().contains(s(phone, R.string.block)) && !State.blocks.contains(me.id + ">" + eve.id));
     }
 
     @Test

@@ -964,7 +964,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Glide.with(homeFragment)
+                                    Glide.with(postViewHolder.imgPostImage)
                                             .load(audioPost.getImage())
                                             .apply(new RequestOptions()
                                                     .placeholder(R.drawable.lazy_back)
