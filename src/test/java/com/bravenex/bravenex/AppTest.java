@@ -44,6 +44,7 @@ public abstract class AppTest {
         HomeFragment.profileFragmentInstance = HomeFragment.searchFragmentInstance = HomeFragment.homeFragmentInstance = null;
         NotificationListFragment.instance = null;
         ExploreFragment.instance = null;
+        State.ads.clear(); // the server shows the ads a test gives it, none left by an earlier test
     }
 
     /** A user the server knows, with the password "secret". */

@@ -106,7 +106,6 @@ public class PlayerTest extends AppTest {
         State.ads.add(Map.of("id", 7, "fileName", MEDIA + "0/cover.png"));
         Phone phone = open(u);
         steps(phone, "tap img_play", "press img_double_tap_like_heart");
-        State.ads.clear();
         assertEquals(Set.of(u.id), p.listeners);
         assertEquals("Song", playing(mp(phone)));
         assertEquals(MEDIA + u.id + "/" + p.id + ".mp3 {} 120000 ms", PhonePlayer.played);
