@@ -137,7 +137,7 @@ public class Phone {
             }
             case "code": ((EditText) find(p[1])).setText(code(p[2])); break;
             case "share": share(p[1], new File(p[2]).getAbsoluteFile()); break;
-            case "touch": touch(find(p[1]), p[2].split(" ")); break;
+            case "touch": touch(find(p[1]), Float.parseFloat(p[2].split(" ")[0]), Float.parseFloat(p[2].split(" ")[1])); break;
             case "push": {
                 // The push service brings a data message (key=value ...) to the app's messaging service.
                 push = new HashMap<>();
@@ -199,23 +199,10 @@ public class Phone {
 
     public View findText(String text) {
         for (View root : roots()) {
-            View v = findText(root, text);
+            View v = first(root, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString().trim()));
             if (v != null) return v;
         }
         throw new IllegalStateException("no view with text \"" + text + "\" on the screen");
-    }
-
-    private View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-        return null;
     }
 
     /** Taps the view, or the nearest clickable one holding it; in a list (a dialog's items) the list hands the row to its listener. */
@@ -417,9 +404,7 @@ public class Phone {
     private void touch(View v, int percent) {
         float x = v.getPaddingLeft() + (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) * percent / 100f;
         if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) x = v.getWidth() - x;
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0));
+        touch(v, x, v.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout())); // no second tap follows
     }
 
@@ -555,11 +540,10 @@ public class Phone {
     }
 
     /** A finger pressed and lifted at x y (pixels) of a view. */
-    private void touch(View v, String[] xy) {
-        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
-        long now = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    private void touch(View v, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Runs a step of an activity's life in which it binds again the connections it bound already (the app unbinds none
@@ -678,7 +662,6 @@ public class Phone {
         }
         return match.test(v) ? v : null;
     }
-
 
     private AddressBook addressBook;
 

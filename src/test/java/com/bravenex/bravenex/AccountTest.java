@@ -4,17 +4,14 @@ import android.support.v4.app.FragmentActivity;
 
 import com.bravenex.bravenex.api.APIService;
 import com.bravenex.bravenex.events.UserLogoutEvent;
-import com.bravenex.bravenex.main.fragments.HomeFragment;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Date;
 
@@ -31,15 +28,6 @@ import static org.junit.Assert.assertTrue;
 /** Issue 7: language, log in, register, reset, the kept session, tabs and log out; then their rules. */
 public class AccountTest extends AppTest {
     private static final long DAY = 86400000L;
-
-    /** As in a new process: no subscribers left by the screens of earlier tests, no cached profile root. */
-    @Before
-    public void newProcess() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        HomeFragment.profileFragmentInstance = null;
-    }
 
     private static String screen(Phone phone) {
         return phone.activity().getClass().getSimpleName();

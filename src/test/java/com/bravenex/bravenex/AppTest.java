@@ -58,6 +58,18 @@ public abstract class AppTest {
         return u;
     }
 
+    /** A post of u's on the server (0 audio, 1 image, 2 video), the newest of all. */
+    protected static State.Post post(State.User u, int type, String caption) {
+        State.Post p = new State.Post();
+        p.id = State.next();
+        p.userId = p.ownerUserId = u.id;
+        p.type = type;
+        p.caption = caption;
+        p.image = "https://media-host.example/posts/0/cover.png";
+        State.posts.add(p);
+        return p;
+    }
+
     /** Stores the user's login as the app does after logging in, then starts the app. */
     protected static Phone startAs(State.User u) {
         String token = UUID.randomUUID().toString();

@@ -13,7 +13,6 @@ import com.bravenex.bravenex.chat.RemovedExtension;
 import com.bravenex.bravenex.chat.XMPP;
 import com.bravenex.bravenex.main.adapters.ChatAdapter;
 import com.bravenex.bravenex.main.fragments.ChatFragment;
-import com.bravenex.bravenex.main.fragments.HomeFragment;
 import com.bravenex.bravenex.models.ChatDataBase;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,11 +49,9 @@ public class ChatTest extends AppTest {
     private final List<XMPPTCPConnection> peers = new ArrayList<>();
     private final List<Message> got = new CopyOnWriteArrayList<>();
 
-    /** As in a new process: no chats stored, no saved profile tab, a new event bus. */
+    /** As in a new process: no chats stored. */
     @Before
     public void fresh() throws Exception {
-        HomeFragment.profileFragmentInstance = null;
-        newBus();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(ChatDataBase.class).findAll().deleteAllFromRealm();

@@ -38,11 +38,7 @@ public class CommentsTest extends AppTest {
     /** A post of bob's that me follows, with comments "bob says 0".."bob says n-1", the last newest. */
     private static State.Post postWithComments(State.User me, State.User bob, int n) {
         State.follows.add(me.id + ">" + bob.id);
-        State.Post p = new State.Post();
-        p.id = State.next();
-        p.userId = p.ownerUserId = bob.id;
-        p.type = 1;
-        State.posts.add(p);
+        State.Post p = post(bob, 1, "");
         for (int i = 0; i < n; i++) comment(p, bob, "bob says " + i);
         return p;
     }

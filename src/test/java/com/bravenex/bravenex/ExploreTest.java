@@ -6,9 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bravenex.bravenex.main.fragments.ExploreFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.HashMap;
@@ -23,23 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 12: explore (job 35) and search (job 36). */
 public class ExploreTest extends AppTest {
-
-    static State.Post post(State.User u, int type, String caption) {
-        State.Post p = new State.Post();
-        p.id = State.next();
-        p.userId = p.ownerUserId = u.id;
-        p.type = type;
-        p.caption = caption;
-        p.image = "https://media-host.example/posts/0/cover.png";
-        State.posts.add(p);
-        return p;
-    }
-
-    /** The app keeps its tab roots in statics that only a logout clears; each test starts as a fresh process would. */
-    @Before
-    public void freshProcess() {
-        ExploreFragment.instance = null;
-    }
 
     static boolean shows(Phone phone, String id) {
         try {

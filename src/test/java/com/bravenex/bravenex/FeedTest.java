@@ -32,18 +32,6 @@ import static org.junit.Assert.assertTrue;
 /** Issue 8: the home feed and what a post card offers (jobs 8, 11-19), then the rules they rest on. */
 public class FeedTest extends AppTest {
 
-    /** An image post made on the server, the newest of all. */
-    private static State.Post post(State.User u, String caption) {
-        State.Post p = new State.Post();
-        p.id = State.next();
-        p.userId = p.ownerUserId = u.id;
-        p.type = 1;
-        p.caption = caption;
-        p.image = "https://media-host.example/posts/0/cover.png";
-        State.posts.add(p);
-        return p;
-    }
-
     private static State.Tag tag(int id, int x, int y) {
         State.Tag t = new State.Tag();
         t.id = id;
@@ -77,8 +65,8 @@ public class FeedTest extends AppTest {
         State.User me = user("me"), friend = user("friend"), stranger = user("stranger");
         follow(me, friend);
         follow(friend, stranger); // suggested first: a friend follows him
-        post(stranger, "not followed");
-        for (int i = 0; i < 11; i++) post(i % 2 == 0 ? friend : me, "post" + i);
+        post(stranger, 1, "not followed");
+        for (int i = 0; i < 11; i++) post(i % 2 == 0 ? friend : me, 1, "post" + i);
         Phone phone = startAs(me);
         assertTrue(phone.texts().contains(friend.username + " : post10"));
         State.users.remove(me.id); // the server turns the next page down
@@ -88,7 +76,7 @@ public class FeedTest extends AppTest {
         assertTrue(phone.texts().contains(friend.username + " : post0"));
         assertEquals(12, list(phone).getItemCount());
         steps(phone, "tab 0");
-        post(friend, "fresh");
+        post(friend, 1, "fresh");
         steps(phone, "swipe rv_posts down");
         assertTrue(phone.texts().contains(friend.username + " : fresh"));
         steps(phone, "tap-text " + stranger.username);
@@ -98,7 +86,7 @@ public class FeedTest extends AppTest {
     @Test
     public void heartLikesAndUnlikesWhileADoubleTapOnlyLikes() throws Exception {
         State.User me = user("me");
-        State.Post p = post(me, "mine");
+        State.Post p = post(me, 1, "mine");
         Phone phone = startAs(me);
         steps(phone, "tap img_like");
         assertEquals("1", text(phone, "txt_likes_count"));
@@ -120,7 +108,7 @@ public class FeedTest extends AppTest {
         lamp.fields = new JsonParser().parse("{name:'Lamp',brand:'Acme',model:'L1',price:'100',discount:'10'}").getAsJsonObject();
         lamp.images.add("https://media-host.example/posts/0/cover.png");
         State.products.put(lamp.id, lamp);
-        State.Post p = post(me, "tagged");
+        State.Post p = post(me, 1, "tagged");
         p.userTags.add(tag(tagged.id, 80, 5));
         p.productTags.add(tag(lamp.id, 20, 90));
         Phone phone = startAs(me);
@@ -134,7 +122,7 @@ public class FeedTest extends AppTest {
     @Test
     public void aNotificationOpensOnePostAndAHeldThumbnailPeeksAndLikes() throws Exception {
         State.User me = user("me"), friend = user("friend");
-        State.Post p = post(me, "liked one");
+        State.Post p = post(me, 1, "liked one");
         p.likes.add(friend.id);
         State.Notif n = new State.Notif();
         n.id = State.next();
@@ -159,7 +147,7 @@ public class FeedTest extends AppTest {
     @Test
     public void deletingMyPostTakesItOutOfEveryList() throws Exception {
         State.User me = user("me");
-        State.Post p = post(me, "going");
+        State.Post p = post(me, 1, "going");
         Phone phone = startAs(me);
         steps(phone, "tab 4", "tab 0");
         assertEquals(2, list(phone).getItemCount());
@@ -173,7 +161,7 @@ public class FeedTest extends AppTest {
     @Test
     public void editingMyPostChangesItsCaptionAndKeepsItsTags() throws Exception {
         State.User me = user("me"), tagged = user("tagged");
-        State.Post p = post(me, "old words");
+        State.Post p = post(me, 1, "old words");
         p.userTags.add(tag(tagged.id, 25, 75));
         Phone phone = startAs(me);
         steps(phone, "tap img_options", option(phone, R.string.edit), "type edt_caption new words", "tap btn_apply");
@@ -187,7 +175,7 @@ public class FeedTest extends AppTest {
     public void reportingAPostSendsTheReason() throws Exception {
         State.User me = user("me"), friend = user("friend");
         follow(me, friend);
-        State.Post p = post(friend, "rude");
+        State.Post p = post(friend, 1, "rude");
         Phone phone = startAs(me);
         steps(phone, "tap img_options", option(phone, R.string.report), "type edt_description spam", "tap btn_send");
         assertEquals("HomeFragment", phone.topFragment());
@@ -198,7 +186,7 @@ public class FeedTest extends AppTest {
     public void repostingAddsTheOwnersPostToMine() throws Exception {
         State.User me = user("me"), friend = user("friend");
         follow(me, friend);
-        post(friend, "worth it");
+        post(friend, 1, "worth it");
         Phone phone = startAs(me);
         steps(phone, "tap img_options", option(phone, R.string.add_to_my_posts), "tab 4", "tap img_post_image");
         assertTrue(phone.texts().contains("Shared : " + friend.username));
@@ -208,7 +196,7 @@ public class FeedTest extends AppTest {
     @Test
     public void sharingHandsTheLinkToAnotherAppAndCopyingPutsItOnTheClipboard() throws Exception {
         State.User me = user("me");
-        State.Post p = post(me, "look");
+        State.Post p = post(me, 1, "look");
         Phone phone = startAs(me);
         steps(phone, "tap img_options", option(phone, R.string.share), "tap img_options", option(phone, R.string.copy_share_link));
         Intent send = phone.outside().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -220,9 +208,9 @@ public class FeedTest extends AppTest {
     @Test
     public void aHashtagOpensTheTagsPostsAndAMentionTheProfile() throws Exception {
         State.User me = user("me"), friend = user("friend");
-        post(friend, "about #cats");
-        post(friend, "about dogs");
-        post(me, "hi @" + friend.username + " see #cats");
+        post(friend, 1, "about #cats");
+        post(friend, 1, "about dogs");
+        post(me, 1, "hi @" + friend.username + " see #cats");
         Phone phone = startAs(me);
         steps(phone, "tap-link #cats");
         assertEquals(3, list(phone).getItemCount());
@@ -235,7 +223,7 @@ public class FeedTest extends AppTest {
     @Test
     public void theListHasAHeaderRowThenPostsAsCardsOnHomeAndAsAGridOnAProfile() throws Exception {
         State.User me = user("me");
-        post(me, "one");
+        post(me, 1, "one");
         Phone phone = startAs(me);
         assertEquals(HomeMLRecyclerAdapter.SUGGESTIONS_VIEW_TYPE, list(phone).getItemViewType(0));
         assertEquals(0, list(phone).getItemViewType(1));
@@ -247,7 +235,7 @@ public class FeedTest extends AppTest {
     @Test
     public void aLikeTheServerRefusesIsRolledBack() throws Exception {
         State.User me = user("me");
-        State.Post p = post(me, "soon gone");
+        State.Post p = post(me, 1, "soon gone");
         Phone phone = startAs(me);
         State.posts.remove(p);
         steps(phone, "tap img_like");
@@ -258,10 +246,10 @@ public class FeedTest extends AppTest {
     @Test
     public void anEmptyPageStopsPaging() throws Exception {
         State.User me = user("me");
-        post(me, "only");
+        post(me, 1, "only");
         Phone phone = startAs(me);
         assertEquals(DataLoadingState.REACHED_END, feed(phone).getLoadingState());
-        post(me, "later");
+        post(me, 1, "later");
         steps(phone, "swipe rv_posts up");
         assertEquals(2, list(phone).getItemCount());
     }

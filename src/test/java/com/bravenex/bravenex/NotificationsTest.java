@@ -4,9 +4,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bravenex.bravenex.main.fragments.NotificationListFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.net.HttpURLConnection;
@@ -24,11 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 15: the notification list (48), follow requests (49), push (50) and notification taps (51). */
 public class NotificationsTest extends AppTest {
-
-    @Before
-    public void freshProcess() {
-        NotificationListFragment.instance = null;
-    }
 
     /** What another user does through the server, as their app would ask it. */
     static void as(State.User u, String pathAndQuery) throws Exception {

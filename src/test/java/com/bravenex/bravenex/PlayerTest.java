@@ -46,13 +46,9 @@ public class PlayerTest extends AppTest {
 
     /** A post of u's with a file the server serves: an MP3 of 32 kbps frames, or an MP4 with only a movie header. */
     static State.Post post(State.User u, String title, int seconds, boolean video) {
-        State.Post p = new State.Post();
-        p.id = State.next();
-        p.userId = p.ownerUserId = u.id;
-        p.type = video ? 2 : 0;
+        State.Post p = post(u, video ? 2 : 0, "");
         p.title = title;
         p.duration = String.valueOf(seconds);
-        p.image = MEDIA + "0/cover.png";
         String name = u.id + "/" + p.id + (video ? ".mp4" : ".mp3");
         byte[] b = video ? ByteBuffer.allocate(32).putInt(32).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
                 .putInt(1000).putInt(seconds * 1000).array() : new byte[seconds * 4000];

@@ -17,15 +17,6 @@ import static org.junit.Assert.assertTrue;
 /** Issue 10: profiles, follows, people lists, profile options, editing my profile and contacts (jobs 27-31, 61). */
 public class ProfileTest extends AppTest {
 
-    private static void post(State.User u, String caption) {
-        State.Post p = new State.Post();
-        p.id = State.next();
-        p.userId = p.ownerUserId = u.id;
-        p.type = 1;
-        p.caption = caption;
-        State.posts.add(p);
-    }
-
     /** Opens my profile tab, then the profile of one of my followers. */
     private static Phone profileOf(State.User me, State.User follower) throws Exception {
         State.follows.add(follower.id + ">" + me.id);
@@ -45,7 +36,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void job27ProfilesShowTheServersCountsAndThePostsOfAPublicAccount() throws Exception {
         State.User me = user("me"), bob = user("bob");
-        post(bob, "sunny day");
+        post(bob, 1, "sunny day");
         Phone phone = profileOf(me, bob);
         assertTrue(phone.texts().contains("[1\n" + s(phone, R.string.posts) + "] [0\n" + s(phone, R.string.followers_count)
                 + "] [1\n" + s(phone, R.string.following_count) + "] [" + bob.username + " ]"));
@@ -60,7 +51,7 @@ public class ProfileTest extends AppTest {
     public void aPrivateAccountShowsItsPostsOnlyToItsFollowers() throws Exception {
         State.User me = user("me"), carol = user("carol");
         carol.isPrivate = true;
-        post(carol, "secret");
+        post(carol, 1, "secret");
         Phone phone = profileOf(me, carol);
         assertTrue(phone.texts().contains(s(phone, R.string.account_private)));
         assertEquals(1, rows(phone, "rv_posts"));
