@@ -60,7 +60,6 @@ public class PlayerTest extends AppTest {
         StubServer.MEDIA.put(name, b);
         if (video) p.videoFile = MEDIA + name;
         else p.musicFile = MEDIA + name;
-        State.posts.add(p);
         return p;
     }
 
