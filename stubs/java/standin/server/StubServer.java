@@ -3,6 +3,8 @@ package standin.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -20,6 +22,9 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -54,8 +59,18 @@ public final class StubServer {
     static volatile Integer pendingInviter;
 
     public static void main(String[] args) throws Exception {
+        ads(Paths.get(System.getProperty("standin.ads", "stubs/ads/ads.json")));
         if (!start()) System.exit(1);
         Thread.currentThread().join();
+    }
+
+    /** The ads of a run: a list of {id, fileName}, each image a file beside the list, served as media of user 0. */
+    private static void ads(Path list) throws IOException {
+        for (JsonElement e : new JsonParser().parse(Files.readString(list)).getAsJsonArray()) {
+            String image = e.getAsJsonObject().get("fileName").getAsString();
+            MEDIA.put("0/" + image, Files.readAllBytes(list.resolveSibling(image)));
+            State.ads.add(State.map("id", e.getAsJsonObject().get("id").getAsInt(), "fileName", MEDIA_URL + "0/" + image));
+        }
     }
 
     /** Starts the server once per JVM; returns false (and does nothing) when the port is taken. */
