@@ -106,8 +106,8 @@ public class Phone {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
         log("> " + line);
         switch (p[0]) {
-            case "tap": click(find(arg)); break;
-            case "tap-text": click(findText(arg)); break;
+            case "tap": click(find(arg), arg); break;
+            case "tap-text": click(findText(arg), arg); break;
             case "type": {
                 EditText v = (EditText) find(p[1]);
                 v.requestFocus();
@@ -205,8 +205,13 @@ public class Phone {
         throw new IllegalStateException("no view with text \"" + text + "\" on the screen");
     }
 
-    /** Taps the view, or the nearest clickable one holding it; in a list (a dialog's items) the list hands the row to its listener. */
-    private void click(View v) {
+    /** Taps the view, or the nearest clickable one holding it; in a list (a dialog's items) the list hands the row to its listener.
+     * A disabled view takes the finger and does nothing, as on a phone. */
+    private void click(View v, String what) {
+        if (!v.isEnabled()) {
+            log("  " + what + " is disabled: the tap does nothing");
+            return;
+        }
         View target = v, row = v;
         while (!target.isClickable() && !(target instanceof AdapterView) && target.getParent() instanceof View) {
             row = target;
@@ -244,7 +249,10 @@ public class Phone {
             for (int i = 0; i < results.length; i++)
                 results[i] = a.checkSelfPermission(r.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED
                         ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            // The system answers through the activity's dispatch, which also ends the request, so a later one is asked anew.
+            shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
     }
 
