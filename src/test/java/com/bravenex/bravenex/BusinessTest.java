@@ -141,4 +141,24 @@ public class BusinessTest extends AppTest {
         steps(phone, "tap-text Music", "tap btn_ok");
         assertTrue(phone.texts().contains(categories(phone, 1)));
     }
+
+    @Test
+    public void theCodeScreenAndTheLegalFormLeftForAnotherTabKeepTheEmailAndTheType() throws Exception {
+        State.User u = user("away");
+        String email = u.username + "@mail.example";
+        Phone phone = business(u, email, "tap rb_legal");
+        steps(phone, "tab 0", "tab 4", "type edt_code " + StubServer.lastCode(email), "tap btn_confirm_security_code");
+        assertEquals("RequestBusinessPageLegalAccountFragment", phone.topFragment());
+        steps(phone, "tab 0", "tab 4", "type edt_page_name away", "tap tv_select_categories", "tap-text Music", "tap btn_ok", "tap btn_send");
+        assertEquals(email, saved(u, "legalPage").get("email").getAsString());
+    }
+
+    @Test
+    public void theRealPersonFormLeftForAnotherTabKeepsTheEmail() throws Exception {
+        State.User u = user("back");
+        u.emails.add("back@mail.example");
+        Phone phone = business(u, "back@mail.example");
+        steps(phone, "tab 0", "tab 4", "type edt_page_name back", "tap tv_select_categories", "tap-text Music", "tap btn_ok", "tap btn_send");
+        assertEquals("back@mail.example", saved(u, "realPage").get("email").getAsString());
+    }
 }

@@ -212,4 +212,12 @@ public class SettingsTest extends AppTest {
         Phone phone = startAs(user("ru"));
         assertTrue(phone.texts().contains("[Профиль]"));
     }
+
+    @Test
+    public void anAppIssueLeftForAnotherTabIsStillSentAsAnIssue() throws Exception {
+        Phone phone = settings(user("away"));
+        row(phone, R.string.report_app_issue);
+        steps(phone, "tab 0", "tab 4", "type edt_description It hangs", "tap btn_send");
+        assertEquals("It hangs", lastInbox().get("issue"));
+    }
 }

@@ -78,6 +78,9 @@ public class ChangePasswordFragment extends Fragment {
             public void onResponse(BasicResponse basicResponse) {
                 pbApplying.setVisibility(View.INVISIBLE);
                 btnApply.setEnabled(true);
+                // A screen left before the answer came has no activity to show it in or to close.
+                if (!isAdded())
+                    return;
 
                 if (basicResponse.getStatus().equalsIgnoreCase("success")) {
                     Utils.showMessage(getActivity(), basicResponse.getMessage(), 1);

@@ -30,7 +30,7 @@ public class ReportFragment extends Fragment {
     private ProgressBar pbSending;
     private MainActivity activity;
     /**
-     * Set only by newInstance. A negative value selects the app-issue request.
+     * Read from the arguments that newInstance fills. A negative value selects the app-issue request.
      */
     private int postOrUserId;
 
@@ -46,8 +46,8 @@ public class ReportFragment extends Fragment {
         Bundle args = new Bundle();
         ReportFragment fragment = new ReportFragment();
         fragment.setArguments(args);
-        fragment.postOrUserId = postOrUserId;
-        fragment.reportingUser = reportingUser;
+        args.putInt("postOrUserId", postOrUserId);
+        args.putBoolean("reportingUser", reportingUser);
         return fragment;
     }
 
@@ -68,6 +68,8 @@ public class ReportFragment extends Fragment {
             }
         });
         activity = (MainActivity) getActivity();
+        postOrUserId = getArguments().getInt("postOrUserId");
+        reportingUser = getArguments().getBoolean("reportingUser");
     }
 
     /**
@@ -97,6 +99,9 @@ public class ReportFragment extends Fragment {
                     public void onResponse(BasicResponse response) {
                         pbSending.setVisibility(View.INVISIBLE);
                         btnSend.setEnabled(true);
+                        // A screen left before the answer came has no activity to show it in or to close.
+                        if (!isAdded())
+                            return;
                         if (response.getStatus().equalsIgnoreCase("success")) {
                             Utils.showMessage(getActivity(), response.getMessage(), 1);
                             activity.onBackPressed();

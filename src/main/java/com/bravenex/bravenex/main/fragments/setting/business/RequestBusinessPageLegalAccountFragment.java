@@ -102,7 +102,7 @@ public class RequestBusinessPageLegalAccountFragment extends Fragment implements
         Bundle args = new Bundle();
         RequestBusinessPageLegalAccountFragment fragment = new RequestBusinessPageLegalAccountFragment();
         fragment.setArguments(args);
-        fragment.email = email;
+        args.putString("email", email);
         return fragment;
     }
 
@@ -110,6 +110,7 @@ public class RequestBusinessPageLegalAccountFragment extends Fragment implements
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The host must be a MainActivity, or this cast throws ClassCastException.
         activity = (MainActivity) getActivity();
+        email = getArguments().getString("email");
 
         btnSend = (Button) view.findViewById(R.id.btn_send);
         pbSending = (ProgressBar) view.findViewById(R.id.pb_sending);
@@ -348,7 +349,7 @@ public class RequestBusinessPageLegalAccountFragment extends Fragment implements
             companyType = 4;
         }
 
-        // The email comes from newInstance, not from a form field.
+        // The email comes from the arguments newInstance fills, not from a form field.
         BusinessPageLegalAccount businessPageLegalAccountRequest = new BusinessPageLegalAccount(companyType, edtCompanyName.getText().toString(), edtRegistrationNumber.getText().toString(), edtSignatureName.getText().toString(), edtSignatureFamily.getText().toString(), edtSignatureNationalCode.getText().toString(), edtSignaturePosition.getText().toString(), edtInterfaceName.getText().toString(), edtInterfaceFamily.getText().toString(), edtInterfaceMobile.getText().toString(), edtEconomicCode.getText().toString(), edtNationalIdentity.getText().toString(), edtTelephone.getText().toString(), email, edtWebsite.getText().toString(), edtAddress.getText().toString(), edtPageName.getText().toString());
 
         // Sent as a JSON string in a form field, not as separate fields.

@@ -106,7 +106,7 @@ public class RequestBusinessPageRealAccountFragment extends Fragment implements 
         RequestBusinessPageRealAccountFragment fragment = new RequestBusinessPageRealAccountFragment();
         fragment.setArguments(args);
         // This email goes into every request built by sendRequest; the form has no field for it.
-        fragment.email = email;
+        args.putString("email", email);
         return fragment;
     }
 
@@ -120,6 +120,7 @@ public class RequestBusinessPageRealAccountFragment extends Fragment implements 
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         // The host must be a MainActivity, or this cast throws.
         activity = ((MainActivity) getActivity());
+        email = getArguments().getString("email");
 
         btnSend = view.findViewById(R.id.btn_send);
         pbSending = view.findViewById(R.id.pb_sending);

@@ -51,15 +51,15 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
 
 
     /**
-     * `email` and `accountType` are kept only in fields, and the arguments bundle stays empty. A
-     * fragment rebuilt from the bundle alone would have a null `email` and `accountType` 1.
+     * `email` and `accountType` go into the arguments bundle, so a fragment rebuilt from it keeps
+     * them.
      */
     public static ConfirmEmailVerificationCodeFragment newInstance(String email, int accountType) {
         Bundle args = new Bundle();
         ConfirmEmailVerificationCodeFragment fragment = new ConfirmEmailVerificationCodeFragment();
         fragment.setArguments(args);
-        fragment.email = email;
-        fragment.accountType = accountType;
+        args.putString("email", email);
+        args.putInt("accountType", accountType);
         return fragment;
     }
 
@@ -88,6 +88,8 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
 
 
         activity = (MainActivity) getActivity();
+        email = getArguments().getString("email");
+        accountType = getArguments().getInt("accountType", 1);
 
         btnConfirmSecurityCode.setOnClickListener(this);
         txtResendCode.setOnClickListener(this);
@@ -222,6 +224,9 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
 
                 pbConfirming.setVisibility(View.INVISIBLE);
                 btnConfirmSecurityCode.setEnabled(true);
+                // A screen left before the answer came has no activity to show it in or to leave.
+                if (!isAdded())
+                    return;
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
                     if (accountType == 1) {
@@ -255,11 +260,16 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
         APIService.getInstance().simplePostRequest("api/send-email-verification-code", headers, params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse response) {
+                if (!isAdded())
+                    return;
                 if (response.getStatus().equalsIgnoreCase("success")) {
                     // Restarts the countdown from `canResendCodeAfter`, which is 120 after a
                     // completed run.
                     startResendCodeTimer();
                 } else {
+                    // The link shows again so that the user can ask once more.
+                    txtResendTimer.setVisibility(View.INVISIBLE);
+                    txtResendCode.setVisibility(View.VISIBLE);
                     Utils.showMessage(getActivity(), response.getMessage(), Toast.LENGTH_SHORT);
                 }
 
