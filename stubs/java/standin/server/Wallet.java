@@ -5,6 +5,8 @@ import static standin.server.StubServer.err;
 import static standin.server.StubServer.ok;
 import static standin.server.StubServer.route;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
 
 import standin.server.State.User;
 
@@ -76,6 +80,7 @@ final class Wallet {
         });
         route("api/rayan-wallet-deposit", false, r -> {
             active(r);
+            secure(r, null, null, "amount", "wallet", null, "pan", "pin2", "cvv2", "exp_date");
             long amount = amount(r, "amount");
             Card card = card(r, "pan", true);
             take(card, amount);
@@ -85,6 +90,7 @@ final class Wallet {
         });
         route("api/rayan-wallet-withdraw", false, r -> {
             active(r);
+            secure(r, null, null, "amount", "wallet", null, "pan");
             long amount = amount(r, "amount");
             Card card = card(r, "pan", false);
             if (r.me.balance < amount) return err("Your balance is not enough.");
@@ -95,6 +101,7 @@ final class Wallet {
         });
         route("api/rayan-wallet-transfer", false, r -> {
             active(r);
+            secure(r, null, null, "amount", "wallet", "wallet_to");
             long amount = amount(r, "amount");
             User to = State.users.values().stream().filter(u -> walletId(u).equals(r.s("wallet_to"))).findFirst().orElse(null);
             if (to == null) return err("No wallet has this id.");
@@ -108,6 +115,7 @@ final class Wallet {
         });
         route("api/rayan-wallet-card-balance", false, r -> {
             active(r);
+            secure(r, "pan", "pin2");
             return ok("", State.map("amount", String.valueOf(card(r, "pan", true).balance)));
         });
         route("api/rayan-wallet-get-card-holder-name-for-transfer", false, r -> {
@@ -116,6 +124,7 @@ final class Wallet {
         });
         route("api/rayan-wallet-card-transfer", false, r -> {
             active(r);
+            secure(r, "pan_from", "pan_to", "amount", "pin2", "cvv2", "exp_date");
             long amount = amount(r, "amount");
             Card from = card(r, "pan_from", true), to = card(r, "pan_to", false);
             if (from == to) return err("The two cards are the same.");
@@ -136,6 +145,7 @@ final class Wallet {
         });
         route("api/rayan-wallet-pay-bill", false, r -> {
             active(r);
+            secure(r, "pan", "pin2", "bill_id", "pay_id");
             Map<String, Object> bill = bill(r.s("bill_id"), r.s("pay_id"));
             long due = (long) Double.parseDouble((String) bill.get("amount"));
             if (due == 0) return err("This bill is paid.");
@@ -151,6 +161,7 @@ final class Wallet {
         });
         route("api/rayan-wallet-buy-package", false, r -> {
             active(r);
+            secure(r, "pan", "pin2", "amount", "type", "mobile");
             long amount = amount(r, "amount");
             Map<String, String> p = packages().stream().filter(x -> x.get("ChargeType").equals(r.s("type"))
                     && Long.parseLong(x.get("AmountAff")) == amount).findFirst().orElse(null);
@@ -173,6 +184,24 @@ final class Wallet {
 
     private static void active(Req r) throws Exception {
         if (r.me.rsa == null) throw new Exception("Activate your wallet first.");
+    }
+
+    /**
+     * The fields the app sends in "data", '#'-separated and encrypted with the user's public key, put in place of the
+     * named fields (null skips a part); an own wallet's id among them must be the user's.
+     */
+    private static void secure(Req r, String... names) throws Exception {
+        String[] parts;
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
+            cipher.init(Cipher.DECRYPT_MODE, r.me.rsa.getPrivate());
+            parts = new String(cipher.doFinal(Base64.getMimeDecoder().decode(r.s("data"))), StandardCharsets.UTF_8).split("#", -1);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new Exception("The card data could not be read.");
+        }
+        for (int i = 0; i < names.length; i++)
+            if (names[i] != null) r.fields.put(names[i], i < parts.length ? parts[i] : "");
+        if (r.p("wallet") != null && !r.s("wallet").equals(walletId(r.me))) throw new Exception("This is not your wallet.");
     }
 
     private static long amount(Req r, String key) throws Exception {

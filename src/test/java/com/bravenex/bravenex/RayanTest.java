@@ -58,6 +58,15 @@ public class RayanTest extends AppTest {
     }
 
     @Test
+    public void aWithdrawalMovesTheWalletsMoneyToTheCard() throws Exception {
+        State.User me = user("bank");
+        me.balance = 50000;
+        Phone phone = activated(me);
+        steps(phone, "tap ll_wallet", "tap ll_wallet_withdraw", "type edt_pan " + CARD, "type edt_amount 20000", "tap btn_withdraw");
+        assertEquals(30000, me.balance);
+    }
+
+    @Test
     public void aCardsBalanceIsShown() throws Exception {
         Phone phone = activated(user("bank"));
         steps(phone, "tap ll_card_balance", "type edt_pan " + CARD, "type edt_pin2 1234", "tap btn_get_balance");
@@ -95,6 +104,13 @@ public class RayanTest extends AppTest {
         assertTrue(phone.texts().contains("1 GB, 7 days") && !phone.texts().contains("MCI"));
         steps(phone, "tap btn_buy_package", "type edt_pan " + CARD, "type edt_pin2 1234", "type edt_mobile 09121234567", "tap btn_pay_bill");
         assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("The package 1 GB, 7 days"));
+    }
+
+    @Test
+    public void packagesPulledAgainAfterComingBackAreStillThoseOfTheOperator() throws Exception {
+        Phone phone = activated(user("bank"));
+        steps(phone, "tap ll_buy_internet_package", "tap ll_mtn", "tap btn_buy_package", "back", "swipe rv_packages down");
+        assertEquals(3, ((RecyclerView) phone.find("rv_packages")).getAdapter().getItemCount());
     }
 
     @Test

@@ -86,8 +86,10 @@ public class RayanBuyMobilePackageFragment extends Fragment {
         params.put("type", internetPackage.getChargeType().replace(".0", ""));
 
         String x = params.get("pan") + "#" + params.get("pin2") + "#" + params.get("amount") + "#" + params.get("type") + "#" + params.get("mobile") + "#" + new Date().getTime();
-        // The encrypted value is not sent with the request
-        RSA.encrypt(x);
+        // The card's number and PIN are sent only inside the value encrypted with the bank's key
+        params.put("data", RSA.encrypt(x));
+        params.remove("pan");
+        params.remove("pin2");
 
         APIService.getInstance().simplePostRequest("api/rayan-wallet-buy-package", new HashMap<String, String>(), params, new APIService.BasicResponseListener() {
             @Override

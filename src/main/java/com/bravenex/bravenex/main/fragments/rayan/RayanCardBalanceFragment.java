@@ -88,8 +88,10 @@ public class RayanCardBalanceFragment extends Fragment {
         params.put("pin2", edtPin2.getText().toString());
 
         String x = params.get("pan") + "#" + params.get("pin2") + "#" + new Date().getTime();
-        // The encrypted value is not sent with the request
-        RSA.encrypt(x);
+        // The card's number and PIN are sent only inside the value encrypted with the bank's key
+        params.put("data", RSA.encrypt(x));
+        params.remove("pan");
+        params.remove("pin2");
 
         APIService.getInstance().simplePostRequest("api/rayan-wallet-card-balance", new HashMap<String, String>(), params, new APIService.BasicResponseListener() {
             @Override

@@ -45,8 +45,8 @@ public class RayanChargeInternetPackagesFragment extends Fragment implements API
         Bundle args = new Bundle();
         RayanChargeInternetPackagesFragment fragment = new RayanChargeInternetPackagesFragment();
         fragment.setArguments(args);
-        // The operator type lives only in this field, not in the arguments bundle. handleResponse
-        // uses it to filter the server list.
+        // The operator type lives in this field, not in the arguments bundle, and is saved with the
+        // state. handleResponse uses it to filter the server list.
         fragment.type = type;
         return fragment;
     }
@@ -55,6 +55,7 @@ public class RayanChargeInternetPackagesFragment extends Fragment implements API
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("packages", packages);
         outState.putSerializable("loadingState", loadingState);
+        outState.putString("type", type);
         // The state is parked in MainActivity's stack; only its key goes into the bundle
         long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
@@ -70,6 +71,7 @@ public class RayanChargeInternetPackagesFragment extends Fragment implements API
         if(savedInstanceState != null){
             packages = savedInstanceState.getParcelableArrayList("packages");
             loadingState = (DataLoadingState) savedInstanceState.getSerializable("loadingState");
+            type = savedInstanceState.getString("type");
             // Unless the last load failed, a leftover null loading row is dropped and the state
             // reset to IDLE, so loading can start again. An error keeps its row.
             if(loadingState != DataLoadingState.IN_ERROR){

@@ -90,9 +90,10 @@ public class RayanPayBillFragment extends Fragment {
         _data.put("pay_id", billInfo.getPayId());
 
         String toBeEncrypted = _data.get("pan") + "#" + _data.get("pin2") + "#" + _data.get("bill_id") + "#" + _data.get("pay_id") + "#" + new Date().getTime();
-        RSA.encrypt(toBeEncrypted);
-
-
+        // The card's number and PIN are sent only inside the value encrypted with the bank's key
+        _data.put("data", RSA.encrypt(toBeEncrypted));
+        _data.remove("pan");
+        _data.remove("pin2");
 
         APIService.getInstance().simplePostRequest("api/rayan-wallet-pay-bill", _headers, _data, new APIService.BasicResponseListener() {
             @Override

@@ -21,6 +21,7 @@ import com.bravenex.bravenex.models.RayanCardsInfoForTransfer;
 import com.bravenex.bravenex.utility.RSA;
 import com.bravenex.bravenex.utility.Utils;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,9 +100,9 @@ public class RayanVerifyCardTransferFragment extends Fragment {
         _data.put("amount", infoForTransfer.getAmount().replace(".0", ""));
 
         String toBeEncrypted = _data.get("pan_from") + "#" + _data.get("pan_to") + "#" + _data.get("amount") + "#" + _data.get("pin2") + "#" + _data.get("cvv2") + "#" + _data.get("exp_date") + "#" + new Date().getTime();
-        RSA.encrypt(toBeEncrypted);
-
-
+        // The card numbers, PIN, CVV2 and expiry date are sent only inside the value encrypted with the bank's key
+        _data.put("data", RSA.encrypt(toBeEncrypted));
+        _data.keySet().removeAll(Arrays.asList("pan_from", "pan_to", "pin2", "cvv2", "exp_date"));
 
         APIService.getInstance().simplePostRequest("api/rayan-wallet-card-transfer", _headers, _data, new APIService.BasicResponseListener() {
             @Override

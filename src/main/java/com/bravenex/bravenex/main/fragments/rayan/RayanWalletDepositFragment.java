@@ -19,6 +19,7 @@ import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.utility.RSA;
 import com.bravenex.bravenex.utility.Utils;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,8 +94,9 @@ public class RayanWalletDepositFragment extends Fragment {
         _data.put("amount", edtAmount.getText().toString().replace(".0", ""));
 
         String toBeEncrypted = new Date().getTime() + "#0#" + _data.get("amount") + "#" + WalletId + "#0#" + _data.get("pan") + "#" + _data.get("pin2") + "#" + _data.get("cvv2") + "#" + _data.get("exp_date");
-        RSA.encrypt(toBeEncrypted);
-
+        // The wallet id and the card's number, PIN, CVV2 and expiry date are sent only inside the value encrypted with the bank's key
+        _data.put("data", RSA.encrypt(toBeEncrypted));
+        _data.keySet().removeAll(Arrays.asList("pan", "pin2", "cvv2", "exp_date"));
 
         APIService.getInstance().simplePostRequest("api/rayan-wallet-deposit", _headers, _data, new APIService.BasicResponseListener() {
             @Override

@@ -97,7 +97,8 @@ public class RayanWalletTransferFragment extends Fragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("wallet_to", edtWalletTo.getText().toString());
         params.put("amount", edtAmount.getText().toString());
-        RSA.encrypt(new Date().getTime() + "#0#" + params.get("amount") + "#" + WalletId + "#" + params.get("wallet_to") + "#0#0#0#0");
+        // The source wallet's id is sent inside the value encrypted with the bank's key
+        params.put("data", RSA.encrypt(new Date().getTime() + "#0#" + params.get("amount") + "#" + WalletId + "#" + params.get("wallet_to") + "#0#0#0#0"));
         APIService service = APIService.getInstance();
         service.simplePostRequest("api/rayan-wallet-transfer", new HashMap<>(), params, new APIService.BasicResponseListener() {
             @Override

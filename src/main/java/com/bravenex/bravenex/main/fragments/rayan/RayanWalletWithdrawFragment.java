@@ -96,7 +96,9 @@ public class RayanWalletWithdrawFragment extends Fragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("pan", edtPan.getText().toString());
         params.put("amount", edtAmount.getText().toString());
-        RSA.encrypt(new Date().getTime() + "#0#" + params.get("amount") + "#" + WalletId + "#0#" + params.get("pan") + "#0#0#0");
+        // The source wallet's id and the card number are sent only inside the value encrypted with the bank's key
+        params.put("data", RSA.encrypt(new Date().getTime() + "#0#" + params.get("amount") + "#" + WalletId + "#0#" + params.get("pan") + "#0#0#0"));
+        params.remove("pan");
         APIService service = APIService.getInstance();
         service.simplePostRequest("api/rayan-wallet-withdraw", new HashMap<>(), params, new APIService.BasicResponseListener() {
             @Override
