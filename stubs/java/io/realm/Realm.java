@@ -80,4 +80,8 @@ public class Realm {
         store.add(object);
         return object;
     }
+
+    /** The store lives as long as the process: a handle holds nothing of its own to release. */
+    public void close() {
+    }
 }

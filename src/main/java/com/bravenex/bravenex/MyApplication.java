@@ -45,6 +45,7 @@ public class MyApplication  extends MultiDexApplication{
                                 .build();
         Realm.setDefaultConfiguration(config);
         Realm realm = Realm.getInstance(config);
+        realm.close();
 
         MultiDex.install(getApplicationContext());
         SharedPreferences preferences = getSharedPreferences("AccessToken", Context.MODE_PRIVATE);

@@ -1,9 +1,14 @@
 package com.bravenex.bravenex;
 
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bravenex.bravenex.api.APIService;
 import com.bravenex.bravenex.events.UserLogoutEvent;
+import com.bravenex.bravenex.events.VerificationCodeReceivedEvent;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.LoginInfo;
 import com.google.gson.Gson;
@@ -20,6 +25,7 @@ import standin.device.Phone;
 import standin.server.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -189,5 +195,55 @@ public class AccountTest extends AppTest {
             assertEquals(c[1], connection.getMessage());
             assertEquals(c[2], ((BasicResponse) error.invoke(APIService.getInstance(), 500)).getMessage());
         }
+    }
+
+    private static int secondsToResend(Phone phone) {
+        return Integer.parseInt(((TextView) phone.find("txt_resend_timer")).getText().toString().replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void theCodeCountdownStillTicksOnceASecondAfterASwipeAwayAndBack() throws Exception {
+        Phone phone = new Phone().start();
+        steps(phone, "tap btn_register", "type edt_mobile 09351234568", "tap btn_send_security_code");
+        ViewPager pager = (ViewPager) phone.find("vp_register_reset");
+        pager.setCurrentItem(0, false);
+        phone.settle(0);
+        pager.setCurrentItem(1, false);
+        phone.settle(0);
+        int before = secondsToResend(phone);
+        long start = System.currentTimeMillis();
+        phone.settle(4000);
+        long seconds = (System.currentTimeMillis() - start) / 1000;
+        assertTrue(before - secondsToResend(phone) <= seconds + 1);
+    }
+
+    @Test
+    public void aResendIsSentAndWhenRefusedTheResendLinkComesBack() throws Exception {
+        Phone phone = new Phone().start();
+        steps(phone, "tap btn_register", "type edt_mobile 09351234569", "tap btn_send_security_code");
+        user("taken").mobile = "09351234569"; // the number is registered meanwhile, so the server sends no new code
+        View resend = phone.activity().findViewById(R.id.txt_resend_code);
+        for (int i = 0; i < 150 && resend.getVisibility() != View.VISIBLE; i++) phone.settle(500); // the minute's countdown runs on the clock
+        steps(phone, "tap txt_resend_code");
+        assertTrue(phone.log.toString().contains("toast: This mobile number is already registered."));
+        assertEquals(View.VISIBLE, resend.getVisibility());
+    }
+
+    @Test
+    public void leavingTheCodePageWithTwoBacksEndsItsWaitForACode() throws Exception {
+        Phone phone = new Phone().start();
+        steps(phone, "tap btn_register", "type edt_mobile 09351234570", "tap btn_send_security_code", "back", "back");
+        assertEquals("EnterActivity", screen(phone));
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(VerificationCodeReceivedEvent.class));
+    }
+
+    @Test
+    public void aRecreatedMainScreenStaysOnItsTab() throws Exception {
+        Phone phone = startAs(user("turn"));
+        steps(phone, "tab 1");
+        phone.activity().recreate();
+        phone.settle(0);
+        assertEquals("ExploreFragment", tabFragment(phone));
+        assertEquals(1, ((TabLayout) phone.find("tl_main_navigation")).getSelectedTabPosition());
     }
 }

@@ -1,7 +1,9 @@
 package com.bravenex.bravenex;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -301,5 +304,27 @@ public class NewPostTest extends AppTest {
         assertEquals("/sdcard/a.mp3", FilePathUtils.getPath(c, Uri.parse("file:///sdcard/a.mp3")));
         assertEquals("/sdcard/Music/b.mp3", FilePathUtils.getPath(c, Uri.parse("content://media.example/audio/7")));
         assertNull(FilePathUtils.getPath(c, Uri.parse("content://files.example/c.mp3")));
+    }
+
+    @Test
+    public void anMp3PickedFromAProviderThatGivesNoFilePathIsPosted() throws Exception {
+        State.User me = user("drive");
+        Phone phone = startAs(me);
+        File mp3 = mp3();
+        Uri uri = Uri.parse("content://files.example/" + mp3.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(mp3);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        steps(phone, "tab 2", "tap rl_select_mp3", READ);
+        // The picker answers with the provider's own Uri, as a cloud drive does.
+        shadowOf(phone.activity()).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(uri));
+        phone.settle(0);
+        steps(phone, "tap btn_send");
+        assertEquals(0, postOf(me).type);
+        assertTrue(postOf(me).musicFile.endsWith(".mp3"));
     }
 }

@@ -3,6 +3,7 @@ package com.bravenex.bravenex;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.fragments.HomeFragment;
@@ -274,5 +275,19 @@ public class PlayerTest extends AppTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i - 1) <= progress.get(i));
         assertEquals(200000, new File(FilePathUtils.getMusicFolder(), p.id + ".mp3").length());
+    }
+
+    @Test
+    public void aDownloadAfterTheMainScreenIsRecreatedReachesOnlyTheNewScreen() throws Exception {
+        State.User u = user("turn");
+        State.Post p = post(u, "Song", 20, false);
+        Phone phone = open(u);
+        MainActivity old = (MainActivity) phone.activity();
+        old.recreate();
+        until(phone, () -> phone.activity() != old && phone.texts().contains("[" + u.username + "]"));
+        steps(phone, "tap img_download");
+        until(phone, () -> stored(p.id) != null);
+        assertTrue(phone.texts().contains(phone.activity().getString(R.string.la_download_completed)));
+        assertEquals(old.getString(R.string.cancel), ((TextView) old.findViewById(R.id.txt_cancel_download)).getText().toString());
     }
 }

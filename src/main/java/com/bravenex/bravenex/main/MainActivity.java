@@ -639,6 +639,8 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
     @Override
     protected void onDestroy() {
         unregisterReceiver(mNoisyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        realm.close();
 
         // The player service is stopped only when it is neither playing nor buffering, so playback
         // can outlive the activity.
@@ -1427,7 +1429,14 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0:
-                    showFragment(AddNewPostFragment.newInstance(FilePathUtils.getPath(this, data.getData()), 0));
+                    String path = FilePathUtils.getPath(this, data.getData());
+                    // As for a shared file, the content Uri is passed on when no file path can be
+                    // resolved.
+                    if (path == null) {
+                        showFragment(AddNewPostFragment.newInstance(data.getData(), 0));
+                    } else {
+                        showFragment(AddNewPostFragment.newInstance(path, 0));
+                    }
                     break;
                 case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -1444,15 +1453,26 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
             MainActivity.this.mp = binder.getService();
             musicBound = true;
 
+            // A recreated activity has its fragment and tab back already: only the highlight moves
+            // to that tab, before this activity listens, and the launch intent is not handled
+            // again.
+            boolean restored = currentFragment != null;
+            if (restored) {
+                tabLayout.getTabAt(currentTabID).select();
+                isFirstSelection = false;
+            }
             // The listener is added before selecting tab 0 so the first selection builds the home
             // root. Notification handling runs last, so its fragment is pushed on top of that root
             // and back returns to home.
             tabLayout.addOnTabSelectedListener(MainActivity.this);
-            tabLayout.getTabAt(0).select();
-            handleSharedFile();
+            if (!restored) {
+                tabLayout.getTabAt(0).select();
+                handleSharedFile();
+            }
             XMPP.getInstance().connect();
             callNecessaryMethodsForResumeApp();
-            handleNotificationClick(extras == null ? getIntent().getExtras() : extras);
+            if (!restored || extras != null)
+                handleNotificationClick(extras == null ? getIntent().getExtras() : extras);
         }
 
         @Override

@@ -109,6 +109,9 @@ public class CodeConfirmationFragment extends Fragment implements View.OnClickLi
     private void startResendCodeTimer() {
         txtResendCode.setVisibility(View.INVISIBLE);
         txtResendTimer.setVisibility(View.VISIBLE);
+        // A countdown left running by an earlier visit to the page is stopped, so one timer ticks.
+        if (resendCodeTimer != null)
+            resendCodeTimer.cancel();
         resendCodeTimer = new Timer();
         resendCodeTimer.schedule(new TimerTask() {
             @Override
@@ -156,6 +159,18 @@ public class CodeConfirmationFragment extends Fragment implements View.OnClickLi
             resendCodeTimer.purge();
             resendCodeTimer = null;
         }
+    }
+
+    /**
+     * Leaving the flow while this page is shown brings no setUserVisibleHint(false), so the
+     * subscription and the countdown end here.
+     */
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (resendCodeTimer != null)
+            resendCodeTimer.cancel();
+        super.onDestroy();
     }
 
     @Nullable
@@ -232,14 +247,16 @@ public class CodeConfirmationFragment extends Fragment implements View.OnClickLi
 
     /**
      * The countdown stops before the request, so the link is hidden until the server answers. On
-     * success the countdown restarts. On failure only the message is shown.
+     * success the countdown restarts. On failure the message is shown and the link comes back.
      */
     private void resendCode() {
         stopTimer();
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("mobile", activity.getMobile());
-        // reset_account is "true" in reset mode and null otherwise.
-        postParams.put("reset_account", (activity.isResettingAccount() ? "true" : null));
+        // reset_account is "true" in reset mode and absent otherwise: a null value would stop the
+        // request before it is sent.
+        if (activity.isResettingAccount())
+            postParams.put("reset_account", "true");
 
         APIService.getInstance().simplePostRequest("api/send-security-sms", new HashMap<String, String>(), postParams, new APIService.BasicResponseListener() {
             @Override
@@ -247,6 +264,8 @@ public class CodeConfirmationFragment extends Fragment implements View.OnClickLi
                 if (response.getStatus().equalsIgnoreCase("success")) {
                     startResendCodeTimer();
                 } else {
+                    txtResendTimer.setVisibility(View.INVISIBLE);
+                    txtResendCode.setVisibility(View.VISIBLE);
                     Utils.showMessage(getActivity(), response.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
