@@ -21,6 +21,7 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
@@ -250,6 +251,35 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aLongPressOnAChatRowOpensItsOptionsAndNotTheChat() throws Exception {
+        State.User a = user("ali");
+        account(a);
+        send(peer(user("bob")), a, "hi");
+        Phone phone = startAs(a);
+        steps(phone, "tab 4", "tap rl_chat");
+        until(phone, () -> phone.texts().contains("[hi]"));
+        steps(phone, "finger-down rl_root", "lift");
+        assertEquals("ChatListFragment", phone.topFragment());
+        assertTrue(phone.texts().contains("[" + phone.activity().getString(R.string.view_profile) + "]"));
+    }
+
+    @Test
+    public void whenAPeerRemovesTheOnlyMessageOfAChatOnlyThatChatLeavesTheList() throws Exception {
+        State.User a = user("ali"), b = user("bob"), c = user("cyrus");
+        account(a);
+        XMPPTCPConnection bob = peer(b);
+        String hi = send(bob, a, "hi").getStanzaId();
+        Phone phone = startAs(a);
+        steps(phone, "tab 4", "tap rl_chat");
+        until(phone, () -> phone.texts().contains("[hi]"));
+        send(peer(c), a, "yo");
+        until(phone, () -> phone.texts().contains("[yo]"));
+        send(bob, a, " ", new RemovedExtension(hi));
+        until(phone, () -> !phone.texts().contains("[hi]"));
+        assertTrue(phone.texts().contains("[" + c.username + "] [1] [yo]"));
+    }
+
+    @Test
     public void sentMessagesUseTheSentLayoutAndReceivedOnesTheOther() {
         ArrayList<MessageModel> list = new ArrayList<>();
         for (int type = 0; type <= 4; type++) {
@@ -267,6 +297,12 @@ public class ChatTest extends AppTest {
     public void markersCarryTheMessageIdInTheChatMarkersNamespace() {
         assertEquals("<displayed xmlns='urn:xmpp:chat-markers:0' id='17'/>", new DisplayedExtension("17").toXML().toString());
         assertEquals("<Removed xmlns='urn:xmpp:chat-markers:0' id='17'/>", new RemovedExtension("17").toXML().toString());
+    }
+
+    @Test
+    public void aReceivedRemovedMarkerGivesTheIdOfTheMessage() throws Exception {
+        Message m = PacketParserUtils.parseStanza("<message from='bob@chat.example/phone' id='5'><body> </body><Removed xmlns='urn:xmpp:chat-markers:0' id='17'/></message>");
+        assertEquals("17", RemovedExtension.from(m).getId());
     }
 
     @Test

@@ -2,8 +2,8 @@ package com.bravenex.bravenex.chat;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.util.XmlStringBuilder;
-import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
 
 /**
  * A "Removed" element in the chat-markers namespace that carries the id of the affected message.
@@ -45,11 +45,12 @@ public class RemovedExtension implements ExtensionElement {
     }
 
     /**
-     * Looks the extension up by this class's element name within the chat-markers namespace, then
-     * casts the result to Smack's DisplayedExtension type.
+     * Looks the extension up by this class's element name within the chat-markers namespace; a
+     * received one is parsed as a standard element, whose id gives this extension.
      */
-    public static ChatMarkersElements.DisplayedExtension from(Message message) {
-        return (ChatMarkersElements.DisplayedExtension)message.getExtension(ELEMENT, "urn:xmpp:chat-markers:0");
+    public static RemovedExtension from(Message message) {
+        StandardExtensionElement element = message.getExtension(ELEMENT, "urn:xmpp:chat-markers:0");
+        return element == null ? null : new RemovedExtension(element.getAttributeValue("id"));
     }
 
 

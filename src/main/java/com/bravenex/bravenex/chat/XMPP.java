@@ -102,7 +102,7 @@ public class XMPP implements ConnectionListener {
         prepareConfig();
         // Parses the strings written by Date.toString() in setDisconnectedTime; Locale.US keeps
         // the day and month names English.
-        formatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy", Locale.US);
+        formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
     }
 
     private void getChatPassword () {
@@ -320,7 +320,7 @@ public class XMPP implements ConnectionListener {
         }
         realm.commitTransaction();
 
-        EventBus.getDefault().post(new XMPPMessageDisplayedEvent(mess.getStanzaId(), username));
+        EventBus.getDefault().post(new XMPPMessageDisplayedEvent(DisplayedExtension.from(mess).getId(), username));
     }
 
     private void removeMessage (Message mess) {
@@ -693,6 +693,7 @@ public class XMPP implements ConnectionListener {
 
         // Runs on every authentication, including resumed sessions.
         addListeners();
+        getLastMessages();
 
         Presence presence = new Presence(Presence.Type.available);
         presence.setStatus("Available");

@@ -1,7 +1,7 @@
 package com.bravenex.bravenex.events.xmpp;
 
 /**
- * username has displayed our messages; messageId is the id of the marker stanza.
+ * username has displayed our messages; messageId is the id of the message the marker names.
  */
 public class XMPPMessageDisplayedEvent {
 

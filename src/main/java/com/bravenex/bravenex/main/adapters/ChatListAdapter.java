@@ -133,7 +133,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
                 dialog.getListView().addFooterView(new View(context));
                 dialog.show();
 
-                return false;
+                return true;
             }
         });
 

@@ -80,8 +80,8 @@ public class ChatFragment extends Fragment implements TextWatcher {
         Bundle args = new Bundle();
 
         ChatFragment chatFragment = new ChatFragment();
-        // username is kept in a field, not in the arguments bundle.
-        chatFragment.username = username;
+        // username travels in the arguments bundle, so a recreated fragment gets it back.
+        args.putString("username", username);
         chatFragment.setArguments(args);
         return chatFragment;
     }
@@ -115,6 +115,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
         activity = (MainActivity) getActivity();
+        username = getArguments().getString("username");
 
         rvMessages = view.findViewById(R.id.rv_messages);
         edtMessage = view.findViewById(R.id.edt_message);
@@ -366,8 +367,9 @@ public class ChatFragment extends Fragment implements TextWatcher {
         if (!event.getUsername().equalsIgnoreCase(username))
             return;
 
-        // Every type 0 message becomes type 2. A failure on one message is logged and the loop
-        // moves on.
+        // Every type 0 message becomes type 2, in one write transaction. A failure on one message
+        // is logged and the loop moves on.
+        realm.beginTransaction();
         for (MessageModel message : messages) {
             try {
                 if (message.getType() == 0)
@@ -376,6 +378,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
                 e.printStackTrace();
             }
         }
+        realm.commitTransaction();
 
         adapter.notifyDataSetChanged();
     }

@@ -177,13 +177,13 @@ public class ChatListFragment extends Fragment {
     public void onXMPPMessageRemovedEvent(XMPPMessageRemovedEvent event) {
         for (int i = 0; i < chatListItems.size(); i++) {
             try {
-                // Any exception while checking row i removes that row. For example, a missing chat
-                // makes findFirst return null, and the next line throws.
+                // Any exception while checking row i removes that row. A chat whose last message
+                // was removed is gone from Realm (findFirst returns null) and loses its row below.
                 ChatDataBase chatDataBase = Realm.getDefaultInstance().where(ChatDataBase.class).equalTo("userName", event.getUsername()).findFirst();
-                if (chatListItems.get(i).getUsername().equalsIgnoreCase(chatDataBase.getUserName())) {
-                    chatListItems.get(i).setUnreadMessagesCount(XMPP.getInstance().getUnreadMessagesCount(chatDataBase.getUserName()));
-                    RealmResults<MessageModel> messageModels = chatDataBase.getMessagePool().sort("date", Sort.ASCENDING);
-                    if (messageModels.size() > 0) {
+                if (chatListItems.get(i).getUsername().equalsIgnoreCase(event.getUsername())) {
+                    chatListItems.get(i).setUnreadMessagesCount(XMPP.getInstance().getUnreadMessagesCount(event.getUsername()));
+                    RealmResults<MessageModel> messageModels = chatDataBase == null ? null : chatDataBase.getMessagePool().sort("date", Sort.ASCENDING);
+                    if (messageModels != null && messageModels.size() > 0) {
                         chatListItems.get(i).setLastMessage(messageModels.last());
                         adapter.notifyItemChanged(i);
                     } else {
