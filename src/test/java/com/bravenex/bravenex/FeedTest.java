@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.bravenex.bravenex.main.adapters.HomeMLRecyclerAdapter;
+import com.bravenex.bravenex.main.fragments.AddNewPostFragment;
 import com.bravenex.bravenex.main.fragments.HomeFragment;
 import com.bravenex.bravenex.models.User;
 import com.bravenex.bravenex.models.UserTag;
@@ -18,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,5 +267,29 @@ public class FeedTest extends AppTest {
         assertEquals(7, upload.get(0).getUser().getId().intValue());
         assertEquals(null, upload.get(0).getUser().getUsername());
         assertEquals(10, upload.get(0).getPoint().getY(), 0);
+    }
+
+    @Test
+    public void editingAfterTheSystemEndedTheAppKeepsTheSavedTags() throws Exception {
+        State.User me = user("me"), tagged = user("tagged");
+        State.Post p = post(me, 1, "tagged");
+        p.userTags.add(tag(tagged.id, 25, 75));
+        Phone phone = startAs(me);
+        steps(phone, "tap img_options", option(phone, R.string.edit), "tap tv_tag_people");
+        AddNewPostFragment.selectedUsers = new ArrayList<>(); // the system ends the app: a new process starts with empty lists
+        ShadowProcess.setPid(android.os.Process.myPid() + 1);
+        steps(phone, "back", "tap btn_apply");
+        assertEquals(tagged.id, p.userTags.get(0).id);
+    }
+
+    @Test
+    public void aCaptionWithBreaksAndMarksStaysAsTypedWhenEditedAgain() throws Exception {
+        State.User me = user("me");
+        State.Post p = post(me, 1, "plain");
+        Phone phone = startAs(me);
+        steps(phone, "tap img_options", option(phone, R.string.edit), "type edt_caption x <b> & y\nz", "tap btn_apply");
+        assertTrue(phone.texts().contains(me.username + " : x <b> & y\nz"));
+        steps(phone, "tap img_options", option(phone, R.string.edit), "tap btn_apply");
+        assertEquals("x <b> & y\nz", p.caption);
     }
 }

@@ -6,9 +6,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.bravenex.bravenex.main.fragments.AddNewPostFragment;
@@ -28,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +117,18 @@ public class NewPostTest extends AppTest {
     }
 
     @Test
+    public void anAudioPostWithACoverSentAgainAfterAnErrorSendsTheMp3() throws Exception {
+        State.User me = user("retrier");
+        Phone phone = startAs(me);
+        steps(phone, "tab 2", "tap rl_select_mp3", READ, "pick " + mp3(), "tap txt_select_cover", "pick " + png());
+        State.users.remove(me.id); // the server turns the first send down
+        steps(phone, "tap btn_send");
+        State.users.put(me.id, me);
+        steps(phone, "tap btn_send");
+        assertTrue(postOf(me).musicFile.endsWith(".mp3") && postOf(me).image.endsWith(".jpg"));
+    }
+
+    @Test
     public void cancelStopsTheUpload() throws Exception {
         State.User me = user("quitter");
         Phone phone = startAs(me);
@@ -142,6 +160,20 @@ public class NewPostTest extends AppTest {
     }
 
     @Test
+    public void aSharedImageIsReadWholeForTaggingFromAStreamThatTellsLessAvailable() throws Exception {
+        File photo = png();
+        byte[] b = Files.readAllBytes(photo.toPath());
+        Phone phone = startAs(user("tagshare"));
+        steps(phone, "share image/png " + photo, READ);
+        // the sending app's stream comes in two parts, and available() tells only what the first holds
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse("content://files.example/" + photo.getName()),
+                () -> new SequenceInputStream(new ByteArrayInputStream(b, 0, 16), new ByteArrayInputStream(b, 16, b.length - 16)));
+        steps(phone, "tap tv_tag_people", "wait 1000");
+        Drawable shown = ((ImageView) phone.find("img_image_for_tag_people")).getDrawable();
+        assertEquals(Color.BLUE, ((BitmapDrawable) shown).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
     public void aLinkOnThisMachineIsFetchedThenPosted() throws Exception {
         State.User me = user("linker");
         Phone phone = startAs(me);
@@ -166,6 +198,16 @@ public class NewPostTest extends AppTest {
         int width = phone.activity().getResources().getDisplayMetrics().widthPixels;
         assertEquals(friend.id, tag.id);
         assertEquals(8000.0 / width, tag.point.getAsJsonObject().get("x").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aProductTagDismissedWhileTaggingPeopleIsUntagged() throws Exception {
+        State.User me = user("untagger");
+        product(me, "{name:'Lamp',brand:'Lux',model:'A1',price:'1000',discount:'0'}");
+        Phone phone = startAs(me);
+        steps(phone, "tab 2", "tap rl_select_image", READ, "pick " + png(), "tap tv_tag_product", "touch img_image_for_tag_people 60 60",
+                "tap-text Lamp Lux A1", "tap btn_apply", "tap tv_tag_people", "finger-down txt_price", "lift", "tap img_dismiss", "tap btn_apply");
+        assertTrue(AddNewPostFragment.selectedProducts.isEmpty());
     }
 
     @Test
@@ -265,6 +307,33 @@ public class NewPostTest extends AppTest {
         assertTrue(seen.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(0, 40, 81), seen);
+        assertEquals(5000, sent.size());
+    }
+
+    @Test
+    public void anUploadFromAStreamThatTellsNoLengthGoesWholeWithoutPercentages() throws Exception {
+        File f = File.createTempFile("upload", ".bin");
+        Files.write(f.toPath(), new byte[5000]);
+        List<Integer> seen = new ArrayList<>();
+        Buffer sent = new Buffer();
+        new ProgressRequestBody(new FileInputStream(f) {
+            @Override
+            public int available() {
+                return 0; // as a pipe tells before its data arrives
+            }
+        }, MediaType.parse("audio/mpeg3"), new ProgressRequestBody.UploadCallbacks() {
+            public void onProgressUpdate(int percentage) {
+                seen.add(percentage);
+            }
+
+            public void onError() {
+            }
+
+            public void onFinish() {
+            }
+        }).writeTo(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(seen.isEmpty());
         assertEquals(5000, sent.size());
     }
 

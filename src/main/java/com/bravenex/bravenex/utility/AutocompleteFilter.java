@@ -92,16 +92,17 @@ public class AutocompleteFilter extends ArrayAdapter implements Filterable {
                 if (constraint != null) {
                     String text=constraint.toString().trim();
                     mHandler.removeMessages(MESSAGE_TEXT_CHANGED);
+                    // This runs off the main thread, so a new list is filled here and
+                    // publishResults hands it to the adapter on the main thread.
+                    List<User> found = new ArrayList<>();
                     if(text.startsWith("@")&&text.length()>2){
-                        users.clear();
-                        users.add(null);
+                        found.add(null);
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_TEXT_CHANGED, text), DEFAULT_AUTOCOMPLETE_DELAY);
-                        filterResults.values = users;
-                        filterResults.count = users.size();
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }else {
-                        users.clear();
-                        filterResults.values = users;
-                        filterResults.count = users.size();
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                 }
                 return filterResults;
@@ -109,6 +110,8 @@ public class AutocompleteFilter extends ArrayAdapter implements Filterable {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null)
+                    users = (List<User>) results.values;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

@@ -111,7 +111,8 @@ public class ProgressRequestBody extends RequestBody {
 
         @Override
         public void run() {
-            if (mListener != null)
+            // A stream may report no length (available() gave 0 or threw); no percentage then.
+            if (mListener != null && mTotal > 0)
                 mListener.onProgressUpdate((int) (100 * mUploaded / mTotal));
         }
     }

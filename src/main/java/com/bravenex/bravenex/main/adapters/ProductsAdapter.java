@@ -91,8 +91,10 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
             // attachToRecyclerView throws if an OnFlingListener is already set, for example by the
-            // SnapHelper from an earlier bind, so it is cleared first.
+            // SnapHelper from an earlier bind, so it is cleared first. The scroll listeners of an
+            // earlier bind (its SnapHelper's and the indicator's) are dropped too.
             viewHolder.rvProductImages.setOnFlingListener(null);
+            viewHolder.rvProductImages.clearOnScrollListeners();
             snapHelper.attachToRecyclerView(viewHolder.rvProductImages);
 
             // Tabs are cleared so that rebinding does not pile up indicators. After the loop there

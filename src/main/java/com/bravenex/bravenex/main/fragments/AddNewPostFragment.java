@@ -46,6 +46,7 @@ import com.bravenex.bravenex.utility.TagHelper;
 import com.bravenex.bravenex.utility.Utils;
 import com.theartofdev.edmodo.cropper.CropImage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -253,10 +254,16 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 					} else {
 						try {
 							InputStream iStream =   activity.getContentResolver().openInputStream(uri);
-							byte[] inputData = new byte[iStream.available()];
-							iStream.read(inputData);
+							ByteArrayOutputStream inputData = new ByteArrayOutputStream();
+							byte[] buffer = new byte[4096];
+							try {
+								for (int count; (count = iStream.read(buffer)) != -1; )
+									inputData.write(buffer, 0, count);
+							} finally {
+								iStream.close();
+							}
 
-							Glide.with(this).load(inputData).apply(new RequestOptions()
+							Glide.with(this).load(inputData.toByteArray()).apply(new RequestOptions()
 									.placeholder(R.drawable.lazy_back)
 									.diskCacheStrategy(DiskCacheStrategy.NONE)
 									.transform(new RoundedCorners(cornerRadius)))
@@ -420,11 +427,11 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 		}
 
 		MultipartBody.Part imagePart = null;
-		// A cropped cover replaces path, so an audio post sends its cover as image_file.
+		// A cropped cover is sent as image_file; path keeps the audio file for a later send.
 		if (type == 1 || mp3CoverPath != null) {
-			path = (mp3CoverPath != null) ? mp3CoverPath : path;
-			if (path != null) {
-				File imageFile = new File(path);
+			String imagePath = (mp3CoverPath != null) ? mp3CoverPath : path;
+			if (imagePath != null) {
+				File imageFile = new File(imagePath);
 				MediaType audioType = MediaType.parse("image/jpeg");
 				// The audio cover gets no progress callback, so only the audio body drives the
 				// progress bar.

@@ -2,10 +2,12 @@ package com.bravenex.bravenex.main.fragments;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,10 +60,13 @@ public class EditPostFragment extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The in-progress caption and tags are written into the post so they survive recreation.
-        post.setCaption(edtCaption.getText().toString());
+        // The in-progress caption (as HTML, the form it is loaded in) and tags are written into
+        // the post so they survive recreation. The process id tells a restore whether the static
+        // tag lists are still this process's.
+        post.setCaption(TextUtils.htmlEncode(edtCaption.getText().toString()).replace("\n", "<br>"));
         post.setUserTags(TagHelper.getUserTagsInPercent(AddNewPostFragment.selectedUsers, displayMetrics.widthPixels, true));
         outState.putParcelable("post", post);
+        outState.putInt("pid", Process.myPid());
     }
 
     @Override
@@ -73,9 +78,11 @@ public class EditPostFragment extends Fragment {
 
         if (savedInstanceState != null) {
             post = savedInstanceState.getParcelable("post");
-            // The restored post takes its user tags from the static list rather than from the
-            // saved copy.
-            post.setUserTags(TagHelper.getUserTagsInPercent(AddNewPostFragment.selectedUsers, displayMetrics.widthPixels, true));
+            // In the same process the restored post takes its user tags from the static list,
+            // which holds any tagging done since the save, rather than from the saved copy. A new
+            // process starts with empty lists, so there the saved copy is kept.
+            if (savedInstanceState.getInt("pid") == Process.myPid())
+                post.setUserTags(TagHelper.getUserTagsInPercent(AddNewPostFragment.selectedUsers, displayMetrics.widthPixels, true));
         }
 
         // Tags are converted to pixels for the current width. TagPeopleFragment and the label
@@ -157,8 +164,9 @@ public class EditPostFragment extends Fragment {
                 btnApply.setEnabled(true);
                 if (basicResponse.getStatus().equalsIgnoreCase("success")) {
                     Utils.showMessage(getActivity(), basicResponse.getMessage(), Toast.LENGTH_LONG);
-                    // The Post object is updated in place before going back.
-                    post.setCaption(edtCaption.getText().toString());
+                    // The Post object is updated in place before going back, its caption as HTML
+                    // as the server sends it.
+                    post.setCaption(TextUtils.htmlEncode(edtCaption.getText().toString()).replace("\n", "<br>"));
                     post.setUserTags(TagHelper.getUserTagsInPercent(AddNewPostFragment.selectedUsers, displayMetrics.widthPixels, true));
                     post.setProductTags(TagHelper.getProductTagsInPercent(AddNewPostFragment.selectedProducts, displayMetrics.widthPixels, true));
                     activity.onBackPressed();

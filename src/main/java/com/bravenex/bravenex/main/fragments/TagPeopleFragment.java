@@ -51,6 +51,7 @@ import com.bravenex.bravenex.utility.TouchableEditText;
 import com.bravenex.bravenex.utility.TouchableImageView;
 import com.bravenex.bravenex.utility.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -293,8 +294,8 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
                     }
                 });
 
-        // A file path is loaded by Glide directly. Otherwise the content URI is read into a byte
-        // array first. Failures are only printed, and the placeholder stays.
+        // A file path is loaded by Glide directly. Otherwise the content URI is read to its end
+        // into a byte array first. Failures are only printed, and the placeholder stays.
         // DiskCacheStrategy.NONE keeps the picked image out of Glide's disk cache.
         if (path != null) {
             Glide.with(this).load(path)
@@ -305,9 +306,15 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
         } else
             try {
                 InputStream inputStream = activity.getContentResolver().openInputStream(uri);
-                byte[] bytes = new byte[inputStream.available()];
-                inputStream.read(bytes);
-                Glide.with(this).load(bytes)
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                try {
+                    for (int count; (count = inputStream.read(buffer)) != -1; )
+                        bytes.write(buffer, 0, count);
+                } finally {
+                    inputStream.close();
+                }
+                Glide.with(this).load(bytes.toByteArray())
                         .apply(new RequestOptions()
                                 .placeholder(R.drawable.lazy_back)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE))
@@ -462,9 +469,10 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
                                     @Override
                                     public void onClick(View view) {
                                         // The tag id of the user or product is stored as the
-                                        // dismiss icon's view tag.
+                                        // dismiss icon's view tag. Saved tags of both kinds are
+                                        // drawn, and only a product tooltip has a price.
                                         int id = (int) view.getTag();
-                                        if (isProductTagging) {
+                                        if (v.findViewById(R.id.txt_price) != null) {
                                             int index = getIndexInSelectedProducts(id);
                                             if (index > -1)
                                                 AddNewPostFragment.selectedProducts.remove(index);
@@ -526,9 +534,9 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
 
     /**
      * The tip of the visible triangle is computed in wrapper coordinates and stored on the
-     * matching tag. For example, with the tooltip at x 100, the triangle at x 40 and a size of 20,
-     * x is 100 + 40 + 10 = 150. y is the top edge plus 10 when the top triangle shows, otherwise
-     * the bottom edge minus 10.
+     * matching tag, a product when the tooltip has a price. For example, with the tooltip at x
+     * 100, the triangle at x 40 and a size of 20, x is 100 + 40 + 10 = 150. y is the top edge plus
+     * 10 when the top triangle shows, otherwise the bottom edge minus 10.
      */
     public DoublePoint getTrianglePosition(View parent) {
         final ImageView imgDismiss = (ImageView) parent.findViewById(R.id.img_dismiss);
@@ -540,7 +548,7 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
                 parent.getY() + parent.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.tooltip_triangle_size) / 2;
 
         int id = (int) imgDismiss.getTag();
-        if (isProductTagging) {
+        if (parent.findViewById(R.id.txt_price) != null) {
             int index = getIndexInSelectedProducts(id);
             if (index > -1)
                 AddNewPostFragment.selectedProducts.get(index).setPoint(new DoublePoint(dis, dis2));
