@@ -35,6 +35,8 @@ import standin.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,5 +276,90 @@ public class PlayerTest extends AppTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i - 1) <= progress.get(i));
         assertEquals(200000, new File(FilePathUtils.getMusicFolder(), p.id + ".mp3").length());
+    }
+
+    /** The service's media player: what it was last handed is what is heard. */
+    static android.media.MediaPlayer player(MP mp) throws Exception {
+        java.lang.reflect.Field f = MP.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (android.media.MediaPlayer) f.get(mp);
+    }
+
+    static org.robolectric.shadows.ShadowAudioManager audio(MP mp) {
+        return shadowOf((android.media.AudioManager) mp.getSystemService(android.content.Context.AUDIO_SERVICE));
+    }
+
+    @Test
+    public void aSongThatBrokeOffPlaysAgainWhenTappedAgain() throws Exception {
+        State.User u = user("err");
+        post(u, "Song", 100, false);
+        Phone phone = open(u);
+        MP mp = mp(phone);
+        steps(phone, "tap img_play");
+        shadowOf(player(mp)).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); // the stream breaks off
+        assertNull(playing(mp));
+        steps(phone, "tap img_play");
+        assertEquals("Song", playing(mp));
+    }
+
+    @Test
+    public void playAsksForTheSoundAgainOnceAnotherAppTookItForGood() throws Exception {
+        State.User u = user("focus");
+        post(u, "Song", 100, false);
+        Phone phone = open(u);
+        MP mp = mp(phone);
+        steps(phone, "tap img_play");
+        org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest asked = audio(mp).getLastAudioFocusRequest();
+        asked.listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS); // another app takes the sound for good
+        assertNull(playing(mp));
+        steps(phone, "tap img_play");
+        assertEquals("Song", playing(mp));
+        assertNotSame(asked, audio(mp).getLastAudioFocusRequest());
+    }
+
+    @Test
+    public void aPreviewTappedBeforeTheLastOneStartedPlaysTheLaterOne() throws Exception {
+        State.User u = user("two");
+        for (String t : new String[]{"One", "Two"}) post(u, t, 120, false);
+        Phone phone = open(u);
+        MP mp = mp(phone);
+        steps(phone, "tap img_play");
+        shadowOf(player(mp)).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // strict, as a phone's
+        List<Post> list = mp.getCurrentList();
+        mp.play(list.get(1), true);
+        // Its header request is answered, and the answer waits for the main thread.
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http")
+                || t.getName().equals("OkHttp Dispatcher") && t.getState() == Thread.State.RUNNABLE)) Thread.sleep(10);
+        mp.play(list.get(0), true);
+        phone.settle(0);
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(list.get(0).getMusicFile()), shadowOf(player(mp)).getDataSource());
+    }
+
+    @Test
+    public void leavingTheAppWithTheSongPausedFreesThePlayerAndTheSound() throws Exception {
+        State.User u = user("bye");
+        post(u, "Song", 100, false);
+        Phone phone = open(u);
+        MP mp = mp(phone);
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo(); // the phone lists the started player
+        running.service = new android.content.ComponentName(mp, MP.class);
+        shadowOf((android.app.ActivityManager) mp.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        steps(phone, "tap img_play", "tap img_play", "back");
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(player(mp)).getState());
+        assertNotNull(audio(mp).getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void aDownloadTheServerDoesNotHaveIsReportedAsAnError() {
+        List<String> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, Intent i) {
+                got.add(i.getAction());
+            }
+        }, new android.content.IntentFilter("err"));
+        Robolectric.buildService(DownloadService.class).create().get().onHandleIntent(new Intent().putExtra("url", MEDIA + "0/gone.mp3"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("err"), got);
     }
 }

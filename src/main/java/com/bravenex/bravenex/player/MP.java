@@ -150,8 +150,9 @@ public class MP extends Service implements
             @Override
             public void onAudioFocusChange(int focusChange) {
                 // Loss and transient loss pause while keeping the notification, and mark the pause
-                // as interrupted. Gain resumes only such a pause, never one the user made. Ducking
-                // leaves playback unchanged.
+                // as interrupted. Loss for good also drops the grant, so the next start asks again.
+                // Gain resumes only such a pause, never one the user made. Ducking leaves playback
+                // unchanged.
                 switch (focusChange) {
                     case AudioManager.AUDIOFOCUS_GAIN:
                         if (!isInterrupted) return;
@@ -159,6 +160,7 @@ public class MP extends Service implements
                         start();
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS:
+                        mAudioFocusGranted = false;
                         if (isPlaying()) {
                             isInterrupted = true;
                             pause(false);
@@ -179,11 +181,9 @@ public class MP extends Service implements
     }
 
     /**
-     * Created on first call and kept for the life of the process.
+     * The running service, set in onCreate and cleared in onDestroy; null while none runs.
      */
     public static MP getInstance() {
-        if (mp == null) mp = new MP();
-
         return mp;
     }
 
@@ -240,6 +240,8 @@ public class MP extends Service implements
                     APIService.getInstance().createService(APIService.Services.class).getMusicFileHeaders(musicFileParams[0], musicFileParams[1]).enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(@NonNull Call<Void> call, @NonNull final Response<Void> response) {
+                            // An answer for an item that is no longer the playing one is dropped.
+                            if (post != playingItem) return;
 
                             // Without a Content-Length the byte range cannot be computed, so
                             // playback stops.
@@ -249,9 +251,9 @@ public class MP extends Service implements
                             }
                             final int fileSize = Integer.parseInt(response.headers().get("Content-Length"));
                             // Bytes per 30 duration units. For example, 6,000,000 bytes over a
-                            // duration of "300" gives 600,000. The product is computed in int, so
-                            // it is exact only while fileSize is at most Integer.MAX_VALUE / 30.
-                            @SuppressWarnings("NumericOverflow") final int radixPlusDuration = (int) (fileSize * 30 / Double.parseDouble(post.getDuration()));
+                            // duration of "300" gives 600,000. The product is computed in long,
+                            // so a file of over Integer.MAX_VALUE / 30 bytes does not overflow.
+                            final int radixPlusDuration = (int) ((long) fileSize * 30 / Double.parseDouble(post.getDuration()));
                             // The demo window starts at the middle of the file:
                             // bytes=3000000-3600000 for the numbers above.
                             final int start = fileSize / 2, end = start + radixPlusDuration;
@@ -269,7 +271,7 @@ public class MP extends Service implements
 
                         @Override
                         public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
-                            pause();
+                            if (post == playingItem) pause();
                         }
                     });
 
@@ -559,11 +561,12 @@ public class MP extends Service implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // A player in the error state is released and replaced. initPlayer registers this service
-        // as the listener of the new player.
+        // A player in the error state is released and replaced, so the item must be prepared
+        // again. initPlayer registers this service as the listener of the new player.
         player.reset();
         pause(false);
         isBuffering = false;
+        playingItemIsPrepared = false;
         player.release();
         player = new MediaPlayer();
         initPlayer();
@@ -821,10 +824,20 @@ public class MP extends Service implements
 
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        mp = this;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
         if (mNotificationManager != null) mNotificationManager.cancel(notificationId);
+        stopPublishDuration();
+        player.release();
+        abandonAudioFocus();
+        if (mp == this) mp = null;
     }
 
 }

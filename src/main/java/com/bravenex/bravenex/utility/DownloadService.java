@@ -62,6 +62,8 @@ public class DownloadService extends IntentService {
         try {
             Response<ResponseBody> response = request.execute();
             ResponseBody body = response.body();
+            // An error status such as 404 has no body and is reported like a failed read.
+            if (body == null) throw new IOException("HTTP " + response.code());
             downloadFile(body);
         } catch (IOException e) {
             LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(new Intent("err"));
@@ -84,38 +86,41 @@ public class DownloadService extends IntentService {
         File outputFile = new File(FilePathUtils.getMusicFolder(), name);
         OutputStream output = new FileOutputStream(outputFile);
 
-        long startTime = System.currentTimeMillis();
-        int timeCount = 1; // progress is broadcast at most once per 100 ms
-        while ((count = bis.read(data)) != -1) {
-            total += count;
-            //calculate the sizes in megabytes and the progress
-            int totalFileSize=(int)(fileSize/ Math.pow(1024, 2));
-            double current = Math.round(total / (Math.pow(1024, 2)));
+        // The streams are closed even when a read or write fails partway.
+        try {
+            long startTime = System.currentTimeMillis();
+            int timeCount = 1; // progress is broadcast at most once per 100 ms
+            while ((count = bis.read(data)) != -1) {
+                total += count;
+                //calculate the sizes in megabytes and the progress
+                int totalFileSize=(int)(fileSize/ Math.pow(1024, 2));
+                double current = Math.round(total / (Math.pow(1024, 2)));
 
-            int progress = (int) ((total * 100) / fileSize);
+                int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0; // fileSize is -1 when the length is unknown
 
-            long currentTime = System.currentTimeMillis() - startTime;
+                long currentTime = System.currentTimeMillis() - startTime;
 
 
-            //SEND an intent that will update an activity
-            Download download = new Download();
-            download.setTotalFileSize(totalFileSize);
+                //SEND an intent that will update an activity
+                Download download = new Download();
+                download.setTotalFileSize(totalFileSize);
 
-            if (currentTime > 100 * timeCount) {
+                if (currentTime > 100 * timeCount) {
 
-                download.setCurrentFileSize((int) current);
-                download.setProgress(progress);
-                sendNotification(download);
-                timeCount++;
+                    download.setCurrentFileSize((int) current);
+                    download.setProgress(progress);
+                    sendNotification(download);
+                    timeCount++;
+                }
+
+                output.write(data, 0, count);
             }
-
-            output.write(data, 0, count);
+            onDownloadComplete();
+            output.flush();
+        } finally {
+            output.close();
+            bis.close();
         }
-        onDownloadComplete();
-        output.flush();
-        output.close();
-
-        bis.close();
 
     }
 

@@ -77,6 +77,8 @@ public class FilePathUtils {
                 } else if ( "audio".equals( type )) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
+                // Any other type, such as "document", has no table here.
+                if (contentUri == null) return null;
 
                 return getDataColumn(context, contentUri, "_id=?", new String[]{
                         split[1]
@@ -141,7 +143,7 @@ public class FilePathUtils {
 
     /**
      * Writes the bitmap as JPEG at quality 100 and replaces any file with the same name. Returns
-     * null only when the directory could not be created.
+     * null when the directory could not be created or the file could not be written.
      */
     public static String saveImage(Bitmap finalBitmap, String image_name, String savePath) {
 
@@ -161,6 +163,7 @@ public class FilePathUtils {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                pht = null;
             }
         }
 
@@ -210,11 +213,13 @@ public class FilePathUtils {
                 public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                     // Keeps the last URL segment, so ".../covers/a.jpg" gives "a.jpg".
                     String name = finalPost.getImage().split("/")[finalPost.getImage().split("/").length - 1];
-                    saveImage(bitmap, name, FilePathUtils.getMusicFolder());
-                    // The stored image path changes only after saveImage returns, and only inside
-                    // a Realm transaction.
+                    String folder = FilePathUtils.getMusicFolder();
+                    String path = folder == null ? null : saveImage(bitmap, name, folder);
+                    // The stored image path changes only once the image is saved, and only inside
+                    // a Realm transaction; otherwise the post keeps its remote URL.
+                    if (path == null) return;
                     realm.beginTransaction();
-                    finalPost.setImage(FilePathUtils.getMusicFolder() + name);
+                    finalPost.setImage(path);
                     realm.commitTransaction();
                 }
             });

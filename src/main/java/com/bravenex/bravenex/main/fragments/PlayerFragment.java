@@ -164,7 +164,7 @@ public class PlayerFragment extends Fragment {
         playerAdapter.notifyItemChanged(0);
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMPDurationsUpdatedEvent(final MPDurationsUpdatedEvent event) {
         final View v = layoutManager.findViewByPosition(0);
         if (v == null) return;
