@@ -154,4 +154,17 @@ public class CommentsTest extends AppTest {
         EventBus.getDefault().unregister(clicks);
         assertEquals(Arrays.asList("null|bob", "sun|null", "null|carol"), clicks.seen);
     }
+
+    @Test
+    public void aFailedRefreshShowsRetryThatLoadsTheNextPageKeepingEveryComment() throws Exception {
+        State.User me = user("me"), bob = user("bob");
+        postWithComments(me, bob, 13);
+        Phone phone = startAs(me);
+        steps(phone, "tap txt_comments_count");
+        State.users.remove(me.id); // the server turns the refresh down
+        steps(phone, "swipe rv_comments down");
+        State.users.put(me.id, me);
+        steps(phone, "scroll rv_comments", "scroll rv_comments", "tap img_retry");
+        assertEquals(13, ((RecyclerView) phone.find("rv_comments")).getAdapter().getItemCount());
+    }
 }

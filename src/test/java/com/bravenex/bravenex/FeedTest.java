@@ -266,4 +266,18 @@ public class FeedTest extends AppTest {
         assertEquals(null, upload.get(0).getUser().getUsername());
         assertEquals(10, upload.get(0).getPoint().getY(), 0);
     }
+
+    @Test
+    public void aFailedRefreshShowsRetryThatLoadsTheNextPageKeepingEveryPost() throws Exception {
+        State.User me = user("me");
+        for (int i = 0; i < 11; i++) post(me, 1, "post" + i);
+        Phone phone = startAs(me);
+        State.users.remove(me.id); // the server turns the refresh down
+        steps(phone, "swipe rv_posts down");
+        State.users.put(me.id, me);
+        for (int i = 0; i < 10; i++) phone.step("swipe rv_posts up");
+        steps(phone, "tap img_retry");
+        assertEquals(12, list(phone).getItemCount());
+        assertTrue(phone.texts().contains(me.username + " : post0"));
+    }
 }

@@ -122,4 +122,25 @@ public class NotificationsTest extends AppTest {
         steps(phone, "push type=adminNotifications data=https://example.com/" + me.id, "tap-notification");
         assertEquals("https://example.com/" + me.id, phone.outside().get(0).getDataString());
     }
+
+    @Test
+    public void aFailedRefreshShowsRetryThatLoadsTheNextPageKeepingEveryNotification() throws Exception {
+        State.User me = user("me"), bob = user("bob");
+        for (int i = 0; i < 13; i++) {
+            State.Notif n = new State.Notif();
+            n.id = State.next();
+            n.to = me.id;
+            n.from = bob.id;
+            n.type = 3;
+            n.text = "note " + i;
+            State.notifs.add(n);
+        }
+        Phone phone = startAs(me);
+        steps(phone, "tab 3");
+        State.users.remove(me.id); // the server turns the refresh down
+        steps(phone, "swipe rv_notifications down");
+        State.users.put(me.id, me);
+        steps(phone, "scroll rv_notifications", "scroll rv_notifications", "tap img_retry");
+        assertEquals(13, ((android.support.v7.widget.RecyclerView) phone.find("rv_notifications")).getAdapter().getItemCount());
+    }
 }

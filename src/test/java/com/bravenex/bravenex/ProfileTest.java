@@ -156,4 +156,17 @@ public class ProfileTest extends AppTest {
         steps(phone, "tap img_show_contacts_list", "grant android.permission.READ_CONTACTS", "wait 3000");
         assertEquals(200, rows(phone, "rc_list"));
     }
+
+    @Test
+    public void aFailedRefreshOfAPeopleListShowsRetryThatLoadsItAgain() throws Exception {
+        State.User me = user("me"), bob = user("bob");
+        State.follows.add(bob.id + ">" + me.id);
+        Phone phone = startAs(me);
+        steps(phone, "tab 4", "tap txt_followers_count");
+        State.users.remove(me.id); // the server turns the refresh down
+        steps(phone, "swipe rc_list down");
+        State.users.put(me.id, me);
+        steps(phone, "tap img_retry");
+        assertTrue(phone.texts().contains("[" + bob.username + " ]"));
+    }
 }

@@ -224,11 +224,12 @@ public class CommentsFragment extends Fragment implements APIService.DataLoaderL
     }
 
     /**
-     * Blank text is ignored. The send icon is replaced by a spinner until the response arrives.
-     * Only a success carrying data inserts the comment at the top and raises the post count by 1.
+     * Blank text is ignored, and so is a send while the spinner shows an earlier one pending. The
+     * send icon is replaced by a spinner until the response arrives. Only a success carrying data
+     * inserts the comment at the top and raises the post count by 1.
      */
     private synchronized void sendComment() {
-        if (edtComment.getText().toString().trim().equalsIgnoreCase("")) {
+        if (edtComment.getText().toString().trim().equalsIgnoreCase("") || pbSending.getVisibility() == View.VISIBLE) {
             return;
         }
         imgSendComment.setVisibility(View.GONE);
@@ -336,8 +337,13 @@ public class CommentsFragment extends Fragment implements APIService.DataLoaderL
                 loadingState = DataLoadingState.REACHED_END;
         } else {
             loadingState = DataLoadingState.IN_ERROR;
-            // On failure, the trailing row is kept and rebound after the state becomes IN_ERROR.
-            adapter.notifyItemChanged(comments.size() - 1);
+            // On failure, the trailing row is kept and rebound after the state becomes IN_ERROR. A
+            // swipe refresh added none, so one is added here.
+            if (comments.size() == 0 || comments.get(comments.size() - 1) != null) {
+                comments.add(null);
+                adapter.notifyItemInserted(comments.size() - 1);
+            } else
+                adapter.notifyItemChanged(comments.size() - 1);
         }
     }
 

@@ -122,8 +122,9 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
             }
         });
 
-        // Contacts are read only on a fresh start; a restore reuses the saved list.
-        if (savedInstanceState == null)
+        // Contacts are read on a fresh start; a restore reuses the saved list unless it was saved
+        // before they were read.
+        if (savedInstanceState == null || contacts == null)
             getContactsInBackgroundThread();
     }
 
@@ -229,9 +230,13 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
                 loadData(0);
         } else {
             // The position is left unchanged, so the next loadData resends the same batch; the
-            // footer is redrawn in the IN_ERROR state.
+            // footer is redrawn in the IN_ERROR state, or added when a refresh added none.
             loadingState = DataLoadingState.IN_ERROR;
-            adapter.notifyItemChanged(users.size() - 1);
+            if (users.size() == 0 || users.get(users.size() - 1) != null) {
+                users.add(null);
+                adapter.notifyItemInserted(users.size() - 1);
+            } else
+                adapter.notifyItemChanged(users.size() - 1);
         }
     }
 

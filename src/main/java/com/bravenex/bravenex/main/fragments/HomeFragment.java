@@ -551,14 +551,14 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
         }
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onPostRemovedEvent(PostRemovedEvent event) {
         if (event == null || event.getPost() == null)
             return;
 
         final int position = ListUtils.findPostPositionInList(posts, event.getPost());
 
-        // The item is removed from posts at once, while the adapter is told on the UI thread.
+        // Delivered on the UI thread, so posts and the adapter change together.
         if (position > -1) {
             posts.remove(position);
             activity.runOnUiThread(new Runnable() {
@@ -797,9 +797,15 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
                 loadingState = DataLoadingState.REACHED_END;
             }
         } else {
-            // The last row is rebound so the footer can show the error state.
+            // The last row is rebound so the footer can show the error state. A swipe refresh of a
+            // list added no footer, so one is added.
             loadingState = DataLoadingState.IN_ERROR;
-            adapter.notifyItemChanged(posts.size() - 1);
+            if (!isSinglePost && posts.get(posts.size() - 1) != null) {
+                posts.add(null);
+                adapter.notifyItemInserted(posts.size() - 1);
+            } else {
+                adapter.notifyItemChanged(posts.size() - 1);
+            }
             Utils.showMessage(activity, basicResponse.getMessage(), 0);
         }
     }

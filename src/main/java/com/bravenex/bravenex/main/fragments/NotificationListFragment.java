@@ -252,8 +252,13 @@ public class NotificationListFragment extends Fragment implements APIService.Dat
         else {
             Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_SHORT);
             loadingState=DataLoadingState.IN_ERROR;
-            // The footer stays in place and is rebound so it can show the error state.
-            adapter.notifyItemChanged(notifications.size()-1);
+            // The footer stays in place and is rebound so it can show the error state; a
+            // pull-to-refresh added none, so one is added.
+            if (notifications.size() == 0 || notifications.get(notifications.size() - 1) != null) {
+                notifications.add(null);
+                adapter.notifyItemInserted(notifications.size() - 1);
+            }
+            else adapter.notifyItemChanged(notifications.size()-1);
         }
     }
 

@@ -253,9 +253,14 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
             }
         } else {
             // The placeholder is kept and rebound so it can show as the error row; the next load
-            // reuses it.
+            // reuses it. A swipe refresh added none, so one is added.
             loadingState = DataLoadingState.IN_ERROR;
-            adapter.notifyItemChanged(tags.size() -1);
+            if (tags.size() == 0 || tags.get(tags.size() - 1) != null) {
+                tags.add(null);
+                adapter.notifyItemInserted(tags.size() - 1);
+            } else {
+                adapter.notifyItemChanged(tags.size() -1);
+            }
             Utils.showMessage(getActivity(), basicResponse.getMessage(),Toast.LENGTH_SHORT);
         }
     }

@@ -273,9 +273,15 @@ public class UsersListFragment extends Fragment implements APIService.DataLoader
             }
         } else {
             Utils.showMessage(getActivity(), response.getMessage(), Toast.LENGTH_SHORT);
-            // The placeholder is kept and rebound as the error row; the next load reuses it.
+            // The placeholder is kept and rebound as the error row; the next load reuses it. A
+            // swipe refresh added none, so one is added.
             loadingState = DataLoadingState.IN_ERROR;
-            adapter.notifyItemChanged(users.size() -1);
+            if (users.size() == 0 || users.get(users.size() - 1) != null) {
+                users.add(null);
+                adapter.notifyItemInserted(users.size() - 1);
+            } else {
+                adapter.notifyItemChanged(users.size() -1);
+            }
         }
     }
 
