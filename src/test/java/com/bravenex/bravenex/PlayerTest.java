@@ -275,4 +275,38 @@ public class PlayerTest extends AppTest {
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i - 1) <= progress.get(i));
         assertEquals(200000, new File(FilePathUtils.getMusicFolder(), p.id + ".mp3").length());
     }
+
+    @Test
+    public void theAdsEndRestoresNoImageInARowThatShowsAnotherPostByThen() throws Exception {
+        State.User u = user("row");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        StubServer.MEDIA.put(u.id + "/red.png", png.toByteArray());
+        for (int i = 0; i < 7; i++) AppTest.post(u, 1, "red " + i).image = MEDIA + u.id + "/red.png";
+        post(u, "Song", 120, false); // grey, the newest
+        State.ads.add(Map.of("id", 7, "fileName", MEDIA + "0/cover.png"));
+        Phone phone = open(u);
+        android.widget.ImageView image = (android.widget.ImageView) phone.find("img_post_image");
+        steps(phone, "tap img_play");
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) phone.find("rv_posts");
+        list.scrollBy(0, list.getHeight() * 3); // the song's row is used for a red post
+        phone.settle(0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        phone.settle(0);
+        assertTrue(image.isShown());
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(android.graphics.Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    @Test
+    public void aVideoRowHoldsOneSurfaceCallbackHoweverOftenPlayIsTapped() throws Exception {
+        State.User u = user("clips");
+        post(u, "Clip", 10, true);
+        Phone phone = open(u);
+        steps(phone, "tap img_play", "tap img_play", "tap img_play");
+        android.view.SurfaceView video = (android.view.SurfaceView) phone.activity().findViewById(R.id.vv_post_video);
+        assertEquals(1, shadowOf(video).getFakeSurfaceHolder().getCallbacks().size());
+    }
 }

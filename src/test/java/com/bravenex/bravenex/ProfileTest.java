@@ -156,4 +156,37 @@ public class ProfileTest extends AppTest {
         steps(phone, "tap img_show_contacts_list", "grant android.permission.READ_CONTACTS", "wait 3000");
         assertEquals(200, rows(phone, "rc_list"));
     }
+
+    @Test
+    public void aFollowAnsweredAfterItsRowShowsAnotherUserChangesOnlyItsUser() throws Exception {
+        State.User me = user("me");
+        for (int i = 0; i < 30; i++) State.follows.add(user("fan").id + ">" + me.id);
+        Phone phone = startAs(me);
+        steps(phone, "tab 4", "tap txt_followers_count", "scroll rc_list", "scroll rc_list", "scroll rc_list");
+        RecyclerView list = (RecyclerView) phone.find("rc_list");
+        list.scrollToPosition(0);
+        phone.settle(0);
+        android.view.View row = list.getChildAt(0);
+        row.findViewById(R.id.ll_follow).performClick();
+        // Before the answer comes, the list moves on until the row shows another fan.
+        for (int i = 0; i < 30 && (row.getParent() == null || list.getChildAdapterPosition(row) == 0); i++) list.scrollBy(0, row.getHeight());
+        phone.settle(0);
+        assertFalse(phone.texts().contains(s(phone, R.string.following)));
+        list.scrollToPosition(0);
+        phone.settle(0);
+        assertTrue(phone.texts().contains(s(phone, R.string.following)));
+    }
+
+    @Test
+    public void aShownBadgeAsksForNoLayoutAtEachDraw() throws Exception {
+        Phone phone = startAs(user("me"));
+        steps(phone, "tab 4", "push type=notifications data=0");
+        android.view.View badge = ((android.support.design.widget.TabLayout) phone.find("tl_main_navigation")).getTabAt(3).getCustomView().findViewById(R.id.txt_badge);
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888));
+        badge.draw(screen); // a frame, then the next one
+        phone.settle(0);
+        badge.draw(screen);
+        assertTrue(badge.isShown());
+        assertFalse(badge.isLayoutRequested());
+    }
 }

@@ -40,8 +40,12 @@ public class CircularTextView extends AppCompatTextView {
         int width = this.getWidth();
         height = height > width ? height : width;
         int radius = height / 2;
-        this.setHeight(height);
-        this.setWidth(height);
+        // The sizes are set only while the view is not square yet, since each set asks for a new
+        // layout and another draw.
+        if (this.getWidth() != this.getHeight()) {
+            this.setHeight(height);
+            this.setWidth(height);
+        }
         canvas.drawCircle(radius, radius, radius, mOuterPaint);
         canvas.drawCircle(radius, radius, radius - strokeWidth, mInnerPaint);
         super.draw(canvas);

@@ -55,6 +55,8 @@ public class ListUtils {
                     textView.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.list_activated_background_first_item, null));
                 } else if (position == dialogList.size() - 1) {
                     textView.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.list_activated_background_last_item, null));
+                } else {
+                    textView.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.dark_gray_button, null));
                 }
                 return view;
             }

@@ -189,8 +189,12 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 @Override
                                 public void onResponse(BasicResponse response) {
                                     if (response.getStatus().equalsIgnoreCase("success")) {
-                                        comments.remove(position);
-                                        notifyItemRemoved(position);
+                                        // Found again, as rows above it may have gone meanwhile.
+                                        int at = comments.indexOf(comment);
+                                        if (at >= 0) {
+                                            comments.remove(at);
+                                            notifyItemRemoved(at);
+                                        }
                                         fragment.setPostComments(-1);
                                     } else {
                                         Utils.showMessage(context, response.getMessage(), Toast.LENGTH_SHORT);

@@ -900,8 +900,10 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (audioPost.getPostType().intValue() == 2) {
                     context.mp.play(audioPost);
                     // The player gets the display only once the surface exists. When the surface
-                    // is destroyed, playback pauses if needed and the still image comes back.
-                    postViewHolder.vvPostVideo.getHolder().addCallback(new SurfaceHolder.Callback() {
+                    // is destroyed, playback pauses if needed and the still image comes back. The
+                    // callback of an earlier tap, maybe for another post of this row, goes first.
+                    postViewHolder.vvPostVideo.getHolder().removeCallback(postViewHolder.surfaceCallback);
+                    postViewHolder.vvPostVideo.getHolder().addCallback(postViewHolder.surfaceCallback = new SurfaceHolder.Callback() {
                         @Override
                         public void surfaceCreated(SurfaceHolder holder) {
                             context.mp.setDisplay(holder);
@@ -950,28 +952,34 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // into JSON and parsed as DatumSlider.
                             advertisement = gson.fromJson(gson.toJson(response.getData()), new TypeToken<DatumSlider>() {
                             }.getType());
-                            Glide.with(homeFragment)
-                                    .load(advertisement.getFileName())
-                                    .apply(new RequestOptions()
-                                            .placeholder(R.drawable.lazy_back)
-                                            .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                            .dontAnimate()
-                                    )
-                                    .into(postViewHolder.imgPostImage);
-                            // After 5000 ms the post image is restored and advertisement is
-                            // cleared. That ends both the ad image in bindData and the ad link on
-                            // single tap.
+                            // A row rebound to another post meanwhile keeps its image; the row of
+                            // this post shows the ad when bound.
+                            if (ListUtils.findPostPositionInList(dataList, audioPost) == postViewHolder.getAdapterPosition()) {
+                                Glide.with(homeFragment)
+                                        .load(advertisement.getFileName())
+                                        .apply(new RequestOptions()
+                                                .placeholder(R.drawable.lazy_back)
+                                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                                .dontAnimate()
+                                        )
+                                        .into(postViewHolder.imgPostImage);
+                            }
+                            // After 5000 ms the post image is restored, in a row that still
+                            // shows this post, and advertisement is cleared. That ends both the
+                            // ad image in bindData and the ad link on single tap.
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Glide.with(postViewHolder.imgPostImage)
-                                            .load(audioPost.getImage())
-                                            .apply(new RequestOptions()
-                                                    .placeholder(R.drawable.lazy_back)
-                                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                                    .dontAnimate()
-                                            )
-                                            .into(postViewHolder.imgPostImage);
+                                    if (ListUtils.findPostPositionInList(dataList, audioPost) == postViewHolder.getAdapterPosition()) {
+                                        Glide.with(postViewHolder.imgPostImage)
+                                                .load(audioPost.getImage())
+                                                .apply(new RequestOptions()
+                                                        .placeholder(R.drawable.lazy_back)
+                                                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                                        .dontAnimate()
+                                                )
+                                                .into(postViewHolder.imgPostImage);
+                                    }
                                     advertisement = null;
                                 }
                             }, 5000);
@@ -1452,6 +1460,8 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TouchableImageView imgDoubleTapLikeHeart;
         ImageView imgOptions;
         SurfaceView vvPostVideo;
+        // The one surface callback of the row, set by the last play tap.
+        SurfaceHolder.Callback surfaceCallback;
         TextView txtOwnerUsername;
         TextView txtUsername;
         TextView txtCreatedAt;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,13 +28,14 @@ public class SliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ArrayList<DatumSlider> sliders;
     private Context context;
     /**
-     * The no-argument Handler binds to the Looper of the thread that builds the adapter, so it
-     * must be built on a thread that has one, normally the main thread.
+     * The auto-scroll chain of the last call; a chain that is no longer this one ends at its next
+     * tick.
      */
-    private Handler handler = new Handler();
+    private Runnable autoScroll;
     /**
-     * Starts auto-scrolling. Each call starts another chain that reposts itself every interval. It
-     * does nothing for null arguments or fewer than two slides.
+     * Starts auto-scrolling. Each call replaces the chain of the call before. The chain reposts
+     * itself through the RecyclerView every interval, so it waits while the view is off the
+     * window and ends with it. It does nothing for null arguments or fewer than two slides.
      */
     public void setRVAndLayoutManager(final RecyclerView recyclerView, final GridLayoutManager layoutManager) {
         if (recyclerView == null || layoutManager == null)
@@ -48,9 +48,11 @@ public class SliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         // Scrolls to the next slide right away, then again every interval, wrapping to the first one
-        new Runnable() {
+        autoScroll = new Runnable() {
             @Override
             public void run() {
+                if (autoScroll != this)
+                    return;
                 // NO_POSITION (-1) before layout gives next slide 0. With 3 slides, a first
                 // visible position of 2 gives 3, which wraps to 0.
                 int firstItemPos = layoutManager.findFirstVisibleItemPosition();
@@ -62,9 +64,10 @@ public class SliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
                 // sliders is read on each tick, so a list swapped in by setSliders is used from
                 // the next tick.
-                handler.postDelayed(this, timeInterval);
+                recyclerView.postDelayed(this, timeInterval);
             }
-        }.run();
+        };
+        autoScroll.run();
     }
 
     public SliderAdapter(Context context, ArrayList<DatumSlider> newSliders){

@@ -128,6 +128,8 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // In TagPeopleFragment a row only selects the user, so the follow button is hidden.
             if (fragment instanceof TagPeopleFragment) {
                 viewHolder.llFollow.setVisibility(View.GONE);
+            } else {
+                viewHolder.llFollow.setVisibility(View.VISIBLE);
             }
 
             final User user = users.get(position);
@@ -156,6 +158,7 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // activated doubles as an in-flight flag. It is cleared while a request runs, so
                 // repeat taps are ignored, and set again in the response.
                 viewHolder.llFollow.setActivated(true);
+                viewHolder.rlOperating.setVisibility(View.GONE);
                 viewHolder.llFollow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -171,14 +174,19 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             @Override
                             public void onResponse(BasicResponse basicResponse) {
                                 // The button is re-enabled whatever the outcome. On success the
-                                // local flag flips, so the one endpoint acts as a toggle.
-                                viewHolder.llFollow.setActivated(true);
-                                viewHolder.rlOperating.setVisibility(View.GONE);
+                                // local flag flips, so the one endpoint acts as a toggle. A row
+                                // rebound to another user meanwhile is left as its bind set it.
+                                boolean sameRow = users.indexOf(user) == viewHolder.getAdapterPosition();
+                                if (sameRow) {
+                                    viewHolder.llFollow.setActivated(true);
+                                    viewHolder.rlOperating.setVisibility(View.GONE);
+                                }
                                 if (basicResponse.getStatus().equalsIgnoreCase("error")) {
                                     Utils.showMessage(context, basicResponse.getMessage(), Toast.LENGTH_SHORT);
                                 } else {
                                     user.setBlockedByCurrentUser(!user.getBlockedByCurrentUser());
-                                    changeBtnBlockUnBlockStatus(user, viewHolder.txtFollow);
+                                    if (sameRow)
+                                        changeBtnBlockUnBlockStatus(user, viewHolder.txtFollow);
                                 }
                             }
                         });
@@ -209,7 +217,7 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // The status comes from the exact server message text, ignoring
                                 // case. Any other text, failures included, yields "error".
                                 // setBtnFollowStatus then re-enables the button and hides the
-                                // spinner.
+                                // spinner, unless the row shows another user by now.
                                 if (basicResponse.getMessage().equalsIgnoreCase("Follow Requested")) {
                                     user.setFollowStatus("requested");
                                 } else if (basicResponse.getMessage().equalsIgnoreCase("User followed")) {
@@ -219,7 +227,8 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 } else {
                                     user.setFollowStatus("error");
                                 }
-                                setBtnFollowStatus(user, viewHolder.llFollow, viewHolder.rlOperating, viewHolder.txtFollow);
+                                if (users.indexOf(user) == viewHolder.getAdapterPosition())
+                                    setBtnFollowStatus(user, viewHolder.llFollow, viewHolder.rlOperating, viewHolder.txtFollow);
                                 if (basicResponse.getStatus().equalsIgnoreCase("error")) {
                                     Utils.showMessage(context, basicResponse.getMessage(), Toast.LENGTH_SHORT);
                                 }

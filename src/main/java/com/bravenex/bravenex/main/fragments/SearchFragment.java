@@ -46,6 +46,11 @@ public class SearchFragment extends Fragment {
     private TabLayout tlSearchPages;
 
     private SearchVPAdapter adapter;
+    /**
+     * Added to the activity's search field with this view and removed with it, so a field that
+     * outlives the view feeds no adapter of an earlier view.
+     */
+    private TextWatcher searchTermWatcher;
 
     public static SearchFragment newInstance() {
         Bundle args = new Bundle();
@@ -80,7 +85,7 @@ public class SearchFragment extends Fragment {
         vpSearchPages.setAdapter(adapter);
         tlSearchPages.setupWithViewPager(vpSearchPages);
 
-        etSearchTerm.addTextChangedListener(new TextWatcher() {
+        etSearchTerm.addTextChangedListener(searchTermWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -163,6 +168,12 @@ public class SearchFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_search, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        etSearchTerm.removeTextChangedListener(searchTermWatcher);
     }
 
     @Override
