@@ -22,14 +22,14 @@ public class RSA {
             byte[] decoded = Base64.decode(MyApplication.getRayanInfo().getPublicPemKey(), Base64.DEFAULT);
 
             // Get public rsaKey
-            X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(decoded);
-            PublicKey rsaKey = KeyFactory.getInstance("RSA").generatePublic(X509publicKey);
+            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(decoded);
+            PublicKey rsaKey = KeyFactory.getInstance("RSA").generatePublic(publicKeySpec);
 
             // Encrypt
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
             cipher.init(Cipher.ENCRYPT_MODE, rsaKey);
-            byte[] encode = cipher.doFinal(rawText.getBytes());
-            encrypted = Base64.encodeToString(encode, Base64.DEFAULT);
+            byte[] encryptedBytes = cipher.doFinal(rawText.getBytes());
+            encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         } catch (Exception e) {
 
         }

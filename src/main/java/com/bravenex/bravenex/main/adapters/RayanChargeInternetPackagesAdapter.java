@@ -26,13 +26,13 @@ import java.util.ArrayList;
  */
 public class RayanChargeInternetPackagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<RayanChargeInternetPackage> transactions;
+    private ArrayList<RayanChargeInternetPackage> packages;
     private RayanChargeInternetPackagesFragment fragment;
     private MainActivity context;
 
-    public RayanChargeInternetPackagesAdapter(RayanChargeInternetPackagesFragment fragment, ArrayList<RayanChargeInternetPackage> transactions) {
+    public RayanChargeInternetPackagesAdapter(RayanChargeInternetPackagesFragment fragment, ArrayList<RayanChargeInternetPackage> packages) {
         this.fragment = fragment;
-        this.transactions = transactions;
+        this.packages = packages;
         // The fragment must already be attached to a MainActivity, or the cast fails or context is
         // null.
         this.context = (MainActivity) fragment.getActivity();
@@ -61,8 +61,8 @@ public class RayanChargeInternetPackagesAdapter extends RecyclerView.Adapter<Rec
 
         // Prefetch when either of the last two positions is bound while idle. Example: with 10
         // entries, binding position 8 or 9 calls loadData(10).
-        if (position > transactions.size() - 3 && fragment.getLoadingState() == DataLoadingState.IDLE) {
-            fragment.loadData(transactions.size());
+        if (position > packages.size() - 3 && fragment.getLoadingState() == DataLoadingState.IDLE) {
+            fragment.loadData(packages.size());
         }
 
         if (holder instanceof InErrorViewHolder) {
@@ -70,20 +70,20 @@ public class RayanChargeInternetPackagesAdapter extends RecyclerView.Adapter<Rec
                 @Override
                 public void onClick(View v) {
                     // The offset leaves out the null entry this error row stands for.
-                    fragment.loadData(transactions.size() - 1);
+                    fragment.loadData(packages.size() - 1);
                 }
             });
 
         }
 
         if (holder instanceof ViewHolder) {
-            final RayanChargeInternetPackage packageInfo = transactions.get(position);
+            final RayanChargeInternetPackage packageInfo = packages.get(position);
 
             final ViewHolder viewHolder = (ViewHolder) holder;
 
             // The separator is hidden only under the final entry, and only when the state is not
             // IN_ERROR.
-            if (position == transactions.size() - 1 && fragment.getLoadingState() != DataLoadingState.IN_ERROR) {
+            if (position == packages.size() - 1 && fragment.getLoadingState() != DataLoadingState.IN_ERROR) {
                 viewHolder.separator.setVisibility(View.GONE);
             } else viewHolder.separator.setVisibility(View.VISIBLE);
 
@@ -105,13 +105,13 @@ public class RayanChargeInternetPackagesAdapter extends RecyclerView.Adapter<Rec
 
     @Override
     public int getItemCount() {
-        return transactions.size();
+        return packages.size();
     }
 
     @Override
     public int getItemViewType(int position) {
 
-        if (transactions.get(position) != null) {
+        if (packages.get(position) != null) {
             return 0;
         } else {
             if (fragment.getLoadingState() == DataLoadingState.IS_LOADING) {

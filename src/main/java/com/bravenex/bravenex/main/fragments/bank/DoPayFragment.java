@@ -36,7 +36,7 @@ public class DoPayFragment extends Fragment {
     private Button btnApply;
     private ProgressBar pbApplying;
     private CodeScanner mCodeScanner;
-    private TextView tvFactorNumber, tvSelelrId, tvAmount, tvDescription;
+    private TextView tvFactorNumber, tvSellerId, tvAmount, tvDescription;
     /**
      * These stay empty until a valid code is scanned, and the pay button stays disabled until
      * then.
@@ -48,7 +48,7 @@ public class DoPayFragment extends Fragment {
         activity = (MainActivity) getActivity();
         btnApply = view.findViewById(R.id.btn_pay);
         tvFactorNumber = view.findViewById(R.id.tv_factor_number);
-        tvSelelrId = view.findViewById(R.id.tv_seller_id);
+        tvSellerId = view.findViewById(R.id.tv_seller_id);
         tvDescription = view.findViewById(R.id.tv_description);
         tvAmount = view.findViewById(R.id.tv_amount);
         pbApplying = view.findViewById(R.id.pb_paying);
@@ -71,17 +71,17 @@ public class DoPayFragment extends Fragment {
                     @Override
                     public void run() {
                         // QR payload: factorNumber:amount:sellerId:description
-                        String[] arr = result.getText().split(":");
+                        String[] parts = result.getText().split(":");
                         // Codes with fewer than four colon-separated parts are ignored, and the
                         // fields from the last good scan stay. Parts after the fourth are dropped,
                         // so "A1:500:7:rent:may" gives the description "rent".
-                        if(arr.length < 4)
+                        if(parts.length < 4)
                             return;
 
-                        factorNumber = arr[0];
-                        amount = arr[1];
-                        sellerId = arr[2];
-                        description = arr[3];
+                        factorNumber = parts[0];
+                        amount = parts[1];
+                        sellerId = parts[2];
+                        description = parts[3];
 
                         setQrData();
                     }
@@ -103,7 +103,7 @@ public class DoPayFragment extends Fragment {
 
     private void setQrData() {
         btnApply.setEnabled(true);
-        tvSelelrId.setText(getString(R.string.seller_id) + " : " + sellerId);
+        tvSellerId.setText(getString(R.string.seller_id) + " : " + sellerId);
         tvFactorNumber.setText(getString(R.string.factor_number) + " : " + factorNumber);
         tvAmount.setText(getString(R.string.amount) + " : " + amount);
         tvDescription.setText(getString(R.string.description) + " : " + description);

@@ -59,9 +59,9 @@ public class SuccessTransactionFragment extends Fragment {
     }
 
     private void setQrData() {
-        String consumerString = "https://app.example/web/payment-qr?id=" + transaction.getId().toString();
+        String qrUrl = "https://app.example/web/payment-qr?id=" + transaction.getId().toString();
         Glide.with(this)
-                .load(consumerString)
+                .load(qrUrl)
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.logo)
                 )

@@ -35,7 +35,7 @@ public class WalletTransactionsFragment extends Fragment implements APIService.D
     private WalletTransactionsAdapter adapter;
     private Gson gson = new Gson();
     private ArrayList<WalletTransaction> transactions = new ArrayList<>();
-    private SwipeRefreshLayout srlComments;
+    private SwipeRefreshLayout srlTransactions;
     private RecyclerView rvWalletTransactions;
     private LinearLayoutManager layoutManager;
     private DataLoadingState loadingState;
@@ -89,13 +89,13 @@ public class WalletTransactionsFragment extends Fragment implements APIService.D
         }
 
         rvWalletTransactions = view.findViewById(R.id.rv_transactions);
-        srlComments = view.findViewById(R.id.srl_transactions);
+        srlTransactions = view.findViewById(R.id.srl_transactions);
         layoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
         // Only a fresh start loads the first page. A restored list keeps its items.
         if (savedInstanceState == null)
             loadData(0);
 
-        srlComments.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        srlTransactions.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Refresh is ignored while a page loads. The swipe spinner then stops when that
@@ -129,12 +129,12 @@ public class WalletTransactionsFragment extends Fragment implements APIService.D
      */
     private synchronized void loadDataFromServer(final int position) {
         if (loadingState == DataLoadingState.IS_LOADING || loadingState == DataLoadingState.REACHED_END) {
-            srlComments.setRefreshing(false);
+            srlTransactions.setRefreshing(false);
             return;
         }
 
         // During pull-to-refresh the swipe spinner shows progress, so no footer is added.
-        if (!srlComments.isRefreshing()) {
+        if (!srlTransactions.isRefreshing()) {
             // A null item stands for the loading footer
             if (loadingState != DataLoadingState.IN_ERROR && (transactions.size() == 0 || transactions.get(transactions.size() - 1) != null)) {
                 transactions.add(null);
@@ -171,7 +171,7 @@ public class WalletTransactionsFragment extends Fragment implements APIService.D
     }
 
     private void handleResponse(BasicResponse response, int position) {
-        srlComments.setRefreshing(false);
+        srlTransactions.setRefreshing(false);
         if (response.getStatus().equalsIgnoreCase("success")) {
             // Position 0 replaces the whole list. Any other position expects the null footer last
             // and removes it before appending.

@@ -44,12 +44,12 @@ public class RayanBillInquiryFragment extends Fragment {
         btnInquiry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyCode();
+                inquireBill();
             }
         });
     }
 
-    private void verifyCode() {
+    private void inquireBill() {
 
         btnInquiry.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);

@@ -85,9 +85,9 @@ public class RayanBuyMobilePackageFragment extends Fragment {
         params.put("amount", internetPackage.getAmountAff().replace(".0", ""));
         params.put("type", internetPackage.getChargeType().replace(".0", ""));
 
-        String x = params.get("pan") + "#" + params.get("pin2") + "#" + params.get("amount") + "#" + params.get("type") + "#" + params.get("mobile") + "#" + new Date().getTime();
+        String toBeEncrypted = params.get("pan") + "#" + params.get("pin2") + "#" + params.get("amount") + "#" + params.get("type") + "#" + params.get("mobile") + "#" + new Date().getTime();
         // The card's number and PIN are sent only inside the value encrypted with the bank's key
-        params.put("data", RSA.encrypt(x));
+        params.put("data", RSA.encrypt(toBeEncrypted));
         params.remove("pan");
         params.remove("pin2");
 

@@ -73,12 +73,12 @@ public class RayanCardBalanceFragment extends Fragment {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyCode();
+                requestCardBalance();
             }
         });
     }
 
-    private void verifyCode() {
+    private void requestCardBalance() {
 
         btnSend.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);
@@ -87,9 +87,9 @@ public class RayanCardBalanceFragment extends Fragment {
         params.put("pan", edtPan.getText().toString());
         params.put("pin2", edtPin2.getText().toString());
 
-        String x = params.get("pan") + "#" + params.get("pin2") + "#" + new Date().getTime();
+        String toBeEncrypted = params.get("pan") + "#" + params.get("pin2") + "#" + new Date().getTime();
         // The card's number and PIN are sent only inside the value encrypted with the bank's key
-        params.put("data", RSA.encrypt(x));
+        params.put("data", RSA.encrypt(toBeEncrypted));
         params.remove("pan");
         params.remove("pin2");
 

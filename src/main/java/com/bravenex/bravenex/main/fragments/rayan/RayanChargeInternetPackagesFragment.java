@@ -168,12 +168,12 @@ public class RayanChargeInternetPackagesFragment extends Fragment implements API
                 // package objects.
                 ArrayList<RayanChargeInternetPackage> newPackages = gson.fromJson(gson.toJson(response.getData()),new TypeToken<List<RayanChargeInternetPackage>>(){}.getType());
                 if(newPackages.size() > 0) {
-                    for(RayanChargeInternetPackage rcip : newPackages)
+                    for(RayanChargeInternetPackage internetPackage : newPackages)
                     {
                         // Only packages whose operator type equals this fragment's type, e.g.
                         // "MTN", are kept; the comparison is case-sensitive.
-                        if(rcip.getOperatorType().equals(type))
-                            packages.add(rcip);
+                        if(internetPackage.getOperatorType().equals(type))
+                            packages.add(internetPackage);
                     }
                 }
                 adapter.notifyDataSetChanged();

@@ -64,12 +64,12 @@ public class RayanGetPhoneBillInfoFragment extends Fragment {
         btnGetBillInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyCode();
+                requestBillInfo();
             }
         });
     }
 
-    private void verifyCode(){
+    private void requestBillInfo(){
         // The button stays disabled until the reply arrives, so one request is in flight at a
         // time.
         btnGetBillInfo.setEnabled(false);

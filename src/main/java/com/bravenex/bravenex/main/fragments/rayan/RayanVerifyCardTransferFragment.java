@@ -34,7 +34,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
     private TextView tvPanToHolderName;
     private TextView tvAmount;
 
-    private Button btnCheckTransfer;
+    private Button btnVerifyTransfer;
 
     private ProgressBar pbIsLoading;
 
@@ -67,13 +67,13 @@ public class RayanVerifyCardTransferFragment extends Fragment {
         tvPanToHolderName = (TextView) view.findViewById(R.id.tv_pan_to_holder_name);
         tvAmount = (TextView) view.findViewById(R.id.tv_amount);
 
-        btnCheckTransfer = (Button) view.findViewById(R.id.btn_verify_transfer);
+        btnVerifyTransfer = (Button) view.findViewById(R.id.btn_verify_transfer);
 
         pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 
-        btnCheckTransfer.setOnClickListener(new View.OnClickListener() {
+        btnVerifyTransfer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 verifyTransfer();
@@ -86,7 +86,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
 
     private void verifyTransfer() {
 
-        btnCheckTransfer.setEnabled(false);
+        btnVerifyTransfer.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);
 
         HashMap<String, String> _headers = new HashMap<>();
@@ -109,7 +109,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
             public void onResponse(BasicResponse response) {
 
                 pbIsLoading.setVisibility(View.GONE);
-                btnCheckTransfer.setEnabled(true);
+                btnVerifyTransfer.setEnabled(true);
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
                     Utils.showMessage(activity, response.getMessage(), 1);
