@@ -146,13 +146,13 @@ public class WalletTransactionsAdapter extends RecyclerView.Adapter<RecyclerView
 		public ViewHolder(View itemView) {
 			super(itemView);
 
-			tvTransactionNumber = (TextView) itemView.findViewById(R.id.tv_transaction_number);
-			tvFactorNumber = (TextView) itemView.findViewById(R.id.tv_factor_number);
-			tvAmount = (TextView) itemView.findViewById(R.id.tv_amount);
-			tvDescription = (TextView) itemView.findViewById(R.id.tv_description);
-			tvDate = (TextView) itemView.findViewById(R.id.tv_date);
-			btnShowQr = (Button) itemView.findViewById(R.id.btn_show_qr);
-			separator = (View) itemView.findViewById(R.id.v_separator);
+			tvTransactionNumber = itemView.findViewById(R.id.tv_transaction_number);
+			tvFactorNumber = itemView.findViewById(R.id.tv_factor_number);
+			tvAmount = itemView.findViewById(R.id.tv_amount);
+			tvDescription = itemView.findViewById(R.id.tv_description);
+			tvDate = itemView.findViewById(R.id.tv_date);
+			btnShowQr = itemView.findViewById(R.id.btn_show_qr);
+			separator = itemView.findViewById(R.id.v_separator);
 		}
 	}
 }

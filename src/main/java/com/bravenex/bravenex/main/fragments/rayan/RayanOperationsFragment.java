@@ -36,17 +36,17 @@ public class RayanOperationsFragment extends Fragment {
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        llWallet = (LinearLayout) view.findViewById(R.id.ll_wallet);
-        llCardBalance = (LinearLayout) view.findViewById(R.id.ll_card_balance);
-        llCardTransfer = (LinearLayout) view.findViewById(R.id.ll_card_transfer);
-        llBillOperations = (LinearLayout) view.findViewById(R.id.ll_bill_operations);
-        llBuyInternetPackage = (LinearLayout) view.findViewById(R.id.ll_buy_internet_package);
+        llWallet = view.findViewById(R.id.ll_wallet);
+        llCardBalance = view.findViewById(R.id.ll_card_balance);
+        llCardTransfer = view.findViewById(R.id.ll_card_transfer);
+        llBillOperations = view.findViewById(R.id.ll_bill_operations);
+        llBuyInternetPackage = view.findViewById(R.id.ll_buy_internet_package);
 
-        tvWallet = (TextView) view.findViewById(R.id.tv_wallet);
-        tvCardBalance = (TextView) view.findViewById(R.id.tv_card_balance);
-        tvCardTransfer = (TextView) view.findViewById(R.id.tv_card_transfer);
-        tvBillOperations = (TextView) view.findViewById(R.id.tv_bill_operations);
-        tvBuyInternetPackage = (TextView) view.findViewById(R.id.tv_buy_internet_package);
+        tvWallet = view.findViewById(R.id.tv_wallet);
+        tvCardBalance = view.findViewById(R.id.tv_card_balance);
+        tvCardTransfer = view.findViewById(R.id.tv_card_transfer);
+        tvBillOperations = view.findViewById(R.id.tv_bill_operations);
+        tvBuyInternetPackage = view.findViewById(R.id.tv_buy_internet_package);
 
         tvWallet.setSelected(true);
         tvCardBalance.setSelected(true);
@@ -55,7 +55,7 @@ public class RayanOperationsFragment extends Fragment {
         tvBuyInternetPackage.setSelected(true);
 
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 

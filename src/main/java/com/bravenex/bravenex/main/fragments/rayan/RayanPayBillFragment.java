@@ -57,12 +57,12 @@ public class RayanPayBillFragment extends Fragment {
         if (savedInstanceState != null)
             billInfo = savedInstanceState.getParcelable("billInfo");
 
-        edtPan = (EditText) view.findViewById(R.id.edt_pan);
-        edtPin2 = (EditText) view.findViewById(R.id.edt_pin2);
+        edtPan = view.findViewById(R.id.edt_pan);
+        edtPin2 = view.findViewById(R.id.edt_pin2);
 
-        btnPayBill = (Button) view.findViewById(R.id.btn_pay_bill);
+        btnPayBill = view.findViewById(R.id.btn_pay_bill);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 

@@ -50,13 +50,13 @@ public class RayanShowBillInfoFragment extends Fragment {
         if (savedInstanceState != null)
             billInfo = savedInstanceState.getParcelable("billInfo");
 
-        tvBillId = (TextView) view.findViewById(R.id.tv_bill_id);
-        tvPayId = (TextView) view.findViewById(R.id.tv_pay_id);
-        tvAmount = (TextView) view.findViewById(R.id.tv_amount);
+        tvBillId = view.findViewById(R.id.tv_bill_id);
+        tvPayId = view.findViewById(R.id.tv_pay_id);
+        tvAmount = view.findViewById(R.id.tv_amount);
 
-        btnDoPay = (Button) view.findViewById(R.id.btn_do_pay);
+        btnDoPay = view.findViewById(R.id.btn_do_pay);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 

@@ -61,15 +61,15 @@ public class RayanVerifyCardTransferFragment extends Fragment {
         if (savedInstanceState != null)
             infoForTransfer = savedInstanceState.getParcelable("infoForTransfer");
 
-        tvPanFrom = (TextView) view.findViewById(R.id.tv_pan_from);
-        tvPanTo = (TextView) view.findViewById(R.id.tv_pan_to);
-        tvPanFromHolderName = (TextView) view.findViewById(R.id.tv_pan_from_holder_name);
-        tvPanToHolderName = (TextView) view.findViewById(R.id.tv_pan_to_holder_name);
-        tvAmount = (TextView) view.findViewById(R.id.tv_amount);
+        tvPanFrom = view.findViewById(R.id.tv_pan_from);
+        tvPanTo = view.findViewById(R.id.tv_pan_to);
+        tvPanFromHolderName = view.findViewById(R.id.tv_pan_from_holder_name);
+        tvPanToHolderName = view.findViewById(R.id.tv_pan_to_holder_name);
+        tvAmount = view.findViewById(R.id.tv_amount);
 
-        btnVerifyTransfer = (Button) view.findViewById(R.id.btn_verify_transfer);
+        btnVerifyTransfer = view.findViewById(R.id.btn_verify_transfer);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 

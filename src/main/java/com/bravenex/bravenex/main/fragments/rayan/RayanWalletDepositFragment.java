@@ -58,15 +58,15 @@ public class RayanWalletDepositFragment extends Fragment {
         if (savedInstanceState != null)
             WalletId = savedInstanceState.getString("WalletId");
 
-        edtPan = (EditText) view.findViewById(R.id.edt_pan);
-        edtPin2 = (EditText) view.findViewById(R.id.edt_pin2);
-        edtCvv2 = (EditText) view.findViewById(R.id.edt_cvv2);
-        edtExpDate = (EditText) view.findViewById(R.id.edt_exp_date);
-        edtAmount = (EditText) view.findViewById(R.id.edt_amount);
+        edtPan = view.findViewById(R.id.edt_pan);
+        edtPin2 = view.findViewById(R.id.edt_pin2);
+        edtCvv2 = view.findViewById(R.id.edt_cvv2);
+        edtExpDate = view.findViewById(R.id.edt_exp_date);
+        edtAmount = view.findViewById(R.id.edt_amount);
 
-        btnDeposit = (Button) view.findViewById(R.id.btn_deposit);
+        btnDeposit = view.findViewById(R.id.btn_deposit);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 
