@@ -106,8 +106,7 @@ public class RayanChargeInternetPackagesFragment extends Fragment implements API
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rayan_charge_internet_packages, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rayan_charge_internet_packages, container,false);
     }
 
     /**

@@ -62,8 +62,7 @@ public class RayanChargeIntrnetPackagesOperatorsFragment extends Fragment{
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rayan_charge_internet_packages_operators, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rayan_charge_internet_packages_operators, container,false);
     }
     public static RayanChargeIntrnetPackagesOperatorsFragment newInstance() {
         Bundle args = new Bundle();

@@ -78,8 +78,7 @@ public class RayanCheckActivationFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rayan_check_activation, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rayan_check_activation, container,false);
     }
     public static RayanCheckActivationFragment newInstance() {
         Bundle args = new Bundle();

@@ -72,14 +72,14 @@ public class RayanCreateActivationFragment extends Fragment {
                 // On success the overlay stays up only while moving to operations. With no key it
                 // is hidden, revealing the create button.
                 if(basicResponse.getStatus().equalsIgnoreCase("success")){
-                    RayanCreateActivationFragment.this.securityInfo = gson.fromJson(gson.toJson(basicResponse.getData()),new TypeToken<RayanSecurityInfo>(){}.getType());
+                    securityInfo = gson.fromJson(gson.toJson(basicResponse.getData()),new TypeToken<RayanSecurityInfo>(){}.getType());
                     // An existing public key means the wallet is already activated
-                    if(!RayanCreateActivationFragment.this.securityInfo.getPublicPemKey().equals("")){
-                        MyApplication.setRayanInfo(RayanCreateActivationFragment.this.securityInfo);
+                    if(!securityInfo.getPublicPemKey().equals("")){
+                        MyApplication.setRayanInfo(securityInfo);
                         activity.showFragment(RayanOperationsFragment.newInstance(),false);
                     }
                     else
-                        RayanCreateActivationFragment.this.rlGettingData.setVisibility(View.GONE);
+                        rlGettingData.setVisibility(View.GONE);
                 }
                 else{
                     // On failure the spinner gives way to retry, and the overlay stays so create
@@ -115,8 +115,7 @@ public class RayanCreateActivationFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rayan_create_activation, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rayan_create_activation, container,false);
     }
     public static RayanCreateActivationFragment newInstance() {
         Bundle args = new Bundle();

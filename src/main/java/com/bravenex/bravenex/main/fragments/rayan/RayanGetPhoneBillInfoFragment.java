@@ -101,8 +101,7 @@ public class RayanGetPhoneBillInfoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rayan_get_phone_bill_info, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rayan_get_phone_bill_info, container,false);
     }
     public static RayanGetPhoneBillInfoFragment newInstance(String type) {
         Bundle args = new Bundle();

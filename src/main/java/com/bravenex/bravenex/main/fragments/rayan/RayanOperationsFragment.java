@@ -98,8 +98,7 @@ public class RayanOperationsFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_operations, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_operations, container, false);
     }
 
     public static RayanOperationsFragment newInstance() {

@@ -43,8 +43,7 @@ public class RayanPayBillFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("billInfo", billInfo);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -119,8 +118,7 @@ public class RayanPayBillFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_pay_bill, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_pay_bill, container, false);
     }
 
     public static RayanPayBillFragment newInstance(RayanBillInfo billInfo) {

@@ -36,8 +36,7 @@ public class RayanShowBillInfoFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("billInfo", billInfo);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -97,8 +96,7 @@ public class RayanShowBillInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_show_bill_info, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_show_bill_info, container, false);
     }
 
     public static RayanShowBillInfoFragment newInstance(RayanBillInfo billInfo) {

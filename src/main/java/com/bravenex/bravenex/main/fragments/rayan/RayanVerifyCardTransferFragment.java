@@ -47,8 +47,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("infoForTransfer", infoForTransfer);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -141,8 +140,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_verify_card_transfer, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_verify_card_transfer, container, false);
     }
 
     public static RayanVerifyCardTransferFragment newInstance(RayanCardsInfoForTransfer infoForTransfer) {

@@ -44,8 +44,7 @@ public class RayanWalletDepositFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("WalletId", WalletId);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -121,8 +120,7 @@ public class RayanWalletDepositFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_wallet_deposit, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_wallet_deposit, container, false);
     }
 
     public static RayanWalletDepositFragment newInstance(String WalletId) {

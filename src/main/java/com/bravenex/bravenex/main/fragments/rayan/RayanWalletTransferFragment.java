@@ -99,8 +99,7 @@ public class RayanWalletTransferFragment extends Fragment {
         params.put("amount", edtAmount.getText().toString());
         // The source wallet's id is sent inside the value encrypted with the bank's key
         params.put("data", RSA.encrypt(new Date().getTime() + "#0#" + params.get("amount") + "#" + WalletId + "#" + params.get("wallet_to") + "#0#0#0#0"));
-        APIService service = APIService.getInstance();
-        service.simplePostRequest("api/rayan-wallet-transfer", new HashMap<>(), params, new APIService.BasicResponseListener() {
+        APIService.getInstance().simplePostRequest("api/rayan-wallet-transfer", new HashMap<>(), params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse res) {
                 pbIsLoading.setVisibility(View.GONE);

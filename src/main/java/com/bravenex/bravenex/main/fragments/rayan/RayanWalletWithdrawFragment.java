@@ -99,8 +99,7 @@ public class RayanWalletWithdrawFragment extends Fragment {
         // The source wallet's id and the card number are sent only inside the value encrypted with the bank's key
         params.put("data", RSA.encrypt(new Date().getTime() + "#0#" + params.get("amount") + "#" + WalletId + "#0#" + params.get("pan") + "#0#0#0"));
         params.remove("pan");
-        APIService service = APIService.getInstance();
-        service.simplePostRequest("api/rayan-wallet-withdraw", new HashMap<>(), params, new APIService.BasicResponseListener() {
+        APIService.getInstance().simplePostRequest("api/rayan-wallet-withdraw", new HashMap<>(), params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse res) {
                 pbIsLoading.setVisibility(View.GONE);
