@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -72,7 +73,7 @@ public class RayanBillInquiryFragment extends Fragment {
                     activity.showFragment(RayanShowBillInfoFragment.newInstance(billInfo));
 
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

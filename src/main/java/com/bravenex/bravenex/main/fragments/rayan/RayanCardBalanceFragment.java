@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -106,7 +107,7 @@ public class RayanCardBalanceFragment extends Fragment {
                             new TypeToken<RayanCardBalance>() {}.getType());
                     tvBalance.setText(cardBalance.getAmount());
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

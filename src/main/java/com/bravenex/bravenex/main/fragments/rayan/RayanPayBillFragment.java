@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -102,12 +103,12 @@ public class RayanPayBillFragment extends Fragment {
                 btnPayBill.setEnabled(true);
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, response.getMessage(), 1);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                     activity.popLastFragment();
                     activity.popLastFragment();
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
 
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -111,11 +112,11 @@ public class RayanVerifyCardTransferFragment extends Fragment {
                 btnVerifyTransfer.setEnabled(true);
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, response.getMessage(), 1);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                     activity.popLastFragment();
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
 
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -149,7 +150,7 @@ public class RayanWalletOperationsFragment extends Fragment {
                 } else {
                     pbGettingData.setVisibility(View.GONE);
                     btnRetry.setVisibility(View.VISIBLE);
-                    Utils.showMessage(activity, res.getMessage(), 0);
+                    Utils.showMessage(activity, res.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -105,12 +106,12 @@ public class RayanWalletWithdrawFragment extends Fragment {
                 pbIsLoading.setVisibility(View.GONE);
                 btnWithdraw.setEnabled(true);
                 if (res.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, res.getMessage(), 1);
+                    Utils.showMessage(activity, res.getMessage(), Toast.LENGTH_LONG);
                     // After a successful withdrawal the screen closes and returns to the previous
                     // one.
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, res.getMessage(), 0);
+                    Utils.showMessage(activity, res.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });
