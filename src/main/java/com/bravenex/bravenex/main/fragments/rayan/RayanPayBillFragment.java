@@ -23,7 +23,6 @@ import com.bravenex.bravenex.utility.Utils;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 public class RayanPayBillFragment extends Fragment {
 

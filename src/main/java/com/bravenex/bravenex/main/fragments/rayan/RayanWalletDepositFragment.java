@@ -23,7 +23,6 @@ import com.bravenex.bravenex.utility.Utils;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 public class RayanWalletDepositFragment extends Fragment {
 
