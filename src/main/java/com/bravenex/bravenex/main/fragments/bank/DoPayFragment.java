@@ -33,8 +33,8 @@ import java.util.HashMap;
  */
 public class DoPayFragment extends Fragment {
     private MainActivity activity;
-    private Button btnApply;
-    private ProgressBar pbApplying;
+    private Button btnPay;
+    private ProgressBar pbPaying;
     private CodeScanner mCodeScanner;
     private TextView tvFactorNumber, tvSellerId, tvAmount, tvDescription;
     /**
@@ -46,14 +46,14 @@ public class DoPayFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         activity = (MainActivity) getActivity();
-        btnApply = view.findViewById(R.id.btn_pay);
+        btnPay = view.findViewById(R.id.btn_pay);
         tvFactorNumber = view.findViewById(R.id.tv_factor_number);
         tvSellerId = view.findViewById(R.id.tv_seller_id);
         tvDescription = view.findViewById(R.id.tv_description);
         tvAmount = view.findViewById(R.id.tv_amount);
-        pbApplying = view.findViewById(R.id.pb_paying);
+        pbPaying = view.findViewById(R.id.pb_paying);
 
-        btnApply.setOnClickListener(new View.OnClickListener() {
+        btnPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 doPay();
@@ -97,12 +97,12 @@ public class DoPayFragment extends Fragment {
         });
 
         // Stays disabled until a scan calls setQrData.
-        btnApply.setEnabled(false);
+        btnPay.setEnabled(false);
         mCodeScanner.startPreview();
     }
 
     private void setQrData() {
-        btnApply.setEnabled(true);
+        btnPay.setEnabled(true);
         tvSellerId.setText(getString(R.string.seller_id) + " : " + sellerId);
         tvFactorNumber.setText(getString(R.string.factor_number) + " : " + factorNumber);
         tvAmount.setText(getString(R.string.amount) + " : " + amount);
@@ -130,10 +130,10 @@ public class DoPayFragment extends Fragment {
     }
 
     private void doPay() {
-        pbApplying.setVisibility(View.VISIBLE);
+        pbPaying.setVisibility(View.VISIBLE);
         // Disabled during the request so the same payment is not sent twice. Any reply enables it
         // again.
-        btnApply.setEnabled(false);
+        btnPay.setEnabled(false);
         HashMap<String, String> params = new HashMap<>();
         params.put("factor_number", factorNumber);
         params.put("amount", amount);
@@ -145,8 +145,8 @@ public class DoPayFragment extends Fragment {
         api.simplePostRequest("api/wallet-do-pay", new HashMap<String, String>(), params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse response) {
-                pbApplying.setVisibility(View.INVISIBLE);
-                btnApply.setEnabled(true);
+                pbPaying.setVisibility(View.INVISIBLE);
+                btnPay.setEnabled(true);
                 if (response.getStatus().equalsIgnoreCase("success")) {
                     Utils.showMessage(getActivity(), response.getMessage(), Toast.LENGTH_LONG);
                     WalletTransaction transaction = gson.fromJson(gson.toJson(response.getData()), new TypeToken<WalletTransaction>(){}.getType());
