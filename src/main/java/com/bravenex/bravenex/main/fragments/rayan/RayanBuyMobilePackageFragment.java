@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -85,9 +86,9 @@ public class RayanBuyMobilePackageFragment extends Fragment {
         params.put("amount", internetPackage.getAmountAff().replace(".0", ""));
         params.put("type", internetPackage.getChargeType().replace(".0", ""));
 
-        String x = params.get("pan") + "#" + params.get("pin2") + "#" + params.get("amount") + "#" + params.get("type") + "#" + params.get("mobile") + "#" + new Date().getTime();
+        String toBeEncrypted = params.get("pan") + "#" + params.get("pin2") + "#" + params.get("amount") + "#" + params.get("type") + "#" + params.get("mobile") + "#" + new Date().getTime();
         // The card's number and PIN are sent only inside the value encrypted with the bank's key
-        params.put("data", RSA.encrypt(x));
+        params.put("data", RSA.encrypt(toBeEncrypted));
         params.remove("pan");
         params.remove("pin2");
 
@@ -100,13 +101,13 @@ public class RayanBuyMobilePackageFragment extends Fragment {
 
                 if(response.getStatus().equalsIgnoreCase("success")){
 
-                    Utils.showMessage(activity, response.getMessage(), 1);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                     activity.popLastFragment();
                     activity.popLastFragment();
                     activity.onBackPressed();
 
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -73,12 +74,12 @@ public class RayanCardBalanceFragment extends Fragment {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyCode();
+                requestCardBalance();
             }
         });
     }
 
-    private void verifyCode() {
+    private void requestCardBalance() {
 
         btnSend.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);
@@ -87,9 +88,9 @@ public class RayanCardBalanceFragment extends Fragment {
         params.put("pan", edtPan.getText().toString());
         params.put("pin2", edtPin2.getText().toString());
 
-        String x = params.get("pan") + "#" + params.get("pin2") + "#" + new Date().getTime();
+        String toBeEncrypted = params.get("pan") + "#" + params.get("pin2") + "#" + new Date().getTime();
         // The card's number and PIN are sent only inside the value encrypted with the bank's key
-        params.put("data", RSA.encrypt(x));
+        params.put("data", RSA.encrypt(toBeEncrypted));
         params.remove("pan");
         params.remove("pin2");
 
@@ -106,7 +107,7 @@ public class RayanCardBalanceFragment extends Fragment {
                             new TypeToken<RayanCardBalance>() {}.getType());
                     tvBalance.setText(cardBalance.getAmount());
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

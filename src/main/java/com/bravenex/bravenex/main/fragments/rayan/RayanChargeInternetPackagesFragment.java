@@ -106,8 +106,7 @@ public class RayanChargeInternetPackagesFragment extends Fragment implements API
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rayan_charge_internet_packages, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rayan_charge_internet_packages, container,false);
     }
 
     /**
@@ -168,12 +167,12 @@ public class RayanChargeInternetPackagesFragment extends Fragment implements API
                 // package objects.
                 ArrayList<RayanChargeInternetPackage> newPackages = gson.fromJson(gson.toJson(response.getData()),new TypeToken<List<RayanChargeInternetPackage>>(){}.getType());
                 if(newPackages.size() > 0) {
-                    for(RayanChargeInternetPackage rcip : newPackages)
+                    for(RayanChargeInternetPackage internetPackage : newPackages)
                     {
                         // Only packages whose operator type equals this fragment's type, e.g.
                         // "MTN", are kept; the comparison is case-sensitive.
-                        if(rcip.getOperatorType().equals(type))
-                            packages.add(rcip);
+                        if(internetPackage.getOperatorType().equals(type))
+                            packages.add(internetPackage);
                     }
                 }
                 adapter.notifyDataSetChanged();

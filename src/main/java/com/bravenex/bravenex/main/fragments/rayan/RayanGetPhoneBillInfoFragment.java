@@ -64,12 +64,12 @@ public class RayanGetPhoneBillInfoFragment extends Fragment {
         btnGetBillInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verifyCode();
+                requestBillInfo();
             }
         });
     }
 
-    private void verifyCode(){
+    private void requestBillInfo(){
         // The button stays disabled until the reply arrives, so one request is in flight at a
         // time.
         btnGetBillInfo.setEnabled(false);
@@ -101,8 +101,7 @@ public class RayanGetPhoneBillInfoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rayan_get_phone_bill_info, container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rayan_get_phone_bill_info, container,false);
     }
     public static RayanGetPhoneBillInfoFragment newInstance(String type) {
         Bundle args = new Bundle();

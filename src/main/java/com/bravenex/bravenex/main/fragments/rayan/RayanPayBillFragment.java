@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -22,7 +23,6 @@ import com.bravenex.bravenex.utility.Utils;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 public class RayanPayBillFragment extends Fragment {
 
@@ -43,8 +43,7 @@ public class RayanPayBillFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("billInfo", billInfo);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -57,12 +56,12 @@ public class RayanPayBillFragment extends Fragment {
         if (savedInstanceState != null)
             billInfo = savedInstanceState.getParcelable("billInfo");
 
-        edtPan = (EditText) view.findViewById(R.id.edt_pan);
-        edtPin2 = (EditText) view.findViewById(R.id.edt_pin2);
+        edtPan = view.findViewById(R.id.edt_pan);
+        edtPin2 = view.findViewById(R.id.edt_pin2);
 
-        btnPayBill = (Button) view.findViewById(R.id.btn_pay_bill);
+        btnPayBill = view.findViewById(R.id.btn_pay_bill);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 
@@ -103,12 +102,12 @@ public class RayanPayBillFragment extends Fragment {
                 btnPayBill.setEnabled(true);
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, response.getMessage(), 1);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                     activity.popLastFragment();
                     activity.popLastFragment();
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
 
 
@@ -119,8 +118,7 @@ public class RayanPayBillFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_pay_bill, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_pay_bill, container, false);
     }
 
     public static RayanPayBillFragment newInstance(RayanBillInfo billInfo) {

@@ -36,8 +36,7 @@ public class RayanShowBillInfoFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("billInfo", billInfo);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -50,13 +49,13 @@ public class RayanShowBillInfoFragment extends Fragment {
         if (savedInstanceState != null)
             billInfo = savedInstanceState.getParcelable("billInfo");
 
-        tvBillId = (TextView) view.findViewById(R.id.tv_bill_id);
-        tvPayId = (TextView) view.findViewById(R.id.tv_pay_id);
-        tvAmount = (TextView) view.findViewById(R.id.tv_amount);
+        tvBillId = view.findViewById(R.id.tv_bill_id);
+        tvPayId = view.findViewById(R.id.tv_pay_id);
+        tvAmount = view.findViewById(R.id.tv_amount);
 
-        btnDoPay = (Button) view.findViewById(R.id.btn_do_pay);
+        btnDoPay = view.findViewById(R.id.btn_do_pay);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 
@@ -97,8 +96,7 @@ public class RayanShowBillInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_show_bill_info, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_show_bill_info, container, false);
     }
 
     public static RayanShowBillInfoFragment newInstance(RayanBillInfo billInfo) {

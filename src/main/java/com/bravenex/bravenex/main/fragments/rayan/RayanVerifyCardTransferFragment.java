@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -24,7 +25,6 @@ import com.bravenex.bravenex.utility.Utils;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 public class RayanVerifyCardTransferFragment extends Fragment {
 
@@ -34,7 +34,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
     private TextView tvPanToHolderName;
     private TextView tvAmount;
 
-    private Button btnCheckTransfer;
+    private Button btnVerifyTransfer;
 
     private ProgressBar pbIsLoading;
 
@@ -47,8 +47,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("infoForTransfer", infoForTransfer);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -61,19 +60,19 @@ public class RayanVerifyCardTransferFragment extends Fragment {
         if (savedInstanceState != null)
             infoForTransfer = savedInstanceState.getParcelable("infoForTransfer");
 
-        tvPanFrom = (TextView) view.findViewById(R.id.tv_pan_from);
-        tvPanTo = (TextView) view.findViewById(R.id.tv_pan_to);
-        tvPanFromHolderName = (TextView) view.findViewById(R.id.tv_pan_from_holder_name);
-        tvPanToHolderName = (TextView) view.findViewById(R.id.tv_pan_to_holder_name);
-        tvAmount = (TextView) view.findViewById(R.id.tv_amount);
+        tvPanFrom = view.findViewById(R.id.tv_pan_from);
+        tvPanTo = view.findViewById(R.id.tv_pan_to);
+        tvPanFromHolderName = view.findViewById(R.id.tv_pan_from_holder_name);
+        tvPanToHolderName = view.findViewById(R.id.tv_pan_to_holder_name);
+        tvAmount = view.findViewById(R.id.tv_amount);
 
-        btnCheckTransfer = (Button) view.findViewById(R.id.btn_verify_transfer);
+        btnVerifyTransfer = view.findViewById(R.id.btn_verify_transfer);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 
-        btnCheckTransfer.setOnClickListener(new View.OnClickListener() {
+        btnVerifyTransfer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 verifyTransfer();
@@ -86,7 +85,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
 
     private void verifyTransfer() {
 
-        btnCheckTransfer.setEnabled(false);
+        btnVerifyTransfer.setEnabled(false);
         pbIsLoading.setVisibility(View.VISIBLE);
 
         HashMap<String, String> _headers = new HashMap<>();
@@ -109,14 +108,14 @@ public class RayanVerifyCardTransferFragment extends Fragment {
             public void onResponse(BasicResponse response) {
 
                 pbIsLoading.setVisibility(View.GONE);
-                btnCheckTransfer.setEnabled(true);
+                btnVerifyTransfer.setEnabled(true);
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, response.getMessage(), 1);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                     activity.popLastFragment();
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
 
 
@@ -141,8 +140,7 @@ public class RayanVerifyCardTransferFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_verify_card_transfer, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_verify_card_transfer, container, false);
     }
 
     public static RayanVerifyCardTransferFragment newInstance(RayanCardsInfoForTransfer infoForTransfer) {

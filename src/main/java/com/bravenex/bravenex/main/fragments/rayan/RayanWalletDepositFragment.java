@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -22,7 +23,6 @@ import com.bravenex.bravenex.utility.Utils;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 public class RayanWalletDepositFragment extends Fragment {
 
@@ -44,8 +44,7 @@ public class RayanWalletDepositFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("WalletId", WalletId);
-        Bundle clone = (Bundle) outState.clone();
-        long key = MainActivity.putToStack(clone);
+        long key = MainActivity.putToStack((Bundle) outState.clone());
         outState.clear();
         outState.putLong("key", key);
     }
@@ -58,15 +57,15 @@ public class RayanWalletDepositFragment extends Fragment {
         if (savedInstanceState != null)
             WalletId = savedInstanceState.getString("WalletId");
 
-        edtPan = (EditText) view.findViewById(R.id.edt_pan);
-        edtPin2 = (EditText) view.findViewById(R.id.edt_pin2);
-        edtCvv2 = (EditText) view.findViewById(R.id.edt_cvv2);
-        edtExpDate = (EditText) view.findViewById(R.id.edt_exp_date);
-        edtAmount = (EditText) view.findViewById(R.id.edt_amount);
+        edtPan = view.findViewById(R.id.edt_pan);
+        edtPin2 = view.findViewById(R.id.edt_pin2);
+        edtCvv2 = view.findViewById(R.id.edt_cvv2);
+        edtExpDate = view.findViewById(R.id.edt_exp_date);
+        edtAmount = view.findViewById(R.id.edt_amount);
 
-        btnDeposit = (Button) view.findViewById(R.id.btn_deposit);
+        btnDeposit = view.findViewById(R.id.btn_deposit);
 
-        pbIsLoading = (ProgressBar) view.findViewById(R.id.pb_is_loading);
+        pbIsLoading = view.findViewById(R.id.pb_is_loading);
 
         activity = (MainActivity) getActivity();
 
@@ -106,10 +105,10 @@ public class RayanWalletDepositFragment extends Fragment {
                 btnDeposit.setEnabled(true);
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, response.getMessage(), 1);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 }
 
 
@@ -121,8 +120,7 @@ public class RayanWalletDepositFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_rayan_wallet_deposit, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_rayan_wallet_deposit, container, false);
     }
 
     public static RayanWalletDepositFragment newInstance(String WalletId) {

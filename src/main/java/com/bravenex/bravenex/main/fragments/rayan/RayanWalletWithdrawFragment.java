@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.bravenex.bravenex.R;
@@ -99,19 +100,18 @@ public class RayanWalletWithdrawFragment extends Fragment {
         // The source wallet's id and the card number are sent only inside the value encrypted with the bank's key
         params.put("data", RSA.encrypt(new Date().getTime() + "#0#" + params.get("amount") + "#" + WalletId + "#0#" + params.get("pan") + "#0#0#0"));
         params.remove("pan");
-        APIService service = APIService.getInstance();
-        service.simplePostRequest("api/rayan-wallet-withdraw", new HashMap<>(), params, new APIService.BasicResponseListener() {
+        APIService.getInstance().simplePostRequest("api/rayan-wallet-withdraw", new HashMap<>(), params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse res) {
                 pbIsLoading.setVisibility(View.GONE);
                 btnWithdraw.setEnabled(true);
                 if (res.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, res.getMessage(), 1);
+                    Utils.showMessage(activity, res.getMessage(), Toast.LENGTH_LONG);
                     // After a successful withdrawal the screen closes and returns to the previous
                     // one.
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, res.getMessage(), 0);
+                    Utils.showMessage(activity, res.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });
