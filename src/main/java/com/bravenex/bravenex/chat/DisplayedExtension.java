@@ -45,11 +45,11 @@ public class DisplayedExtension implements ExtensionElement {
     }
 
     /**
-     * Looks the extension up by element and namespace, then casts it to Smack's own
-     * DisplayedExtension type rather than to this class.
+     * Looks the extension up by element and namespace and returns it as Smack's own
+     * DisplayedExtension type rather than as this class.
      */
     public static ChatMarkersElements.DisplayedExtension from(Message message) {
-        return (ChatMarkersElements.DisplayedExtension)message.getExtension(ELEMENT, "urn:xmpp:chat-markers:0");
+        return message.getExtension(ELEMENT, "urn:xmpp:chat-markers:0");
     }
 
 

@@ -248,12 +248,12 @@ public class XMPP implements ConnectionListener {
         // extension, its first child, then that child's first child. The delay stamp is read from
         // the forwarded element.
         if (packet.getExtensions().size() > 0 && packet.getExtensions().get(0) instanceof StandardExtensionElement) {
-            StandardExtensionElement ele = (StandardExtensionElement) packet.getExtensions().get(0);
-            if (ele.getElements().size() > 0) {
+            StandardExtensionElement result = (StandardExtensionElement) packet.getExtensions().get(0);
+            if (result.getElements().size() > 0) {
                 try {
 
 
-                    final Message mess = (Message) PacketParserUtils.parseStanza(((StandardExtensionElement)((StandardExtensionElement) ele.getElements().get(0)).getElements().get(0)).toXML().toString());
+                    final Message mess = PacketParserUtils.parseStanza(result.getElements().get(0).getElements().get(0).toXML().toString());
 
                     if (mess.getExtension("displayed", "urn:xmpp:chat-markers:0") != null) {
                         messageDisplayed(mess);
@@ -263,12 +263,12 @@ public class XMPP implements ConnectionListener {
                         // A blank body with no marker is ignored. A missing delay stamp makes
                         // parseDate fail, and the exception handler below drops that stanza.
                         if (!mess.getBody().trim().equals("")) {
-                            addToDatabase(mess, XmppDateTime.parseDate((ele.getElements().get(0).getElements("delay", "urn:xmpp:delay").size() > 0 ? ((StandardExtensionElement) ele.getElements().get(0).getElements("delay", "urn:xmpp:delay").get(0)).getAttributeValue("stamp") : "")));
+                            addToDatabase(mess, XmppDateTime.parseDate((result.getElements().get(0).getElements("delay", "urn:xmpp:delay").size() > 0 ? result.getElements().get(0).getElements("delay", "urn:xmpp:delay").get(0).getAttributeValue("stamp") : "")));
                         }
                     }
 
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -323,17 +323,16 @@ public class XMPP implements ConnectionListener {
         EventBus.getDefault().post(new XMPPMessageDisplayedEvent(DisplayedExtension.from(mess).getId(), username));
     }
 
-    private void removeMessage (Message mess) {
+    private void removeMessage (final Message mess) {
 
-        final Message finalMess = mess;
         // Runs on the main thread, like the other Realm writes driven by incoming stanzas.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
 
-                final String username = getUsername(finalMess.getFrom());
+                final String username = getUsername(mess.getFrom());
 
-                StandardExtensionElement extensionElement = (StandardExtensionElement) finalMess.getExtension("Removed", "urn:xmpp:chat-markers:0");
+                StandardExtensionElement extensionElement = mess.getExtension("Removed", "urn:xmpp:chat-markers:0");
 
                 removeMessageFromDB(extensionElement.getAttributeValue("id"), username);
             }
