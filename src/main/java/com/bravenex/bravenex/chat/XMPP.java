@@ -13,6 +13,7 @@ import com.bravenex.bravenex.events.xmpp.XMPPMessageRemovedEvent;
 import com.bravenex.bravenex.events.xmpp.XMPPUnreadMessagesCountChangedEvent;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.ChatDataBase;
+import com.bravenex.bravenex.types.ChatMessageStatus;
 import com.bravenex.bravenex.utility.TextUtils;
 import com.bravenex.bravenex.utility.Utils;
 
@@ -314,9 +315,9 @@ public class XMPP implements ConnectionListener {
         }
         // Every outgoing message still in state 0 in this chat becomes state 2, not only the one
         // whose id the marker carries.
-        RealmResults<MessageModel> messages = chat.getMessagePool().where().equalTo("type", 0).findAll();
+        RealmResults<MessageModel> messages = chat.getMessagePool().where().equalTo("type", ChatMessageStatus.SENT).findAll();
         for (MessageModel message : messages) {
-            message.setType(2);
+            message.setType(ChatMessageStatus.WAS_SEEN);
         }
         realm.commitTransaction();
 
@@ -424,7 +425,7 @@ public class XMPP implements ConnectionListener {
         }
         // State 1 marks a received message; getUnreadMessagesCount and dispatchCountEvents count
         // only this state.
-        messageModel.setType(1);
+        messageModel.setType(ChatMessageStatus.RECEIVED);
 
         // The chat row is created or its updatedAt touched before the duplicate check, so a
         // duplicate still moves the chat's timestamp.
@@ -522,7 +523,7 @@ public class XMPP implements ConnectionListener {
         model.setMessage(mess.getBody());
         model.setMessageId(mess.getStanzaId());
         model.setDate(new Date());
-        model.setType(0);
+        model.setType(ChatMessageStatus.SENT);
 
         realm.beginTransaction();
         MessageModel newItem = realm.copyToRealm(model);
@@ -650,7 +651,7 @@ public class XMPP implements ConnectionListener {
             query = query.equalTo("userName", username, Case.INSENSITIVE);
         }
 
-        RealmResults<MessageModel> models = query.equalTo("type", 1).findAll();
+        RealmResults<MessageModel> models = query.equalTo("type", ChatMessageStatus.RECEIVED).findAll();
 
         return models.size();
     }
@@ -667,7 +668,7 @@ public class XMPP implements ConnectionListener {
     public void dispatchCountEvents () {
 
         Realm realm = Realm.getDefaultInstance();
-        int unread = realm.where(MessageModel.class).equalTo("type", 1).findAll().size();
+        int unread = realm.where(MessageModel.class).equalTo("type", ChatMessageStatus.RECEIVED).findAll().size();
         EventBus.getDefault().post(new XMPPUnreadMessagesCountChangedEvent(unread));
     }
 

@@ -29,6 +29,7 @@ import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.fragments.ChatFragment;
 import com.bravenex.bravenex.main.fragments.HomeFragment;
 import com.bravenex.bravenex.models.ProfileData;
+import com.bravenex.bravenex.types.ChatMessageStatus;
 import com.bravenex.bravenex.utility.ListUtils;
 
 import java.text.SimpleDateFormat;
@@ -115,7 +116,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             sentMessageViewHolder.txtMessage.setText(message.getMessage());
             sentMessageViewHolder.txtDate.setText(dateFormatter.format(message.getDate()));
             // Type 2 shows the double tick and type 0 shows the single tick.
-            if (message.getType() == 2)
+            if (message.getType() == ChatMessageStatus.WAS_SEEN)
                 sentMessageViewHolder.imgCheckMark
                         .setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_double_tick));
             else
@@ -138,7 +139,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // This sent/received split must match the one in showMessageOptionsDialog, or a row's
         // layout and its options would disagree.
-        if (messageModel != null && (messageModel.getType() == 0 || messageModel.getType() == 2)) {
+        if (messageModel != null && (messageModel.getType() == ChatMessageStatus.SENT || messageModel.getType() == ChatMessageStatus.WAS_SEEN)) {
             return 0;
         } else {
             return 1;
@@ -160,7 +161,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ArrayList<String> items = new ArrayList<>();
 
 //      do not allow the user to delete some text that does not belong to him
-        if (message.getType() == 0 || message.getType() == 2)
+        if (message.getType() == ChatMessageStatus.SENT || message.getType() == ChatMessageStatus.WAS_SEEN)
             items.add(context.getString(R.string.delete));
         else
             items.add(context.getString(R.string.view_profile));

@@ -35,6 +35,7 @@ import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.adapters.ChatAdapter;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.ChatDataBase;
+import com.bravenex.bravenex.types.ChatMessageStatus;
 import com.bravenex.bravenex.utility.Utils;
 
 import io.realm.Case;
@@ -159,11 +160,11 @@ public class ChatFragment extends Fragment implements TextWatcher {
             realm.beginTransaction();
             RealmList<MessageModel> messageModels = dataBase.getMessagePool();
 
-            RealmResults<MessageModel> allReceivedAndNotReadMessages = messageModels.where().equalTo("type", 1).findAll();
+            RealmResults<MessageModel> allReceivedAndNotReadMessages = messageModels.where().equalTo("type", ChatMessageStatus.RECEIVED).findAll();
 
             if (allReceivedAndNotReadMessages.size() > 0) {
                 for (MessageModel messageModel : allReceivedAndNotReadMessages) {
-                    messageModel.setType(3);
+                    messageModel.setType(ChatMessageStatus.WAS_READ);
                 }
             }
 
@@ -181,13 +182,13 @@ public class ChatFragment extends Fragment implements TextWatcher {
                     date = messageModel.getDate();
             }
 
-            allReceivedAndNotReadMessages = messageModels.where().equalTo("type", 3).findAll();
+            allReceivedAndNotReadMessages = messageModels.where().equalTo("type", ChatMessageStatus.WAS_READ).findAll();
 
             if (allReceivedAndNotReadMessages.size() > 0) {
                 // check message sent or not?
                 if (XMPP.getInstance().sendDisplayedMessage(allReceivedAndNotReadMessages.last().getMessageId(), username)) {
                     for (MessageModel messageModel : allReceivedAndNotReadMessages) {
-                        messageModel.setType(4);
+                        messageModel.setType(ChatMessageStatus.WAS_SEND_DISPLAYED_MARKER);
                     }
                 }
             }
@@ -306,9 +307,9 @@ public class ChatFragment extends Fragment implements TextWatcher {
         if (!message.getUserName().equalsIgnoreCase("me")) {
             realm1.beginTransaction();
             if (XMPP.getInstance().sendDisplayedMessage(message.getMessageId(), username))
-                message.setType(4);
+                message.setType(ChatMessageStatus.WAS_SEND_DISPLAYED_MARKER);
             else
-                message.setType(3);
+                message.setType(ChatMessageStatus.WAS_READ);
             realm1.commitTransaction();
         }
     }
@@ -372,8 +373,8 @@ public class ChatFragment extends Fragment implements TextWatcher {
         realm.beginTransaction();
         for (MessageModel message : messages) {
             try {
-                if (message.getType() == 0)
-                    message.setType(2);
+                if (message.getType() == ChatMessageStatus.SENT)
+                    message.setType(ChatMessageStatus.WAS_SEEN);
             } catch (Exception e) {
                 e.printStackTrace();
             }
