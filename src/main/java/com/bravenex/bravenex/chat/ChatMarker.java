@@ -13,24 +13,24 @@ import org.jivesoftware.smack.util.XmlStringBuilder;
  */
 public class ChatMarker implements ExtensionElement {
 
-    private String ELEMENT="displayed";
+    private String elementName="displayed";
     public static final String NAMESPACE = "urn:xmpp:chat-markers:0";
     String messageID = null;
-    static final String ATTRIBUTE_REPLY_TEXT = "id";
+    static final String ATTRIBUTE_ID = "id";
 
     public ChatMarker(){
     }
 
     @Override
     public String getElementName() {
-        return ELEMENT;
+        return elementName;
     }
 
     /**
      * Changes only this instance's element name; the namespace stays fixed.
      */
     public void setElementName(String element) {
-        this.ELEMENT = element;
+        this.elementName = element;
     }
 
     @Override
@@ -38,16 +38,16 @@ public class ChatMarker implements ExtensionElement {
         // Serialises to an empty element whose only attribute is the id; no child content is ever
         // written.
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.attribute(ATTRIBUTE_REPLY_TEXT, getReplyText());
+        xml.attribute(ATTRIBUTE_ID, getMessageId());
         xml.closeEmptyElement();
         return xml;
     }
 
-    public void setReplyText(String text) {
-        messageID = text;
+    public void setMessageId(String messageId) {
+        messageID = messageId;
     }
 
-    public String getReplyText() {
+    public String getMessageId() {
         return messageID;
     }
 
@@ -62,10 +62,10 @@ public class ChatMarker implements ExtensionElement {
 
             // Only the id attribute is read. The returned marker keeps the default element name
             // whatever element was parsed.
-            String id = attributeMap.get(ATTRIBUTE_REPLY_TEXT);
-            ChatMarker reply = new ChatMarker();
-            reply.setReplyText(id);
-            return reply;
+            String id = attributeMap.get(ATTRIBUTE_ID);
+            ChatMarker marker = new ChatMarker();
+            marker.setMessageId(id);
+            return marker;
         }
     }
 
