@@ -79,7 +79,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
         holder.txtLastMessage.setText(chat.getLastMessage().getMessage());
 
-        holder.getTxtLastMessageDate.setText(dateFormatter.format(chat.getLastMessage().getDate()));
+        holder.txtLastMessageDate.setText(dateFormatter.format(chat.getLastMessage().getDate()));
 
         holder.rlRoot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
         TextView txtUsername;
         TextView txtLastMessage;
-        TextView getTxtLastMessageDate;
+        TextView txtLastMessageDate;
         CircularTextView txtUnreadMessagesCount;
         ImageView imgAvatar;
         RelativeLayout rlRoot;
@@ -161,7 +161,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
             txtUsername = itemView.findViewById(R.id.txt_username);
             txtUnreadMessagesCount = itemView.findViewById(R.id.txt_unread_messages_count);
             txtLastMessage = itemView.findViewById(R.id.txt_last_message);
-            getTxtLastMessageDate = itemView.findViewById(R.id.txt_last_message_date);
+            txtLastMessageDate = itemView.findViewById(R.id.txt_last_message_date);
             rlRoot = itemView.findViewById(R.id.rl_root);
             separator = itemView.findViewById(R.id.v_separator);
         }

@@ -71,7 +71,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
     private ArrayList<MessageModel> messages = new ArrayList<>();
     private TextView txtChatState, txtUsername;
     private RelativeLayout rlCanChat, rlNewMessage;
-    private Button btnDeleteChatOrRretry;
+    private Button btnDeleteChatOrRetry;
     private ProgressBar pbChecking;
     private Timer sendComposingStateTimer,
             receivedComposingStateTimer;
@@ -123,7 +123,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
         imgSendMessage = view.findViewById(R.id.img_send_message);
         rlCanChat = view.findViewById(R.id.rl_can_chat);
         rlNewMessage = view.findViewById(R.id.rl_new_message);
-        btnDeleteChatOrRretry = view.findViewById(R.id.btn_delete_chat_or_retry);
+        btnDeleteChatOrRetry = view.findViewById(R.id.btn_delete_chat_or_retry);
         pbChecking = view.findViewById(R.id.pb_checking);
         // The chat state and username labels are in the activity's toolbar, not in this fragment's
         // view.
@@ -135,13 +135,13 @@ public class ChatFragment extends Fragment implements TextWatcher {
 
         realm = Realm.getDefaultInstance();
 
-        btnDeleteChatOrRretry.setOnClickListener(new View.OnClickListener() {
+        btnDeleteChatOrRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // The button's label is its state: the retry text re-runs checkCanChat, and any
                 // other label deletes the chat and leaves.
-                if (btnDeleteChatOrRretry.getText().toString().equalsIgnoreCase(activity.getString(R.string.retry))) {
+                if (btnDeleteChatOrRetry.getText().toString().equalsIgnoreCase(activity.getString(R.string.retry))) {
                     checkCanChat();
                 } else {
                     XMPP.getInstance().removeChat(username);
@@ -246,7 +246,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
 
     private void checkCanChat() {
         // The retry/delete button is hidden while the request runs, so it can't be pressed twice.
-        btnDeleteChatOrRretry.setVisibility(View.GONE);
+        btnDeleteChatOrRetry.setVisibility(View.GONE);
         pbChecking.setVisibility(View.VISIBLE);
 
         HashMap<String, String> data = new HashMap<>();
@@ -257,18 +257,18 @@ public class ChatFragment extends Fragment implements TextWatcher {
             @Override
             public void onResponse(BasicResponse response) {
                 pbChecking.setVisibility(View.GONE);
-                btnDeleteChatOrRretry.setVisibility(View.VISIBLE);
+                btnDeleteChatOrRetry.setVisibility(View.VISIBLE);
                 if (response.getStatus().equalsIgnoreCase("success")) {
                     if ((boolean)
                             ((LinkedTreeMap) response.getData()).get("canChat")) {
                         rlCanChat.setVisibility(View.GONE);
                         rlNewMessage.setVisibility(View.VISIBLE);
                     } else {
-                        btnDeleteChatOrRretry.setText(activity.getString(R.string.delete_chat));
+                        btnDeleteChatOrRetry.setText(activity.getString(R.string.delete_chat));
                     }
                 } else {
                     Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
-                    btnDeleteChatOrRretry.setText(activity.getString(R.string.retry));
+                    btnDeleteChatOrRetry.setText(activity.getString(R.string.retry));
                 }
             }
         });
