@@ -172,7 +172,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
             Calendar calendar = Calendar.getInstance();
             // calendar.set keeps the current time of day. This value is used only for undated
             // messages that come before the first dated one.
-            calendar.set(2018, 5, 1);
+            calendar.set(2018, Calendar.JUNE, 1);
             Date date = calendar.getTime();
 
             for (MessageModel messageModel : dataBase.getMessagePool()) {

@@ -82,7 +82,7 @@ public class ChatListFragment extends Fragment {
             if (chatDataBase.getMessagePool().where().isNull("date").findAll().size() > 0) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, 2018);
-                calendar.set(Calendar.MONTH, 5);
+                calendar.set(Calendar.MONTH, Calendar.JUNE);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 Date lastDate = calendar.getTime();
                 // The pool is walked in stored order, so an undated message takes the date of the
