@@ -651,9 +651,7 @@ public class XMPP implements ConnectionListener {
             query = query.equalTo("userName", username, Case.INSENSITIVE);
         }
 
-        RealmResults<MessageModel> models = query.equalTo("type", ChatMessageStatus.RECEIVED).findAll();
-
-        return models.size();
+        return query.equalTo("type", ChatMessageStatus.RECEIVED).findAll().size();
     }
 
     public MessageModel getLastMessage (String username) {

@@ -205,8 +205,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // setDividerHeight takes pixels, so this is a 1 pixel gray line.
         alert.getListView().setDividerHeight(1);
         alert.getListView().setFooterDividersEnabled(false);
-        View footer = new View(context);
-        alert.getListView().addFooterView(footer);
+        alert.getListView().addFooterView(new View(context));
         alert.show();
     }
 
