@@ -13,6 +13,7 @@ import com.bravenex.bravenex.events.xmpp.XMPPMessageRemovedEvent;
 import com.bravenex.bravenex.events.xmpp.XMPPUnreadMessagesCountChangedEvent;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.ChatDataBase;
+import com.bravenex.bravenex.types.ChatMessageStatus;
 import com.bravenex.bravenex.utility.TextUtils;
 import com.bravenex.bravenex.utility.Utils;
 
@@ -248,12 +249,12 @@ public class XMPP implements ConnectionListener {
         // extension, its first child, then that child's first child. The delay stamp is read from
         // the forwarded element.
         if (packet.getExtensions().size() > 0 && packet.getExtensions().get(0) instanceof StandardExtensionElement) {
-            StandardExtensionElement ele = (StandardExtensionElement) packet.getExtensions().get(0);
-            if (ele.getElements().size() > 0) {
+            StandardExtensionElement result = (StandardExtensionElement) packet.getExtensions().get(0);
+            if (result.getElements().size() > 0) {
                 try {
 
 
-                    final Message mess = (Message) PacketParserUtils.parseStanza(((StandardExtensionElement)((StandardExtensionElement) ele.getElements().get(0)).getElements().get(0)).toXML().toString());
+                    final Message mess = PacketParserUtils.parseStanza(result.getElements().get(0).getElements().get(0).toXML().toString());
 
                     if (mess.getExtension("displayed", "urn:xmpp:chat-markers:0") != null) {
                         messageDisplayed(mess);
@@ -263,12 +264,12 @@ public class XMPP implements ConnectionListener {
                         // A blank body with no marker is ignored. A missing delay stamp makes
                         // parseDate fail, and the exception handler below drops that stanza.
                         if (!mess.getBody().trim().equals("")) {
-                            addToDatabase(mess, XmppDateTime.parseDate((ele.getElements().get(0).getElements("delay", "urn:xmpp:delay").size() > 0 ? ((StandardExtensionElement) ele.getElements().get(0).getElements("delay", "urn:xmpp:delay").get(0)).getAttributeValue("stamp") : "")));
+                            addToDatabase(mess, XmppDateTime.parseDate((result.getElements().get(0).getElements("delay", "urn:xmpp:delay").size() > 0 ? result.getElements().get(0).getElements("delay", "urn:xmpp:delay").get(0).getAttributeValue("stamp") : "")));
                         }
                     }
 
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -314,26 +315,25 @@ public class XMPP implements ConnectionListener {
         }
         // Every outgoing message still in state 0 in this chat becomes state 2, not only the one
         // whose id the marker carries.
-        RealmResults<MessageModel> messages = chat.getMessagePool().where().equalTo("type", 0).findAll();
+        RealmResults<MessageModel> messages = chat.getMessagePool().where().equalTo("type", ChatMessageStatus.SENT).findAll();
         for (MessageModel message : messages) {
-            message.setType(2);
+            message.setType(ChatMessageStatus.WAS_SEEN);
         }
         realm.commitTransaction();
 
         EventBus.getDefault().post(new XMPPMessageDisplayedEvent(DisplayedExtension.from(mess).getId(), username));
     }
 
-    private void removeMessage (Message mess) {
+    private void removeMessage (final Message mess) {
 
-        final Message finalMess = mess;
         // Runs on the main thread, like the other Realm writes driven by incoming stanzas.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
 
-                final String username = getUsername(finalMess.getFrom());
+                final String username = getUsername(mess.getFrom());
 
-                StandardExtensionElement extensionElement = (StandardExtensionElement) finalMess.getExtension("Removed", "urn:xmpp:chat-markers:0");
+                StandardExtensionElement extensionElement = mess.getExtension("Removed", "urn:xmpp:chat-markers:0");
 
                 removeMessageFromDB(extensionElement.getAttributeValue("id"), username);
             }
@@ -425,7 +425,7 @@ public class XMPP implements ConnectionListener {
         }
         // State 1 marks a received message; getUnreadMessagesCount and dispatchCountEvents count
         // only this state.
-        messageModel.setType(1);
+        messageModel.setType(ChatMessageStatus.RECEIVED);
 
         // The chat row is created or its updatedAt touched before the duplicate check, so a
         // duplicate still moves the chat's timestamp.
@@ -523,7 +523,7 @@ public class XMPP implements ConnectionListener {
         model.setMessage(mess.getBody());
         model.setMessageId(mess.getStanzaId());
         model.setDate(new Date());
-        model.setType(0);
+        model.setType(ChatMessageStatus.SENT);
 
         realm.beginTransaction();
         MessageModel newItem = realm.copyToRealm(model);
@@ -651,9 +651,7 @@ public class XMPP implements ConnectionListener {
             query = query.equalTo("userName", username, Case.INSENSITIVE);
         }
 
-        RealmResults<MessageModel> models = query.equalTo("type", 1).findAll();
-
-        return models.size();
+        return query.equalTo("type", ChatMessageStatus.RECEIVED).findAll().size();
     }
 
     public MessageModel getLastMessage (String username) {
@@ -668,7 +666,7 @@ public class XMPP implements ConnectionListener {
     public void dispatchCountEvents () {
 
         Realm realm = Realm.getDefaultInstance();
-        int unread = realm.where(MessageModel.class).equalTo("type", 1).findAll().size();
+        int unread = realm.where(MessageModel.class).equalTo("type", ChatMessageStatus.RECEIVED).findAll().size();
         EventBus.getDefault().post(new XMPPUnreadMessagesCountChangedEvent(unread));
     }
 

@@ -35,6 +35,7 @@ import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.adapters.ChatAdapter;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.ChatDataBase;
+import com.bravenex.bravenex.types.ChatMessageStatus;
 import com.bravenex.bravenex.utility.Utils;
 
 import io.realm.Case;
@@ -70,7 +71,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
     private ArrayList<MessageModel> messages = new ArrayList<>();
     private TextView txtChatState, txtUsername;
     private RelativeLayout rlCanChat, rlNewMessage;
-    private Button btnDeleteChatOrRretry;
+    private Button btnDeleteChatOrRetry;
     private ProgressBar pbChecking;
     private Timer sendComposingStateTimer,
             receivedComposingStateTimer;
@@ -122,7 +123,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
         imgSendMessage = view.findViewById(R.id.img_send_message);
         rlCanChat = view.findViewById(R.id.rl_can_chat);
         rlNewMessage = view.findViewById(R.id.rl_new_message);
-        btnDeleteChatOrRretry = view.findViewById(R.id.btn_delete_chat_or_retry);
+        btnDeleteChatOrRetry = view.findViewById(R.id.btn_delete_chat_or_retry);
         pbChecking = view.findViewById(R.id.pb_checking);
         // The chat state and username labels are in the activity's toolbar, not in this fragment's
         // view.
@@ -134,13 +135,13 @@ public class ChatFragment extends Fragment implements TextWatcher {
 
         realm = Realm.getDefaultInstance();
 
-        btnDeleteChatOrRretry.setOnClickListener(new View.OnClickListener() {
+        btnDeleteChatOrRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // The button's label is its state: the retry text re-runs checkCanChat, and any
                 // other label deletes the chat and leaves.
-                if (btnDeleteChatOrRretry.getText().toString().equalsIgnoreCase(activity.getString(R.string.retry))) {
+                if (btnDeleteChatOrRetry.getText().toString().equalsIgnoreCase(activity.getString(R.string.retry))) {
                     checkCanChat();
                 } else {
                     XMPP.getInstance().removeChat(username);
@@ -159,11 +160,11 @@ public class ChatFragment extends Fragment implements TextWatcher {
             realm.beginTransaction();
             RealmList<MessageModel> messageModels = dataBase.getMessagePool();
 
-            RealmResults<MessageModel> allReceivedAndNotReadMessages = messageModels.where().equalTo("type", 1).findAll();
+            RealmResults<MessageModel> allReceivedAndNotReadMessages = messageModels.where().equalTo("type", ChatMessageStatus.RECEIVED).findAll();
 
             if (allReceivedAndNotReadMessages.size() > 0) {
                 for (MessageModel messageModel : allReceivedAndNotReadMessages) {
-                    messageModel.setType(3);
+                    messageModel.setType(ChatMessageStatus.WAS_READ);
                 }
             }
 
@@ -171,7 +172,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
             Calendar calendar = Calendar.getInstance();
             // calendar.set keeps the current time of day. This value is used only for undated
             // messages that come before the first dated one.
-            calendar.set(2018, 5, 1);
+            calendar.set(2018, Calendar.JUNE, 1);
             Date date = calendar.getTime();
 
             for (MessageModel messageModel : dataBase.getMessagePool()) {
@@ -181,13 +182,13 @@ public class ChatFragment extends Fragment implements TextWatcher {
                     date = messageModel.getDate();
             }
 
-            allReceivedAndNotReadMessages = messageModels.where().equalTo("type", 3).findAll();
+            allReceivedAndNotReadMessages = messageModels.where().equalTo("type", ChatMessageStatus.WAS_READ).findAll();
 
             if (allReceivedAndNotReadMessages.size() > 0) {
                 // check message sent or not?
                 if (XMPP.getInstance().sendDisplayedMessage(allReceivedAndNotReadMessages.last().getMessageId(), username)) {
                     for (MessageModel messageModel : allReceivedAndNotReadMessages) {
-                        messageModel.setType(4);
+                        messageModel.setType(ChatMessageStatus.WAS_SEND_DISPLAYED_MARKER);
                     }
                 }
             }
@@ -245,7 +246,7 @@ public class ChatFragment extends Fragment implements TextWatcher {
 
     private void checkCanChat() {
         // The retry/delete button is hidden while the request runs, so it can't be pressed twice.
-        btnDeleteChatOrRretry.setVisibility(View.GONE);
+        btnDeleteChatOrRetry.setVisibility(View.GONE);
         pbChecking.setVisibility(View.VISIBLE);
 
         HashMap<String, String> data = new HashMap<>();
@@ -256,18 +257,18 @@ public class ChatFragment extends Fragment implements TextWatcher {
             @Override
             public void onResponse(BasicResponse response) {
                 pbChecking.setVisibility(View.GONE);
-                btnDeleteChatOrRretry.setVisibility(View.VISIBLE);
+                btnDeleteChatOrRetry.setVisibility(View.VISIBLE);
                 if (response.getStatus().equalsIgnoreCase("success")) {
                     if ((boolean)
                             ((LinkedTreeMap) response.getData()).get("canChat")) {
                         rlCanChat.setVisibility(View.GONE);
                         rlNewMessage.setVisibility(View.VISIBLE);
                     } else {
-                        btnDeleteChatOrRretry.setText(activity.getString(R.string.delete_chat));
+                        btnDeleteChatOrRetry.setText(activity.getString(R.string.delete_chat));
                     }
                 } else {
                     Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
-                    btnDeleteChatOrRretry.setText(activity.getString(R.string.retry));
+                    btnDeleteChatOrRetry.setText(activity.getString(R.string.retry));
                 }
             }
         });
@@ -306,9 +307,9 @@ public class ChatFragment extends Fragment implements TextWatcher {
         if (!message.getUserName().equalsIgnoreCase("me")) {
             realm1.beginTransaction();
             if (XMPP.getInstance().sendDisplayedMessage(message.getMessageId(), username))
-                message.setType(4);
+                message.setType(ChatMessageStatus.WAS_SEND_DISPLAYED_MARKER);
             else
-                message.setType(3);
+                message.setType(ChatMessageStatus.WAS_READ);
             realm1.commitTransaction();
         }
     }
@@ -372,8 +373,8 @@ public class ChatFragment extends Fragment implements TextWatcher {
         realm.beginTransaction();
         for (MessageModel message : messages) {
             try {
-                if (message.getType() == 0)
-                    message.setType(2);
+                if (message.getType() == ChatMessageStatus.SENT)
+                    message.setType(ChatMessageStatus.WAS_SEEN);
             } catch (Exception e) {
                 e.printStackTrace();
             }
