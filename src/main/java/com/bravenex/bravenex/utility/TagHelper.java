@@ -22,9 +22,9 @@ public class TagHelper {
     /**
      * Inflates a tag tooltip into parentView and places it once it has been measured. pointInPixel
      * is clamped in place, so the caller's Point changes too. The dismiss icon is tagged with
-     * finalNumberOfTags so its click can tell which tag it belongs to.
+     * tagId, the user's or product's id, so its click can tell which tag it belongs to.
      */
-    public static View addTag(final ViewGroup parentView, Point pointInPixel, final Activity context, Object object, final int finalNumberOfTags, int layoutId) {
+    public static View addTag(final ViewGroup parentView, final Point pointInPixel, final Activity context, Object object, final int tagId, int layoutId) {
         // If user was dropping the tagging in a position out of the imageView, we should just take its preferable position (X OR Y)
         if (pointInPixel.x < 0)
             pointInPixel.x = 0;
@@ -38,16 +38,15 @@ public class TagHelper {
             pointInPixel.y = parentView.getMeasuredHeight();
 
 
-        final Point finalPointInPixel = pointInPixel;
         final View tooltipLayout = context.getLayoutInflater().inflate(layoutId, null);
-        final TextView text = (TextView) tooltipLayout.findViewById(R.id.txt_text);
-        ImageView img_dismiss = (ImageView) tooltipLayout.findViewById(R.id.img_dismiss);
-        img_dismiss.setTag(finalNumberOfTags);
+        final TextView text = tooltipLayout.findViewById(R.id.txt_text);
+        ImageView img_dismiss = tooltipLayout.findViewById(R.id.img_dismiss);
+        img_dismiss.setTag(tagId);
         if (object instanceof User) {
             text.setText(((User) object).getUsername());
         } else if (object instanceof ProductForTag) {
-            TextView price = (TextView) tooltipLayout.findViewById(R.id.txt_price);
-            TextView old_price = (TextView) tooltipLayout.findViewById(R.id.txt_old_price);
+            TextView price = tooltipLayout.findViewById(R.id.txt_price);
+            TextView old_price = tooltipLayout.findViewById(R.id.txt_old_price);
             text.setText(((ProductForTag) object).getDisplayText());
             price.setText(String.valueOf(((ProductForTag) object).getFinalPrice()));
             old_price.setText(((ProductForTag) object).getPrice());
@@ -65,13 +64,13 @@ public class TagHelper {
             public void onGlobalLayout() {
 
                 tooltipLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                final ImageView img_bottom_triangle = (ImageView) tooltipLayout.findViewById(R.id.img_bottom_triangle);
-                final ImageView img_top_triangle = (ImageView) tooltipLayout.findViewById(R.id.img_top_triangle);
+                final ImageView img_bottom_triangle = tooltipLayout.findViewById(R.id.img_bottom_triangle);
+                final ImageView img_top_triangle = tooltipLayout.findViewById(R.id.img_top_triangle);
                 final int triangleSize = context.getResources().getDimensionPixelOffset(R.dimen.tooltip_triangle_size);
 
                 // Center the tag
-                tooltipLayout.setX(finalPointInPixel.x - tooltipLayout.getMeasuredWidth() / 2);
-                tooltipLayout.setY(finalPointInPixel.y - triangleSize / 2);
+                tooltipLayout.setX(pointInPixel.x - tooltipLayout.getMeasuredWidth() / 2);
+                tooltipLayout.setY(pointInPixel.y - triangleSize / 2);
 
                 // Set tag's position to true place, if the tag is out of the imageView
                 if (tooltipLayout.getX() + tooltipLayout.getMeasuredWidth() > parentView.getMeasuredWidth()) {
@@ -97,11 +96,11 @@ public class TagHelper {
                 // the point. Otherwise a tag pointing down flips back and moves one triangle
                 // lower. Which branch runs depends on which triangle the layout starts with
                 // visible.
-                if (finalPointInPixel.y >= parentView.getMeasuredHeight() - tooltipLayout.getMeasuredHeight() && img_bottom_triangle.getVisibility() == View.GONE) {
+                if (pointInPixel.y >= parentView.getMeasuredHeight() - tooltipLayout.getMeasuredHeight() && img_bottom_triangle.getVisibility() == View.GONE) {
                     img_top_triangle.setVisibility(View.GONE);
                     img_bottom_triangle.setVisibility(View.VISIBLE);
-                    tooltipLayout.setY(finalPointInPixel.y + triangleSize / 2 - tooltipLayout.getMeasuredHeight());
-                } else if (finalPointInPixel.y < parentView.getMeasuredHeight() - (tooltipLayout.getMeasuredHeight() - 1) && img_top_triangle.getVisibility() == View.GONE) {
+                    tooltipLayout.setY(pointInPixel.y + triangleSize / 2 - tooltipLayout.getMeasuredHeight());
+                } else if (pointInPixel.y < parentView.getMeasuredHeight() - (tooltipLayout.getMeasuredHeight() - 1) && img_top_triangle.getVisibility() == View.GONE) {
                     float y = tooltipLayout.getY();
                     img_top_triangle.setVisibility(View.VISIBLE);
                     img_bottom_triangle.setVisibility(View.GONE);
@@ -116,7 +115,7 @@ public class TagHelper {
                 // triangle from the right end. For example, tag x 100, point 250 and a 20 px
                 // triangle give 140.
                 if (tooltipLayout.getX() + tooltipLayout.getMeasuredWidth() >= parentView.getMeasuredWidth()) {
-                    int newTrianglePosition = (int) Math.abs(tooltipLayout.getX() - finalPointInPixel.x) - (triangleSize / 2);
+                    int newTrianglePosition = (int) Math.abs(tooltipLayout.getX() - pointInPixel.x) - (triangleSize / 2);
                     if (newTrianglePosition > (tooltipLayout.getMeasuredWidth() - (15 + triangleSize)))
                         newTrianglePosition = tooltipLayout.getMeasuredWidth() - (15 + triangleSize);
                     if (newTrianglePosition < tooltipLayout.getMeasuredWidth() - 15)
@@ -129,7 +128,7 @@ public class TagHelper {
                     // Against the left edge, the triangle sits under the point but no closer than
                     // 15 px to the left end. For example, a point at 8 with a 20 px triangle gives
                     // -2, which becomes 15.
-                    int newTrianglePosition = Math.abs((int) finalPointInPixel.x) - (triangleSize / 2);
+                    int newTrianglePosition = Math.abs(pointInPixel.x) - (triangleSize / 2);
                     if (newTrianglePosition > 15)
                         img_top_triangle.setX(newTrianglePosition);
                     else
@@ -156,26 +155,26 @@ public class TagHelper {
     }
 
     /**
-     * sizeInPercent is a size in pixels. The result is truncated, e.g. 33.3 of 1080 gives 359.
+     * The result is truncated, e.g. 33.3 of 1080 gives 359.
      */
-    public static Point convertPercentagePointToPixel(DoublePoint pointInPercent, int sizeInPercent) {
-        return new Point(convertPercentageDistanceToPixel(pointInPercent.getX(), sizeInPercent), convertPercentageDistanceToPixel(pointInPercent.getY(), sizeInPercent));
+    public static Point convertPercentagePointToPixel(DoublePoint pointInPercent, int sizeInPixel) {
+        return new Point(convertPercentageDistanceToPixel(pointInPercent.getX(), sizeInPixel), convertPercentageDistanceToPixel(pointInPercent.getY(), sizeInPixel));
     }
 
     /**
      * Returns new ProductTag objects and leaves the input list as it is. With true the original
      * ProductForTag is reused; with false it is replaced by one carrying only its id.
      */
-    public static ArrayList<ProductTag> getProductTagsInPercent(ArrayList<ProductTag> productTags, int viewSizeInPixel, boolean resetFinalPriceAndPrice) {
+    public static ArrayList<ProductTag> getProductTagsInPercent(ArrayList<ProductTag> productTags, int viewSizeInPixel, boolean keepWholeProduct) {
         ArrayList<ProductTag> productTagsToUpload = new ArrayList<>();
 
         for (ProductTag productTag : productTags) {
 
-            ProductForTag productForTagFinal = resetFinalPriceAndPrice ? productTag.getProductForTag() : new ProductForTag().setId(productTag.getProductForTag().getId());
+            ProductForTag productForTag = keepWholeProduct ? productTag.getProductForTag() : new ProductForTag().setId(productTag.getProductForTag().getId());
             DoublePoint point = convertPixelPointToPercentage(productTag.getPoint(), viewSizeInPixel);
 
 
-            productTagsToUpload.add(new ProductTag(productForTagFinal, point));
+            productTagsToUpload.add(new ProductTag(productForTag, point));
 
         }
 
@@ -186,50 +185,50 @@ public class TagHelper {
      * Points pass through int pixels, so a round trip from percent to pixel and back can drop
      * fractions.
      */
-    public static ArrayList<ProductTag> getProductTagsInPixel(ArrayList<ProductTag> productTags, int viewSizeInPercent, boolean resetFinalPriceAndPrice) {
-        ArrayList<ProductTag> productTagsFinal = new ArrayList<>();
+    public static ArrayList<ProductTag> getProductTagsInPixel(ArrayList<ProductTag> productTags, int viewSizeInPixel, boolean keepWholeProduct) {
+        ArrayList<ProductTag> productTagsInPixel = new ArrayList<>();
 
-        for (ProductTag productTag1 : productTags) {
+        for (ProductTag productTag : productTags) {
 
-            Point pointInPixel = convertPercentagePointToPixel(productTag1.getPoint(), viewSizeInPercent);
+            Point pointInPixel = convertPercentagePointToPixel(productTag.getPoint(), viewSizeInPixel);
 
-            ProductForTag productForTagFinal = resetFinalPriceAndPrice ? productTag1.getProductForTag() : new ProductForTag().setId(productTag1.getProductForTag().getId());
-            productTagsFinal.add(new ProductTag(productForTagFinal, new DoublePoint(pointInPixel.x, pointInPixel.y)));
+            ProductForTag productForTag = keepWholeProduct ? productTag.getProductForTag() : new ProductForTag().setId(productTag.getProductForTag().getId());
+            productTagsInPixel.add(new ProductTag(productForTag, new DoublePoint(pointInPixel.x, pointInPixel.y)));
 
         }
-        return productTagsFinal;
+        return productTagsInPixel;
     }
 
     /**
      * With true the original User is reused; with false it becomes a new User built from its id
      * alone.
      */
-    public static ArrayList<UserTag> getUserTagsInPercent(ArrayList<UserTag> userTags, int viewSizeInPixel, boolean resetUsername) {
+    public static ArrayList<UserTag> getUserTagsInPercent(ArrayList<UserTag> userTags, int viewSizeInPixel, boolean keepWholeUser) {
         ArrayList<UserTag> userTagsToUpload = new ArrayList<>();
 
         for (UserTag userTag : userTags) {
 
-            User userTagFinal = resetUsername ? userTag.getUser() : new User(userTag.getUser().getId(), false);
+            User user = keepWholeUser ? userTag.getUser() : new User(userTag.getUser().getId(), false);
             DoublePoint point = convertPixelPointToPercentage(userTag.getPoint(), viewSizeInPixel);
 
 
-            userTagsToUpload.add(new UserTag(userTagFinal, point));
+            userTagsToUpload.add(new UserTag(user, point));
 
         }
         return userTagsToUpload;
     }
 
-    public static ArrayList<UserTag> getUserTagsInPixel(ArrayList<UserTag> userTags, int viewSizeInPercent, boolean resetUsername) {
-        ArrayList<UserTag> userTagsFinal = new ArrayList<>();
+    public static ArrayList<UserTag> getUserTagsInPixel(ArrayList<UserTag> userTags, int viewSizeInPixel, boolean keepWholeUser) {
+        ArrayList<UserTag> userTagsInPixel = new ArrayList<>();
 
-        for (UserTag userTag1 : userTags) {
-            Point pointInPixel = convertPercentagePointToPixel(userTag1.getPoint(), viewSizeInPercent);
-            User userFinal = resetUsername ? userTag1.getUser() : new User(userTag1.getUser().getId(), false);
-            userTagsFinal.add(new UserTag(userFinal, new DoublePoint(pointInPixel.x, pointInPixel.y)));
+        for (UserTag userTag : userTags) {
+            Point pointInPixel = convertPercentagePointToPixel(userTag.getPoint(), viewSizeInPixel);
+            User user = keepWholeUser ? userTag.getUser() : new User(userTag.getUser().getId(), false);
+            userTagsInPixel.add(new UserTag(user, new DoublePoint(pointInPixel.x, pointInPixel.y)));
 
         }
 
-        return userTagsFinal;
+        return userTagsInPixel;
     }
 
 
