@@ -121,7 +121,7 @@ public class ProductForTagsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onClick(View v) {
                     // A tap only selects the product when the host is a TagPeopleFragment. In any
                     // other host it is ignored.
-                    if(fragment instanceof TagPeopleFragment) ((TagPeopleFragment) fragment).ProductSelected(productForTag);
+                    if(fragment instanceof TagPeopleFragment) ((TagPeopleFragment) fragment).productSelected(productForTag);
                 }
             });
         }

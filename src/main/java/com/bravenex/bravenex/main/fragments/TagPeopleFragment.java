@@ -140,12 +140,12 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
         activity = (MainActivity) getActivity();
         // The search field belongs to the activity's search toolbar, not to this fragment's
         // layout.
-        etSearchTerm = (TouchableEditText) activity.findViewById(R.id.et_search_term);
-        imgImageForTagPeople = (TouchableImageView) view.findViewById(R.id.img_image_for_tag_people);
-        btnApply = (Button) view.findViewById(R.id.btn_apply);
-        rvItems = (RecyclerView) view.findViewById(R.id.rv_items);
-        txtAddNewProduct = (TextView) view.findViewById(R.id.txt_add_new_product);
-        rlImageForTagPeopleWrapper = (RelativeLayout) view.findViewById(R.id.rl_image_for_tag_people_wrapper);
+        etSearchTerm = activity.findViewById(R.id.et_search_term);
+        imgImageForTagPeople = view.findViewById(R.id.img_image_for_tag_people);
+        btnApply = view.findViewById(R.id.btn_apply);
+        rvItems = view.findViewById(R.id.rv_items);
+        txtAddNewProduct = view.findViewById(R.id.txt_add_new_product);
+        rlImageForTagPeopleWrapper = view.findViewById(R.id.rl_image_for_tag_people_wrapper);
         layoutManager = new CustomLinearLayoutManager(activity);
         if (isProductTagging) {
             productForTagsAdapter = new ProductForTagsAdapter(this, products, this, this);
@@ -186,7 +186,7 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
                     Utils.showMessage(activity, getResources().getString(R.string.maximum_allowed_users_for_tags_is_10_People), Toast.LENGTH_SHORT);
                     return false;
                 }
-                // Only the press point is kept. userSelected and ProductSelected place the next
+                // Only the press point is kept. userSelected and productSelected place the next
                 // tag at this point, in image view coordinates.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     touchedPosition = new Point((int) event.getX(), (int) event.getY());
@@ -397,18 +397,18 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
     /**
      * A user already tagged is ignored, but the list and keyboard are still hidden.
      */
-    public void userSelected(User model) {
+    public void userSelected(User user) {
         hideInput();
         for (UserTag userTag : AddNewPostFragment.selectedUsers)
-            if (userTag.getUser().getId().equals(model.getId()))
+            if (userTag.getUser().getId().equals(user.getId()))
                 return;
         // The tag is stored at the last press point on the image and drawn at the same point.
-        AddNewPostFragment.selectedUsers.add(new UserTag(model, new DoublePoint(touchedPosition)));
-        View v = TagHelper.addTag(rlImageForTagPeopleWrapper, touchedPosition, activity, model, model.getId(), R.layout.tooltip_layout);
+        AddNewPostFragment.selectedUsers.add(new UserTag(user, new DoublePoint(touchedPosition)));
+        View v = TagHelper.addTag(rlImageForTagPeopleWrapper, touchedPosition, activity, user, user.getId(), R.layout.tooltip_layout);
         addTouchListenerToTooltip(v);
     }
 
-    public void ProductSelected(ProductForTag productForTag) {
+    public void productSelected(ProductForTag productForTag) {
         hideInput();
         for (ProductTag tag : AddNewPostFragment.selectedProducts)
             if (tag.getProductForTag().getId().equals(productForTag.getId()))
@@ -453,12 +453,12 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
                         // view's position, kept for the whole drag.
                         _xDelta = (int) (X - v.getX());
                         _yDelta = (int) (Y - v.getY());
-                        lastVal = event.getX();
+                        lastTouchX = event.getX();
                         viewIsMoved = false;
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        final ImageView imgDismiss = (ImageView) v.findViewById(R.id.img_dismiss);
+                        final ImageView imgDismiss = v.findViewById(R.id.img_dismiss);
 
                         if (!viewIsMoved) {
                             if (imgDismiss.getVisibility() == View.VISIBLE)
@@ -493,12 +493,12 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        float xT = Math.abs(v.getX() - (X - _xDelta));
-                        float yT = Math.abs(v.getY() - (Y - _yDelta));
+                        float xDistance = Math.abs(v.getX() - (X - _xDelta));
+                        float yDistance = Math.abs(v.getY() - (Y - _yDelta));
                         // Once a drag starts it continues even for moves of 5 px or less.
-                        if (xT > 5 || yT > 5 || viewIsMoved) {
+                        if (xDistance > 5 || yDistance > 5 || viewIsMoved) {
                             viewIsMoved = true;
-                            checkWithXLayout(v, X, Y, event);
+                            moveTooltip(v, X, Y, event);
                         }
                         break;
                 }
@@ -539,11 +539,11 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
      * 10 when the top triangle shows, otherwise the bottom edge minus 10.
      */
     public DoublePoint getTrianglePosition(View parent) {
-        final ImageView imgDismiss = (ImageView) parent.findViewById(R.id.img_dismiss);
-        final ImageView imgTopTriangle = (ImageView) parent.findViewById(R.id.img_top_triangle);
-        float dis = parent.getX() + (imgTopTriangle.getX() +
+        final ImageView imgDismiss = parent.findViewById(R.id.img_dismiss);
+        final ImageView imgTopTriangle = parent.findViewById(R.id.img_top_triangle);
+        float tipX = parent.getX() + (imgTopTriangle.getX() +
                 getResources().getDimensionPixelSize(R.dimen.tooltip_triangle_size) / 2);
-        float dis2 = imgTopTriangle.getVisibility() == View.VISIBLE ?
+        float tipY = imgTopTriangle.getVisibility() == View.VISIBLE ?
                 parent.getY() + getResources().getDimensionPixelSize(R.dimen.tooltip_triangle_size) / 2 :
                 parent.getY() + parent.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.tooltip_triangle_size) / 2;
 
@@ -551,58 +551,58 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
         if (parent.findViewById(R.id.txt_price) != null) {
             int index = getIndexInSelectedProducts(id);
             if (index > -1)
-                AddNewPostFragment.selectedProducts.get(index).setPoint(new DoublePoint(dis, dis2));
+                AddNewPostFragment.selectedProducts.get(index).setPoint(new DoublePoint(tipX, tipY));
         } else {
             int index = getIndexInSelectedUsers(id);
             if (index > -1)
-                AddNewPostFragment.selectedUsers.get(index).setPoint(new DoublePoint(dis, dis2));
+                AddNewPostFragment.selectedUsers.get(index).setPoint(new DoublePoint(tipX, tipY));
         }
 
-        return new DoublePoint(dis, dis2);
+        return new DoublePoint(tipX, tipY);
     }
 
     private int _xDelta;
 
     private int _yDelta;
-    private float lastVal = 0;
+    private float lastTouchX = 0;
     private boolean viewIsMoved = false;
 
     /**
      * Called for each drag move. It keeps the tooltip inside the image, slides the triangle along
      * the tooltip at the side edges, and flips the triangle near the bottom.
      */
-    public void checkWithXLayout(final View view, final int X, final int Y, MotionEvent event) {
-        final ImageView imgDismiss = (ImageView) view.findViewById(R.id.img_dismiss);
+    public void moveTooltip(final View view, final int X, final int Y, MotionEvent event) {
+        final ImageView imgDismiss = view.findViewById(R.id.img_dismiss);
         if (imgDismiss.getVisibility() == View.VISIBLE)
             imgDismiss.setVisibility(View.GONE);
-        final ImageView imgBottomTriangle = (ImageView) view.findViewById(R.id.img_bottom_triangle);
-        final ImageView imgTopTriangle = (ImageView) view.findViewById(R.id.img_top_triangle);
+        final ImageView imgBottomTriangle = view.findViewById(R.id.img_bottom_triangle);
+        final ImageView imgTopTriangle = view.findViewById(R.id.img_top_triangle);
 
         // delta is the finger's horizontal move since the last event, in the tooltip's own
         // coordinates.
-        int delta = (int) (event.getX() - lastVal);
-        final int offset = getResources().getDimensionPixelOffset(R.dimen.tooltip_triangle_size);
+        int delta = (int) (event.getX() - lastTouchX);
+        final int triangleSize = getResources().getDimensionPixelOffset(R.dimen.tooltip_triangle_size);
         boolean canMoveView;
         // At the right edge the box stays put and only the triangle slides, with at least 15 px
         // kept from the box's right side. Growing _xDelta keeps the box from following the finger
         // on the next move. It slides back until the triangle reaches the centre.
         if ((view.getX() + view.getMeasuredWidth()) >= imgImageForTagPeople.getMeasuredWidth() &&
-                (imgBottomTriangle.getX() + delta + offset) < (view.getMeasuredWidth() - 15)) {
-            if (delta > 0 || imgBottomTriangle.getX() + delta >= (view.getMeasuredWidth()) / 2 - offset / 2) {
+                (imgBottomTriangle.getX() + delta + triangleSize) < (view.getMeasuredWidth() - 15)) {
+            if (delta > 0 || imgBottomTriangle.getX() + delta >= (view.getMeasuredWidth()) / 2 - triangleSize / 2) {
                 _xDelta += delta;
                 imgBottomTriangle.setX(imgBottomTriangle.getX() + delta);
                 view.setY(Y - _yDelta);
                 canMoveView = false;
             } else canMoveView = true;
         } else if (view.getX() <= 0 && imgBottomTriangle.getX() + delta > 15) {
-            if (delta < 0 || imgBottomTriangle.getX() + delta <= (view.getMeasuredWidth()) / 2 - offset / 2) {
+            if (delta < 0 || imgBottomTriangle.getX() + delta <= (view.getMeasuredWidth()) / 2 - triangleSize / 2) {
                 _xDelta += delta;
                 imgBottomTriangle.setX(imgBottomTriangle.getX() + delta);
                 view.setY(Y - _yDelta);
                 canMoveView = false;
             } else canMoveView = true;
         } else canMoveView = true;
-        lastVal = event.getX();
+        lastTouchX = event.getX();
 
         if (canMoveView) {
             view.setX(X - _xDelta);
@@ -616,13 +616,13 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
             view.setX(imgImageForTagPeople.getMeasuredWidth() - view.getMeasuredWidth());
         if (view.getX() <= 0)
             view.setX(0);
-        if (view.getY() < -(offset / 2))
-            view.setY(-(offset / 2));
-        if (view.getY() + (view.getMeasuredHeight() - (offset / 2)) >= imgImageForTagPeople.getMeasuredHeight())
-            view.setY(imgImageForTagPeople.getMeasuredHeight() - (view.getMeasuredHeight() - (offset / 2)));
-        // Away from both side edges, the triangle is centred again: width / 2 - offset / 2.
+        if (view.getY() < -(triangleSize / 2))
+            view.setY(-(triangleSize / 2));
+        if (view.getY() + (view.getMeasuredHeight() - (triangleSize / 2)) >= imgImageForTagPeople.getMeasuredHeight())
+            view.setY(imgImageForTagPeople.getMeasuredHeight() - (view.getMeasuredHeight() - (triangleSize / 2)));
+        // Away from both side edges, the triangle is centred again: width / 2 - triangleSize / 2.
         if (view.getX() > 0 && (view.getX() + view.getMeasuredWidth()) < imgImageForTagPeople.getMeasuredWidth())
-            imgBottomTriangle.setX(view.getMeasuredWidth() / 2 - ((offset / 2)));
+            imgBottomTriangle.setX(view.getMeasuredWidth() / 2 - ((triangleSize / 2)));
 
 
         // Near the bottom of the image, the tip flips to a bottom triangle and the box moves up by
@@ -633,15 +633,15 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
             float yTemp = view.getY();
             imgTopTriangle.setVisibility(View.GONE);
             imgBottomTriangle.setVisibility(View.VISIBLE);
-            view.setY(yTemp - offset);
-            _yDelta += offset;
+            view.setY(yTemp - triangleSize);
+            _yDelta += triangleSize;
         } else if (getTrianglePosition(view).getY() < imgImageForTagPeople.getMeasuredHeight() - (view.getMeasuredHeight() - 1) &&
                 imgTopTriangle.getVisibility() == View.GONE) {
             float yTemp = view.getY();
             imgTopTriangle.setVisibility(View.VISIBLE);
             imgBottomTriangle.setVisibility(View.GONE);
-            view.setY(yTemp + offset);
-            _yDelta -= offset;
+            view.setY(yTemp + triangleSize);
+            _yDelta -= triangleSize;
         }
         // The top triangle always follows the bottom triangle's x, so a flip keeps the tip in
         // place.
