@@ -21,6 +21,7 @@ import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.fragments.TagPeopleFragment;
 import com.bravenex.bravenex.models.ProductForTag;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.RVCommonViewTypes;
 import com.bravenex.bravenex.viewholders.InErrorViewHolder;
 import com.bravenex.bravenex.viewholders.IsLoadingViewHolder;
 
@@ -57,9 +58,9 @@ public class ProductForTagsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // -2: error row, -1: loading row, 0: product row
         switch (viewType) {
-            case -2:
+            case RVCommonViewTypes.IN_ERROR:
                 return new InErrorViewHolder(inflater.inflate(R.layout.item_refresh_frag, parent, false));
-            case -1:
+            case RVCommonViewTypes.IS_LOADING:
                 return new IsLoadingViewHolder(inflater.inflate(R.layout.is_loading_view, parent, false));
             case 0:
                 return new ProductForTagViewHolder(inflater.inflate(R.layout.product_for_tag_item, parent, false));
@@ -141,9 +142,9 @@ public class ProductForTagsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return 0;
         } else {
             if (loadingStateGetter.getLoadingState() == DataLoadingState.IS_LOADING) {
-                return -1;
+                return RVCommonViewTypes.IS_LOADING;
             } else
-                return -2;
+                return RVCommonViewTypes.IN_ERROR;
         }
     }
 
