@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -39,6 +40,7 @@ import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.UploadFromUrl;
 import com.bravenex.bravenex.models.User;
 import com.bravenex.bravenex.models.UserTag;
+import com.bravenex.bravenex.types.PostTypes;
 import com.bravenex.bravenex.utility.AutocompleteFilter;
 import com.bravenex.bravenex.utility.CustomTokenizer;
 import com.bravenex.bravenex.utility.ProgressRequestBody;
@@ -105,7 +107,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 			_outState.putString("path", path);
 		}
 		if (uri != null) {
-			_outState.putString("uri", String.valueOf(uri.toString()));
+			_outState.putString("uri", uri.toString());
 		}
 		_outState.putInt("type", type);
 
@@ -118,26 +120,26 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 	}
 
 	/**
-	 * @param _remoteURL
+	 * @param _remoteUrlOrPath
 	 * @param _type
 	 * @return AddNewPostFragment
 	 */
-	public static AddNewPostFragment newInstance(String _remoteURL, int _type) {
+	public static AddNewPostFragment newInstance(String _remoteUrlOrPath, int _type) {
 		Bundle args = new Bundle();
 
-		AddNewPostFragment pst = new AddNewPostFragment();
+		AddNewPostFragment fragment = new AddNewPostFragment();
 		// path, uri and type are set on fields, not in args. After recreation they come back only
 		// through the key saved in onSaveInstanceState.
-		pst.setArguments(args);
+		fragment.setArguments(args);
 		// With type -1 the string is a URL to check remotely; with any other type it is a local
 		// file path.
-		if (_type == -1) {
-			pst.remoteURL = _remoteURL;
+		if (_type == PostTypes.FROM_URL) {
+			fragment.remoteURL = _remoteUrlOrPath;
 		} else {
-			pst.path = _remoteURL;
+			fragment.path = _remoteUrlOrPath;
 		}
-		pst.type = _type;
-		return pst;
+		fragment.type = _type;
+		return fragment;
 	}
 
 	/**
@@ -148,11 +150,11 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 	public static AddNewPostFragment newInstance(Uri _uri, int _type) {
 		Bundle args = new Bundle();
 
-		AddNewPostFragment pst = new AddNewPostFragment();
-		pst.setArguments(args);
-		pst.uri = _uri;
-		pst.type = _type;
-		return pst;
+		AddNewPostFragment fragment = new AddNewPostFragment();
+		fragment.setArguments(args);
+		fragment.uri = _uri;
+		fragment.type = _type;
+		return fragment;
 	}
 
 	@Override
@@ -175,16 +177,16 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 
 		activity = (MainActivity) getActivity();
 		context = getContext();
-		imgPostImage = (ImageView) view.findViewById(R.id.img_post_image);
-		edtRemoteURL = (EditText) view.findViewById(R.id.edt_remote_url);
-		edtCaption = (MultiAutoCompleteTextView) view.findViewById(R.id.edt_caption);
-		pbUploading = (ProgressBar) view.findViewById(R.id.pb_uploading);
-		btnSend = (Button) view.findViewById(R.id.btn_send);
-		btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-		txtSelectCover = (TextView) view.findViewById(R.id.txt_select_cover);
-		pbSending = (ProgressBar) view.findViewById(R.id.pb_sending);
-		tvTagPeople = (TextView) view.findViewById(R.id.tv_tag_people);
-		tvTagProduct = (TextView) view.findViewById(R.id.tv_tag_product);
+		imgPostImage = view.findViewById(R.id.img_post_image);
+		edtRemoteURL = view.findViewById(R.id.edt_remote_url);
+		edtCaption = view.findViewById(R.id.edt_caption);
+		pbUploading = view.findViewById(R.id.pb_uploading);
+		btnSend = view.findViewById(R.id.btn_send);
+		btnCancel = view.findViewById(R.id.btn_cancel);
+		txtSelectCover = view.findViewById(R.id.txt_select_cover);
+		pbSending = view.findViewById(R.id.pb_sending);
+		tvTagPeople = view.findViewById(R.id.tv_tag_people);
+		tvTagProduct = view.findViewById(R.id.tv_tag_product);
 		edtRemoteURL.setText(remoteURL);
 		pbUploading.setMax(100);
 		pbUploading.setProgress(0);
@@ -232,14 +234,14 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 
 		// A remote URL post starts in "check" mode. The send button first validates the URL and
 		// only later uploads.
-		if (type == -1) {
+		if (type == PostTypes.FROM_URL) {
 			edtRemoteURL.setVisibility(View.VISIBLE);
 			btnSend.setText(activity.getString(R.string.check));
 		} else {
 			// fileIsValid also shows a "file does not exist" message when there is no Uri and the
 			// type is not -1.
 			if (fileIsValid(path) || uri != null) {
-				if (type == 0) {
+				if (type == PostTypes.MUSIC) {
 					// audio post: show the embedded artwork, or let the user pick a cover
 					if (!exportMetaData(path, uri)) {
 						txtSelectCover.setVisibility(View.VISIBLE);
@@ -294,7 +296,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 		tvTagProduct.setText(tags);
 
 		// Tagging is offered only for image posts (type 1).
-		if (type != 1) {
+		if (type != PostTypes.IMAGE) {
 			tvTagProduct.setVisibility(View.GONE);
 			tvTagPeople.setVisibility(View.GONE);
 		}
@@ -355,10 +357,10 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 	 */
 	private void postData() {
 
-		if (type == -1) { // this post have a remote url
+		if (type == PostTypes.FROM_URL) { // this post have a remote url
 			// A URL of four characters or fewer is rejected before any request is made.
 			if (edtRemoteURL.getText().toString().length() <= 4) {
-				Utils.showMessage(activity, activity.getString(R.string.url_is_not_valid), 0);
+				Utils.showMessage(activity, activity.getString(R.string.url_is_not_valid), Toast.LENGTH_SHORT);
 				return;
 			}
 			if (!urlIsChecked) {
@@ -385,7 +387,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 							// shown.
 							urlIsChecked = true;
 						} else {
-							Utils.showMessage(activity, response.getMessage(), 0);
+							Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
 						}
 						btnSend.setEnabled(true);
 						pbSending.setVisibility(View.GONE);
@@ -406,7 +408,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 
 		//region Prepare data for upload
 		MultipartBody.Part audioPart = null;
-		if (type == 0) // mp3 file
+		if (type == PostTypes.MUSIC) // mp3 file
 		{
 			if (path != null) {
 				File audioFile = new File(path);
@@ -428,21 +430,21 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 
 		MultipartBody.Part imagePart = null;
 		// A cropped cover is sent as image_file; path keeps the audio file for a later send.
-		if (type == 1 || mp3CoverPath != null) {
+		if (type == PostTypes.IMAGE || mp3CoverPath != null) {
 			String imagePath = (mp3CoverPath != null) ? mp3CoverPath : path;
 			if (imagePath != null) {
 				File imageFile = new File(imagePath);
-				MediaType audioType = MediaType.parse("image/jpeg");
+				MediaType imageType = MediaType.parse("image/jpeg");
 				// The audio cover gets no progress callback, so only the audio body drives the
 				// progress bar.
-				ProgressRequestBody imageBody = new ProgressRequestBody(imageFile, audioType, (type == 0) ? null : this);
+				ProgressRequestBody imageBody = new ProgressRequestBody(imageFile, imageType, (type == PostTypes.MUSIC) ? null : this);
 				imagePart = MultipartBody.Part.createFormData("image_file", imageFile.getName(), imageBody);
 			} else {
 				FileInputStream fileInputStream = null;
 				try {
 					fileInputStream = (FileInputStream) activity.getContentResolver().openInputStream(uri);
-					MediaType audioType = MediaType.parse("image/jpeg");
-					ProgressRequestBody imageBody = new ProgressRequestBody(fileInputStream, audioType, this);
+					MediaType imageType = MediaType.parse("image/jpeg");
+					ProgressRequestBody imageBody = new ProgressRequestBody(fileInputStream, imageType, this);
 					// With no path, the last segment of the Uri path is used as the upload file
 					// name.
 					imagePart = MultipartBody.Part.createFormData("image_file", uri.getPath().split("/")[uri.getPath().split("/").length - 1], imageBody);
@@ -455,7 +457,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 
 		bodies.put("caption", RequestBody.create(MultipartBody.FORM, edtCaption.getText().toString().trim()));
 
-		if (type == -1) {
+		if (type == PostTypes.FROM_URL) {
 			// Valid only after the URL check succeeded and set uploadFromUrl.
 			bodies.put("url_id", RequestBody.create(MultipartBody.FORM, uploadFromUrl.getId().toString()));
 			pbSending.setVisibility(View.VISIBLE);
@@ -484,9 +486,9 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 					// After the user cancelled, the error response is reported with a different
 					// message, and the flag is reset for the next send.
 					if (requestIsCanceled) {
-						Utils.showMessage(activity, activity.getString(R.string.operation_was_successful), 1);
+						Utils.showMessage(activity, activity.getString(R.string.operation_was_successful), Toast.LENGTH_LONG);
 					} else {
-						Utils.showMessage(activity, response.getMessage(), 0);
+						Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
 					}
 					btnSend.setEnabled(true);
 					pbUploading.setProgress(0);
@@ -528,7 +530,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 
 	@Override
 	public void onError() {
-		Utils.showMessage(activity, activity.getString(R.string.upload_error), 0);
+		Utils.showMessage(activity, activity.getString(R.string.upload_error), Toast.LENGTH_SHORT);
 		pbUploading.setProgress(0);
 	}
 
@@ -556,7 +558,7 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 		if (_requestCode == 441 && _grantResults.length > 0 && _grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			getMedia();
 		} else {
-			Utils.showMessage(activity, getString(R.string.give_me_permission), 0);
+			Utils.showMessage(activity, getString(R.string.give_me_permission), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -575,8 +577,8 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 		if (_path != null && new File(_path).exists()) {
 			return true;
 		}
-		if (uri == null && type != -1) {
-			Utils.showMessage(activity, activity.getString(R.string.file_does_not_exists), 0);
+		if (uri == null && type != PostTypes.FROM_URL) {
+			Utils.showMessage(activity, activity.getString(R.string.file_does_not_exists), Toast.LENGTH_SHORT);
 		}
 		return false;
 	}
