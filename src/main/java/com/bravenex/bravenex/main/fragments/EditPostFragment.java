@@ -24,6 +24,7 @@ import com.bravenex.bravenex.api.APIService;
 import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.Post;
+import com.bravenex.bravenex.types.PostTypes;
 import com.bravenex.bravenex.utility.AutocompleteFilter;
 import com.bravenex.bravenex.utility.CustomTokenizer;
 import com.bravenex.bravenex.utility.TagHelper;
@@ -90,10 +91,10 @@ public class EditPostFragment extends Fragment {
         AddNewPostFragment.selectedUsers = TagHelper.getUserTagsInPixel(post.getUserTags(), displayMetrics.widthPixels, true);
         AddNewPostFragment.selectedProducts = TagHelper.getProductTagsInPixel(post.getProductTags(), displayMetrics.widthPixels, true);
 
-        btnApply = (Button) view.findViewById(R.id.btn_apply);
-        pbApplying = (ProgressBar) view.findViewById(R.id.pb_applying);
-        edtCaption = (MultiAutoCompleteTextView) view.findViewById(R.id.edt_caption);
-        tvTagPeople = (TextView) view.findViewById(R.id.tv_tag_people);
+        btnApply = view.findViewById(R.id.btn_apply);
+        pbApplying = view.findViewById(R.id.pb_applying);
+        edtCaption = view.findViewById(R.id.edt_caption);
+        tvTagPeople = view.findViewById(R.id.tv_tag_people);
 
         // Caption autocomplete tokens are split on spaces and newlines.
         edtCaption.setTokenizer(new CustomTokenizer(new char[]{' ', '\n'}));
@@ -133,7 +134,7 @@ public class EditPostFragment extends Fragment {
         tvTagPeople.setText(names);
 
         // Person tagging is offered only for post type 1.
-        if (post.getPostType() != 1)
+        if (post.getPostType() != PostTypes.IMAGE)
             tvTagPeople.setVisibility(View.GONE);
     }
 
