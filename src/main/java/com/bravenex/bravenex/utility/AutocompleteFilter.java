@@ -85,7 +85,7 @@ public class AutocompleteFilter extends ArrayAdapter implements Filterable {
     @NonNull
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -120,7 +120,6 @@ public class AutocompleteFilter extends ArrayAdapter implements Filterable {
                 }
             }
         };
-        return filter;
     }
     private void publishResults() {
         if(users!=null && users.size()>0){
@@ -148,8 +147,8 @@ public class AutocompleteFilter extends ArrayAdapter implements Filterable {
             return view;
         }else {
             view = inflater.inflate(R.layout.autocomplete_user_item, parent, false);
-            TextView textView = (TextView)view.findViewById(R.id.txt_username);
-            ImageView img_avatar=(ImageView)view.findViewById(R.id.img_avatar);
+            TextView textView = view.findViewById(R.id.txt_username);
+            ImageView img_avatar=view.findViewById(R.id.img_avatar);
             textView.setText(user.getUsername());
             Glide.with(context).load(user.getAvatar()).apply(new RequestOptions().circleCrop()).into(img_avatar);
             return view;
