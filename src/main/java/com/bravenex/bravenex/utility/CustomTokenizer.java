@@ -10,9 +10,9 @@ import java.util.ArrayList;
 public class CustomTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 
     ArrayList<Character> splitChar;
-    public CustomTokenizer(char[] s) {
-        splitChar=new ArrayList<Character>(s.length);
-        for(char c:s){
+    public CustomTokenizer(char[] splitChars) {
+        splitChar=new ArrayList<Character>(splitChars.length);
+        for(char c:splitChars){
             splitChar.add(c);
         }
     }
@@ -49,14 +49,14 @@ public class CustomTokenizer implements MultiAutoCompleteTextView.Tokenizer {
         if (i > 0 && splitChar.contains(text.charAt(i - 1))) {
             return text;
         } else {
-            String space =splitChar.size()>1 && splitChar.get(0)==' '? splitChar.get(1)+" ": splitChar.get(0)+" ";
+            String separator =splitChar.size()>1 && splitChar.get(0)==' '? splitChar.get(1)+" ": splitChar.get(0)+" ";
             if (text instanceof Spanned) {
-                SpannableString sp = new SpannableString(text + space);
+                SpannableString sp = new SpannableString(text + separator);
                 TextUtils.copySpansFrom((Spanned) text, 0, text.length(),
                         Object.class, sp, 0);
                 return sp;
             } else {
-                return text + space.replace("\n","");
+                return text + separator.replace("\n","");
             }
         }
     }

@@ -67,12 +67,12 @@ public class CategorySelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // or removes selections.
         viewHolder.swLovableItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Uses the holder's current position rather than the bound one in case items
                 // moved.
                 ProductCategory clickedProductCategory = productCategories.get(holder.getAdapterPosition());
                 // Checking appends with no duplicate check.
-                if (b)
+                if (isChecked)
                     selectedProductCategories.add(clickedProductCategory);
                 else {
                     int positionToRemove = -1;
