@@ -98,7 +98,7 @@ public class AddNewProductFragment extends Fragment implements ProgressRequestBo
         if (savedInstanceState != null &&
                 savedInstanceState.getLong("key") != 0) {
             Bundle bundle = MainActivity.getFromStack(savedInstanceState.getLong("key"));
-            // Images must be restored before the adapter is built at 109, since the adapter is
+            // Images must be restored before the adapter is built below, since the adapter is
             // handed this exact list instance.
             images = (ArrayList<Uri>) bundle.getSerializable("images");
         }
