@@ -113,10 +113,9 @@ public class AddNewPostFragment extends Fragment implements ProgressRequestBody.
 
 		// The real state is parked in MainActivity's stack and only its key goes into the outState
 		// Bundle. onViewCreated treats a key of 0 as "nothing saved".
-		Bundle bundle = (Bundle) _outState.clone();
-		long id = MainActivity.putToStack(bundle);
+		long key = MainActivity.putToStack((Bundle) _outState.clone());
 		_outState.clear();
-		_outState.putLong("key", id);
+		_outState.putLong("key", key);
 	}
 
 	/**

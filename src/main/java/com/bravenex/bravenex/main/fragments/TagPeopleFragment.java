@@ -98,8 +98,7 @@ public class TagPeopleFragment extends Fragment implements APIService.DataLoader
         // only set on restore.
         out.putBoolean("isRVItemsVisible", rvItems.getVisibility() == View.VISIBLE);
         // The clone is taken before clear(), so the stacked copy keeps every entry put above.
-        Bundle args = (Bundle) out.clone();
-        long key = MainActivity.putToStack(args);
+        long key = MainActivity.putToStack((Bundle) out.clone());
         out.clear();
         out.putLong("key", key);
     }
