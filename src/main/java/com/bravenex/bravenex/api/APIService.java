@@ -162,8 +162,7 @@ public class APIService {
     /**
      * Reacts to server-set headers. When a header is absent, nothing happens.
      */
-    private void parseHeaders(Headers rawHeaders) {
-        Headers headers = rawHeaders;
+    private void parseHeaders(Headers headers) {
         String userActivation = headers.get("User-Is-Active");
         // Any value without a "1" logs the user out through the event bus.
         if (userActivation != null && !userActivation.contains("1"))

@@ -90,6 +90,7 @@ import com.bravenex.bravenex.models.Post;
 import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.RayanSecurityInfo;
 import com.bravenex.bravenex.player.MP;
+import com.bravenex.bravenex.types.PostTypes;
 import com.bravenex.bravenex.utility.Backable;
 import com.bravenex.bravenex.utility.CircularTextView;
 import com.bravenex.bravenex.utility.DownloadService;
@@ -132,7 +133,7 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
     private Intent playIntent, downloadIntent;
     private RelativeLayout rlAddPost, rlSelectMP3, rlSelectImage, rlPasteURL, rlNormalToolbar, rlSearchToolbar, rlDownloadProgress;
     private LinearLayout rlChatToolbar;
-    private int currentGetMediaType = 1;
+    private int currentGetMediaType = PostTypes.IMAGE;
     private boolean handlingFileShare = false;
     private FrameLayout flPlayingImageWrapper;
     private int unreadNotificationsCount = 0;
@@ -169,7 +170,7 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
      * The binder is cast to DownloadService.LocalBinder. downloadService stays null until this
      * connection runs.
      */
-    public ServiceConnection mDownloadService = new ServiceConnection() {
+    public ServiceConnection downloadConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             DownloadService.LocalBinder lBinder = (DownloadService.LocalBinder) binder;
             downloadService = lBinder.getService();
@@ -253,14 +254,14 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         rlSelectMP3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMedia(0);
+                getMedia(PostTypes.MUSIC);
             }
         });
 
         rlSelectImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMedia(1);
+                getMedia(PostTypes.IMAGE);
             }
         });
 
@@ -268,7 +269,7 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
             @Override
             public void onClick(View v) {
                 setAddPostVisibility(View.GONE);
-                showFragment(AddNewPostFragment.newInstance("", -1));
+                showFragment(AddNewPostFragment.newInstance("", PostTypes.FROM_URL));
             }
         });
 
@@ -287,7 +288,7 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         hideObjectWithAnimation(txtDownloadPercent, true, 0);
 
         downloadIntent = new Intent(this, DownloadService.class);
-        bindService(downloadIntent, mDownloadService, Context.BIND_AUTO_CREATE);
+        bindService(downloadIntent, downloadConnection, Context.BIND_AUTO_CREATE);
 
         imgInfo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,8 +398,7 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         // centerX is 540 and centerY is 960.
         final float diameter = 52 * getResources().getDisplayMetrics().density;
         float centerY = getResources().getDisplayMetrics().heightPixels / 2F;
-        float screenWidth = getResources().getDisplayMetrics().widthPixels / 2F;
-        final float centerX = screenWidth;
+        final float centerX = getResources().getDisplayMetrics().widthPixels / 2F;
 
         // Clearing the listeners while reselecting currentTabID moves the highlight off the add
         // tab without running onTabSelected. All listeners are removed and only this activity is
@@ -556,9 +556,9 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
                 int type = -1;
 
                 if (getIntent().getType().contains("image")) {
-                    type = 1;
+                    type = PostTypes.IMAGE;
                 } else if (getIntent().getType().contains("audio")) {
-                    type = 0;
+                    type = PostTypes.MUSIC;
                 }
 
                 if (type > -1) {
@@ -656,7 +656,7 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         }
 
         if (downloadBound) {
-            unbindService(mDownloadService);
+            unbindService(downloadConnection);
             downloadBound = false;
         }
 
@@ -699,7 +699,7 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         relativeLayoutParams.setMargins(0, margin, 0, margin);
 
         imgPlayingItem.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_music_player));
-        flPlayingImageWrapper.setForeground(new ColorDrawable(0));
+        flPlayingImageWrapper.setForeground(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void setPlayingItemImage() {
@@ -732,7 +732,6 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         // Pending transactions are flushed first so that currentFragment matches what is actually
         // in the container before it is pushed.
         getSupportFragmentManager().executePendingTransactions();
-        boolean needReplace = currentFragment instanceof AddNewPostFragment;
         // The current fragment is pushed under currentTabID so back returns to it. With
         // addInBackStep false it is replaced without leaving history.
         if (currentFragment != null && addInBackStep)
@@ -1086,10 +1085,10 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("downloading_intent")) {
-                Download message = intent.getParcelableExtra("download");
-                pbDownload.setProgress(message.getProgress());
-                txtDownloadPercent.setText(String.format(Locale.US, "%d %%", message.getProgress()));
-                if (message.getProgress() == 100) {
+                Download download = intent.getParcelableExtra("download");
+                pbDownload.setProgress(download.getProgress());
+                txtDownloadPercent.setText(String.format(Locale.US, "%d %%", download.getProgress()));
+                if (download.getProgress() == 100) {
                     pbDownload.setVisibility(View.GONE);
                     txtDownloadCompleted.setVisibility(View.VISIBLE);
                     txtCancelDownload.setText(getString(R.string.show));
@@ -1409,13 +1408,13 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
             return;
 
         switch (postType) {
-            case 0:
+            case PostTypes.MUSIC:
                 Intent intent = new Intent();
                 intent.setType("audio/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 startActivityForResult(Intent.createChooser(intent, "pick data"), 0);
                 break;
-            case 1:
+            case PostTypes.IMAGE:
                 CropImage.activity().setFixAspectRatio(true).start(this);
                 break;
         }
@@ -1433,14 +1432,14 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
                     // As for a shared file, the content Uri is passed on when no file path can be
                     // resolved.
                     if (path == null) {
-                        showFragment(AddNewPostFragment.newInstance(data.getData(), 0));
+                        showFragment(AddNewPostFragment.newInstance(data.getData(), PostTypes.MUSIC));
                     } else {
-                        showFragment(AddNewPostFragment.newInstance(path, 0));
+                        showFragment(AddNewPostFragment.newInstance(path, PostTypes.MUSIC));
                     }
                     break;
                 case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                    showFragment(AddNewPostFragment.newInstance(result.getUri().getPath(), 1));
+                    showFragment(AddNewPostFragment.newInstance(result.getUri().getPath(), PostTypes.IMAGE));
                     break;
             }
         }
