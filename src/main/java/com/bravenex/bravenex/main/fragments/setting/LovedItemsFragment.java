@@ -34,8 +34,8 @@ import java.util.List;
  */
 public class LovedItemsFragment extends Fragment {
 
-    private RecyclerView rvLobableItems;
-    private LinearLayoutManager LayoutManager;
+    private RecyclerView rvLovableItems;
+    private LinearLayoutManager layoutManager;
     private LovableItemsAdapter adapter;
 
     private Button btnApply;
@@ -61,14 +61,14 @@ public class LovedItemsFragment extends Fragment {
         this.pbApplying = view.findViewById(R.id.pb_applying);
         this.pbGettingData = view.findViewById(R.id.pb_getting_data);
         this.btnApply = view.findViewById(R.id.btn_apply);
-        this.rvLobableItems = view.findViewById(R.id.rv_lovable_items);
+        this.rvLovableItems = view.findViewById(R.id.rv_lovable_items);
         this.activity = ((MainActivity) getActivity());
         // The adapter is built before the first fetch, so the list is empty until the response
         // fills the shared lists.
         adapter = new LovableItemsAdapter(this, lovableItems, selectedItems);
-        rvLobableItems.setAdapter(adapter);
-        LayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-        rvLobableItems.setLayoutManager(LayoutManager);
+        rvLovableItems.setAdapter(adapter);
+        layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        rvLovableItems.setLayoutManager(layoutManager);
 
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override

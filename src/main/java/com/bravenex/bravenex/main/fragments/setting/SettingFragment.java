@@ -91,7 +91,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 getResources().getString(R.string.exit_hint)
         };
 
-        listview = (ListView) view.findViewById(R.id.lv_setting);
+        listview = view.findViewById(R.id.lv_setting);
         MySimpleArrayAdapter adapter = new MySimpleArrayAdapter(getContext(), titleValues, descriptionValues);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(this);
@@ -134,8 +134,8 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
-            Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
-            Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+            Button btnOk = dialog.findViewById(R.id.btn_ok);
+            Button btnCancel = dialog.findViewById(R.id.btn_cancel);
             btnOk.setText(activity.getString(R.string.yes));
             btnCancel.setText(activity.getString(R.string.no));
             ((TextView) dialog.findViewById(R.id.txt_text)).setText(activity.getString(R.string.are_you_sure_from_exit));
@@ -243,9 +243,9 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call and convertView is not reused.
             View rowView = inflater.inflate(R.layout.item_setting, parent, false);
-            LinearLayout linearLayout = (LinearLayout) rowView.findViewById(R.id.ll_root);
-            TextView txtTitle = (TextView) rowView.findViewById(R.id.txt_title);
-            TextView txtDescription = (TextView) rowView.findViewById(R.id.txt_description);
+            LinearLayout linearLayout = rowView.findViewById(R.id.ll_root);
+            TextView txtTitle = rowView.findViewById(R.id.txt_title);
+            TextView txtDescription = rowView.findViewById(R.id.txt_description);
             // Section header rows have no description and a distinct style
             if (titleValues[position].equalsIgnoreCase(getResources().getString(R.string.account)) ||
                     titleValues[position].equalsIgnoreCase(activity.getString(R.string.friend_invitation)) ||

@@ -43,6 +43,7 @@ import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.BusinessPageLegalAccount;
 import com.bravenex.bravenex.models.ProductCategory;
 import com.bravenex.bravenex.types.BusinessPageLegalAccountImageTypes;
+import com.bravenex.bravenex.types.CompanyTypes;
 import com.bravenex.bravenex.utility.ProgressRequestBody;
 import com.bravenex.bravenex.utility.Utils;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -112,37 +113,37 @@ public class RequestBusinessPageLegalAccountFragment extends Fragment implements
         activity = (MainActivity) getActivity();
         email = getArguments().getString("email");
 
-        btnSend = (Button) view.findViewById(R.id.btn_send);
-        pbSending = (ProgressBar) view.findViewById(R.id.pb_sending);
-        rbKhas = (RadioButton) view.findViewById(R.id.rb_khas);
-        rbAmm = (RadioButton) view.findViewById(R.id.rb_amm);
-        rbMahdud = (RadioButton) view.findViewById(R.id.rb_mahdud);
-        rbTaavoni = (RadioButton) view.findViewById(R.id.rb_taavoni);
-        edtCompanyName = (EditText) view.findViewById(R.id.edt_company_name);
-        edtRegistrationNumber = (EditText) view.findViewById(R.id.edt_registration_number);
-        edtSignatureName = (EditText) view.findViewById(R.id.edt_signature_name);
-        edtSignatureFamily = (EditText) view.findViewById(R.id.edt_signature_family);
-        edtSignatureNationalCode = (EditText) view.findViewById(R.id.edt_signature_national_code);
-        edtSignaturePosition = (EditText) view.findViewById(R.id.edt_signature_position);
-        edtInterfaceName = (EditText) view.findViewById(R.id.edt_interface_name);
-        edtInterfaceFamily = (EditText) view.findViewById(R.id.edt_interface_family);
-        edtInterfaceMobile = (EditText) view.findViewById(R.id.edt_interface_mobile);
-        edtEconomicCode = (EditText) view.findViewById(R.id.edt_economic_code);
-        edtNationalIdentity = (EditText) view.findViewById(R.id.edt_national_identity);
-        edtTelephone = (EditText) view.findViewById(R.id.edt_telephone);
-        edtWebsite = (EditText) view.findViewById(R.id.edt_website);
-        edtAddress = (EditText) view.findViewById(R.id.edt_address);
-        edtPageName = (EditText) view.findViewById(R.id.edt_page_name);
-        tvSelectCategories = (TextView) view.findViewById(R.id.tv_select_categories);
-        tvSelectSignatureNationalCardImage = (TextView) view.findViewById(R.id.tv_select_signature_national_card_image);
-        tvSelectFoundedAdImage = (TextView) view.findViewById(R.id.tv_select_founded_ad_image);
-        tvSelectBrandRegistrationImage = (TextView) view.findViewById(R.id.tv_select_brand_registration_image);
-        imgSignatureNationalCardImage = (ImageView) view.findViewById(R.id.img_signature_national_card_image);
-        imgFoundedAdImage = (ImageView) view.findViewById(R.id.img_founded_ad_image);
-        imgBrandRegistrationImage = (ImageView) view.findViewById(R.id.img_brand_registration_image);
-        rlGettingData = (RelativeLayout) view.findViewById(R.id.rl_getting_data);
-        pbGettingData = (ProgressBar) view.findViewById(R.id.pb_getting_data);
-        btnRetry = (Button) view.findViewById(R.id.btn_retry);
+        btnSend = view.findViewById(R.id.btn_send);
+        pbSending = view.findViewById(R.id.pb_sending);
+        rbKhas = view.findViewById(R.id.rb_khas);
+        rbAmm = view.findViewById(R.id.rb_amm);
+        rbMahdud = view.findViewById(R.id.rb_mahdud);
+        rbTaavoni = view.findViewById(R.id.rb_taavoni);
+        edtCompanyName = view.findViewById(R.id.edt_company_name);
+        edtRegistrationNumber = view.findViewById(R.id.edt_registration_number);
+        edtSignatureName = view.findViewById(R.id.edt_signature_name);
+        edtSignatureFamily = view.findViewById(R.id.edt_signature_family);
+        edtSignatureNationalCode = view.findViewById(R.id.edt_signature_national_code);
+        edtSignaturePosition = view.findViewById(R.id.edt_signature_position);
+        edtInterfaceName = view.findViewById(R.id.edt_interface_name);
+        edtInterfaceFamily = view.findViewById(R.id.edt_interface_family);
+        edtInterfaceMobile = view.findViewById(R.id.edt_interface_mobile);
+        edtEconomicCode = view.findViewById(R.id.edt_economic_code);
+        edtNationalIdentity = view.findViewById(R.id.edt_national_identity);
+        edtTelephone = view.findViewById(R.id.edt_telephone);
+        edtWebsite = view.findViewById(R.id.edt_website);
+        edtAddress = view.findViewById(R.id.edt_address);
+        edtPageName = view.findViewById(R.id.edt_page_name);
+        tvSelectCategories = view.findViewById(R.id.tv_select_categories);
+        tvSelectSignatureNationalCardImage = view.findViewById(R.id.tv_select_signature_national_card_image);
+        tvSelectFoundedAdImage = view.findViewById(R.id.tv_select_founded_ad_image);
+        tvSelectBrandRegistrationImage = view.findViewById(R.id.tv_select_brand_registration_image);
+        imgSignatureNationalCardImage = view.findViewById(R.id.img_signature_national_card_image);
+        imgFoundedAdImage = view.findViewById(R.id.img_founded_ad_image);
+        imgBrandRegistrationImage = view.findViewById(R.id.img_brand_registration_image);
+        rlGettingData = view.findViewById(R.id.rl_getting_data);
+        pbGettingData = view.findViewById(R.id.pb_getting_data);
+        btnRetry = view.findViewById(R.id.btn_retry);
 
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,16 +241,16 @@ public class RequestBusinessPageLegalAccountFragment extends Fragment implements
         // Server codes 1–4 map to the same radio buttons that sendRequest encodes. Any other code
         // leaves no button checked.
         switch (businessPageLegalAccount.getCompanyType()) {
-            case 1:
+            case CompanyTypes.COMPANY_TYPE_KHAS:
                 rbKhas.setChecked(true);
                 break;
-            case 2:
+            case CompanyTypes.COMPANY_TYPE_AMM:
                 rbAmm.setChecked(true);
                 break;
-            case 3:
+            case CompanyTypes.COMPANY_TYPE_MAHDUD:
                 rbMahdud.setChecked(true);
                 break;
-            case 4:
+            case CompanyTypes.COMPANY_TYPE_TAAVONI:
                 rbTaavoni.setChecked(true);
                 break;
         }
@@ -287,11 +288,11 @@ public class RequestBusinessPageLegalAccountFragment extends Fragment implements
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RecyclerView rvItems = (RecyclerView) dialog.findViewById(R.id.rv_items);
+        RecyclerView rvItems = dialog.findViewById(R.id.rv_items);
         rvItems.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         rvItems.setAdapter(categorySelectorAdapter);
 
-        Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+        Button btnOk = dialog.findViewById(R.id.btn_ok);
         btnOk.setText(activity.getString(R.string.confirm));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,13 +341,13 @@ public class RequestBusinessPageLegalAccountFragment extends Fragment implements
         // company type codes: 1 khas, 2 amm, 3 mahdud, otherwise 4 taavoni
         int companyType;
         if (rbKhas.isChecked()) {
-            companyType = 1;
+            companyType = CompanyTypes.COMPANY_TYPE_KHAS;
         } else if (rbAmm.isChecked()) {
-            companyType = 2;
+            companyType = CompanyTypes.COMPANY_TYPE_AMM;
         } else if (rbMahdud.isChecked()) {
-            companyType = 3;
+            companyType = CompanyTypes.COMPANY_TYPE_MAHDUD;
         } else {
-            companyType = 4;
+            companyType = CompanyTypes.COMPANY_TYPE_TAAVONI;
         }
 
         // The email comes from the arguments newInstance fills, not from a form field.

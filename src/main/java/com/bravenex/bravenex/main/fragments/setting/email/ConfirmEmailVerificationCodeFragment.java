@@ -20,6 +20,7 @@ import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.fragments.setting.business.RequestBusinessPageLegalAccountFragment;
 import com.bravenex.bravenex.main.fragments.setting.business.RequestBusinessPageRealAccountFragment;
 import com.bravenex.bravenex.models.BasicResponse;
+import com.bravenex.bravenex.types.BusinessPageAccountTypes;
 import com.bravenex.bravenex.utility.Utils;
 
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
     /**
      * 1 selects the real-account screen after confirmation; any other value selects the legal one.
      */
-    private int accountType = 1;
+    private int accountType = BusinessPageAccountTypes.REAL;
 
     private Timer resendCodeTimer;
     /**
@@ -89,7 +90,7 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
 
         activity = (MainActivity) getActivity();
         email = getArguments().getString("email");
-        accountType = getArguments().getInt("accountType", 1);
+        accountType = getArguments().getInt("accountType", BusinessPageAccountTypes.REAL);
 
         btnConfirmSecurityCode.setOnClickListener(this);
         txtResendCode.setOnClickListener(this);
@@ -211,14 +212,14 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
         // re-enabled on success and failure alike.
         btnConfirmSecurityCode.setEnabled(false);
 
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, String> queryParams = new HashMap<>();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
         params.put("code", edtCode.getText().toString());
 
 
-        APIService.getInstance().simplePutRequest("api/confirm-email-verification-code", headers, params, new APIService.BasicResponseListener() {
+        APIService.getInstance().simplePutRequest("api/confirm-email-verification-code", queryParams, params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse response) {
 
@@ -229,7 +230,7 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
                     return;
 
                 if (response.getStatus().equalsIgnoreCase("success")) {
-                    if (accountType == 1) {
+                    if (accountType == BusinessPageAccountTypes.REAL) {
                         activity.showFragment(RequestBusinessPageRealAccountFragment.newInstance(email));
                     } else {
                         activity.showFragment(RequestBusinessPageLegalAccountFragment.newInstance(email));
@@ -252,12 +253,12 @@ public class ConfirmEmailVerificationCodeFragment extends Fragment implements Vi
         // The resend link is hidden while the request is in flight, so it cannot be tapped again.
         stopTimer();
 
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, String> queryParams = new HashMap<>();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
 
-        APIService.getInstance().simplePostRequest("api/send-email-verification-code", headers, params, new APIService.BasicResponseListener() {
+        APIService.getInstance().simplePostRequest("api/send-email-verification-code", queryParams, params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse response) {
                 if (!isAdded())

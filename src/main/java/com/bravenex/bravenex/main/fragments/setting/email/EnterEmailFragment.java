@@ -20,6 +20,7 @@ import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.fragments.setting.business.RequestBusinessPageLegalAccountFragment;
 import com.bravenex.bravenex.main.fragments.setting.business.RequestBusinessPageRealAccountFragment;
 import com.bravenex.bravenex.models.BasicResponse;
+import com.bravenex.bravenex.types.BusinessPageAccountTypes;
 import com.bravenex.bravenex.utility.Utils;
 
 import java.util.HashMap;
@@ -80,7 +81,7 @@ public class EnterEmailFragment extends Fragment {
         pbSending.setVisibility(View.VISIBLE);
         btnSendSecurityCode.setEnabled(false);
 
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, String> queryParams = new HashMap<>();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("email", edtEmail.getText().toString());
@@ -89,7 +90,7 @@ public class EnterEmailFragment extends Fragment {
         // was sent. Any response unlocks it.
         edtEmail.setEnabled(false);
 
-        APIService.getInstance().simplePostRequest("api/send-email-verification-code", headers, params, new APIService.BasicResponseListener() {
+        APIService.getInstance().simplePostRequest("api/send-email-verification-code", queryParams, params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse response) {
                 pbSending.setVisibility(View.INVISIBLE);
@@ -109,7 +110,7 @@ public class EnterEmailFragment extends Fragment {
                     } else {
                         // 1 means real and 2 means legal, matching the `accountType == 1` check in
                         // the verification fragment.
-                        activity.showFragment(ConfirmEmailVerificationCodeFragment.newInstance(edtEmail.getText().toString(), rbAccountTypeReal.isChecked() ? 1 : 2));
+                        activity.showFragment(ConfirmEmailVerificationCodeFragment.newInstance(edtEmail.getText().toString(), rbAccountTypeReal.isChecked() ? BusinessPageAccountTypes.REAL : BusinessPageAccountTypes.LEGAL));
                     }
 
                 } else {
