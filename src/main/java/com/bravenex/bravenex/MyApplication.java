@@ -113,11 +113,11 @@ public class MyApplication  extends MultiDexApplication{
         SharedPreferences preferences = getContext().getSharedPreferences("AccessToken", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        String myKey = "Bearer " + loginInfo.getToken();
+        String authorization = "Bearer " + loginInfo.getToken();
         // A null token stores null rather than "Bearer null". Putting null removes the key.
         if(loginInfo.getToken() == null)
-            myKey=null;
-        editor.putString("Authorization", myKey);
+            authorization=null;
+        editor.putString("Authorization", authorization);
         editor.putString("refresh_token", loginInfo.getRefreshToken());
         // Kept in Date.toString() form because refreshToken parses this text back. Change both
         // together.
@@ -168,11 +168,11 @@ public class MyApplication  extends MultiDexApplication{
         SharedPreferences preferences = getContext().getSharedPreferences("AccessToken", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        String myKey = "Bearer " + newToken;
+        String authorization = "Bearer " + newToken;
         if (newToken == null) {
-            myKey = null;
+            authorization = null;
         }
-        editor.putString("Authorization", myKey);
+        editor.putString("Authorization", authorization);
 
         editor.apply();
         apiKey = preferences.getString("Authorization", "");

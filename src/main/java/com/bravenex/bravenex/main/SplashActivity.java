@@ -50,8 +50,7 @@ public class SplashActivity extends AppCompatActivity
         if (!MyApplication.getApiKey().equalsIgnoreCase(""))
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
         else {
-            Intent intent = new Intent(SplashActivity.this, EnterActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(SplashActivity.this, EnterActivity.class));
         }
         finish();
     }

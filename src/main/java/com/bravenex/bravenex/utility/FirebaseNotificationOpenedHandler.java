@@ -102,8 +102,8 @@ public class FirebaseNotificationOpenedHandler extends FirebaseMessagingService 
 
         // The request code is the low 8 bits of the clock, from 0 to 255. For example, 0x1234 ms
         // gives 0x34 = 52.
-        int mrequestNoti = (int) (System.currentTimeMillis() & 0xff);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), mrequestNoti, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode = (int) (System.currentTimeMillis() & 0xff);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);

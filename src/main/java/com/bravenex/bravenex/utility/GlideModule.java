@@ -15,14 +15,14 @@ public class GlideModule extends AppGlideModule {
     /**
      * 300 * 1024 * 1024 = 314,572,800 bytes, or 300 MiB.
      */
-    private static final int DISK_CACHE_SIZE_FOR_SMALL_INTERNAL_STORAGE_MIB = 300 * 1024 * 1024;
+    private static final int DISK_CACHE_SIZE_FOR_SMALL_INTERNAL_STORAGE_BYTES = 300 * 1024 * 1024;
 
     @Override
     public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder) {
 
         // The same 300 MiB limit, kept in the app's internal cache directory.
         builder.setDiskCache(
-                new InternalCacheDiskCacheFactory(context, 300 * 1024 * 1024));
+                new InternalCacheDiskCacheFactory(context, DISK_CACHE_SIZE_FOR_SMALL_INTERNAL_STORAGE_BYTES));
 
         // DATA caches only the original downloaded bytes, and dontAnimate turns off transitions
         // for every request by default.

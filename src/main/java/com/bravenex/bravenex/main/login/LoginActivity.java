@@ -96,14 +96,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         pbSending.setVisibility(View.VISIBLE);
         btnLogin.setEnabled(false);
 
-        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, String> queryParams = new HashMap<>();
 
         HashMap<String, String> params = new HashMap<>();
         // The server expects these exact keys, `_username` and `_password`.
         params.put("_username", edtUsername.getText().toString());
         params.put("_password", edtPassword.getText().toString());
 
-        APIService.getInstance().loginRequest("api/login_check", headers, params, new APIService.LoginRequestListener() {
+        APIService.getInstance().loginRequest("api/login_check", queryParams, params, new APIService.LoginRequestListener() {
             @Override
             public void onResponse(LoginInfo loginInfo) {
                 // Progress bar and button are restored only on failure. On success the activity

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.bravenex.bravenex.R;
 import com.bravenex.bravenex.main.login.EnterActivity;
@@ -56,7 +57,7 @@ public class RegistrationAndResetAccountActivity extends AppCompatActivity {
         }
         doubleBackToExitPressedOnce = true;
 
-        Utils.showMessage(this, getString(R.string.press_again_to_exit), 1);
+        Utils.showMessage(this, getString(R.string.press_again_to_exit), Toast.LENGTH_LONG);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

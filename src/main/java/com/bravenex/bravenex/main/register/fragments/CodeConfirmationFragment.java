@@ -279,9 +279,9 @@ public class CodeConfirmationFragment extends Fragment implements View.OnClickLi
     private void requestCall() {
         pbCalling.setVisibility(View.VISIBLE);
         txtCallForSaySecurityCode.setVisibility(View.INVISIBLE);
-        HashMap<String, String> postParams = new HashMap<>();
-        postParams.put("mobile", activity.getMobile());
-        APIService.getInstance().simpleGetRequest("api/call-for-say-security-code", postParams, new APIService.BasicResponseListener() {
+        HashMap<String, String> queryParams = new HashMap<>();
+        queryParams.put("mobile", activity.getMobile());
+        APIService.getInstance().simpleGetRequest("api/call-for-say-security-code", queryParams, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse response) {
                 pbCalling.setVisibility(View.INVISIBLE);
