@@ -72,19 +72,19 @@ public class APIService {
         if (services != null)
             return services;
 
-        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
-        okHttpClient.addInterceptor(new Interceptor() {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(@NonNull Chain chain) throws IOException {
                 Request request = chain.request();
 
-                String mLocale = MyApplication.getFromPreferences("locale");
-                if (mLocale == null)
-                    mLocale = "fa";
+                String locale = MyApplication.getFromPreferences("locale");
+                if (locale == null)
+                    locale = "fa";
 
                 // Appends "lang" even if the URL already carries one.
                 HttpUrl newUrl = request.url().newBuilder()
-                        .addQueryParameter("lang", mLocale)
+                        .addQueryParameter("lang", locale)
                         .build();
 
                 request = request.newBuilder()
@@ -99,7 +99,7 @@ public class APIService {
 
         });
 
-        OkHttpClient client = okHttpClient.readTimeout(timeOut, TimeUnit.SECONDS)
+        OkHttpClient client = clientBuilder.readTimeout(timeOut, TimeUnit.SECONDS)
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .build();
         services = new Retrofit.Builder().client(client)
@@ -236,16 +236,16 @@ public class APIService {
         String connectionErrorMessage;
         String serverErrorMessage;
 
-        String mLocale = MyApplication.getFromPreferences("locale");
-        if (mLocale == null)
-            mLocale = "fa";
+        String locale = MyApplication.getFromPreferences("locale");
+        if (locale == null)
+            locale = "fa";
 
         connectionErrorMessage = "اشکال در اتصال به اینترنت";
         serverErrorMessage = "خطایی رخ داده لطفا بعدا امتحان کنید";
-        if (mLocale.equals("ru")) {
+        if (locale.equals("ru")) {
             connectionErrorMessage = "Ошибка подключения к интернету";
             serverErrorMessage = "Ошибка при выполнении операции";
-        } else if (mLocale.equals("en")) {
+        } else if (locale.equals("en")) {
             connectionErrorMessage = "Please check your internet connection";
             serverErrorMessage = "In issue; please try again";
         }

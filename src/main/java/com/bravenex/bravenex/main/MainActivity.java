@@ -728,13 +728,13 @@ public class MainActivity extends BackStackActivity implements TabLayout.OnTabSe
         showFragment(fragment, true);
     }
 
-    public void showFragment(@NonNull Fragment fragment, boolean addInBackStep) {
+    public void showFragment(@NonNull Fragment fragment, boolean addToBackStack) {
         // Pending transactions are flushed first so that currentFragment matches what is actually
         // in the container before it is pushed.
         getSupportFragmentManager().executePendingTransactions();
         // The current fragment is pushed under currentTabID so back returns to it. With
-        // addInBackStep false it is replaced without leaving history.
-        if (currentFragment != null && addInBackStep)
+        // addToBackStack false it is replaced without leaving history.
+        if (currentFragment != null && addToBackStack)
             pushFragmentToBackStack(currentTabID, currentFragment);
         replaceFragment(fragment);
     }
