@@ -79,7 +79,7 @@ public class MP extends Service implements
     private double duration = 0, currentTime = 0;
     private boolean isInterrupted = false, isPlayingDemo = false, isBuffering = false, autoplay = true, isFinished = false;
     private Handler handler = new Handler();
-    private int bufferedPercent = 0;
+    private int bufferedDuration = 0;
     private boolean playingItemIsPrepared = false;
     private boolean mAudioFocusGranted = false;
 
@@ -253,10 +253,10 @@ public class MP extends Service implements
                             // Bytes per 30 duration units. For example, 6,000,000 bytes over a
                             // duration of "300" gives 600,000. The product is computed in long,
                             // so a file of over Integer.MAX_VALUE / 30 bytes does not overflow.
-                            final int radixPlusDuration = (int) ((long) fileSize * 30 / Double.parseDouble(post.getDuration()));
+                            final int demoWindowLength = (int) ((long) fileSize * 30 / Double.parseDouble(post.getDuration()));
                             // The demo window starts at the middle of the file:
                             // bytes=3000000-3600000 for the numbers above.
-                            final int start = fileSize / 2, end = start + radixPlusDuration;
+                            final int start = fileSize / 2, end = start + demoWindowLength;
                             Map<String, String> headers = new HashMap<>();
                             // If the window would run past the end of the file, no Range header is
                             // sent and the whole file is requested.
@@ -421,7 +421,7 @@ public class MP extends Service implements
         playingItemIsPrepared = true;
         player.start();
         isBuffering = false;
-        bufferedPercent = 0;
+        bufferedDuration = 0;
         startPublishDuration();
         EventBus.getDefault().post(new MPItemOrItemStateChangedEvent(playingItem));
         // Only type 0 items run in the foreground with a notification. The builder is created once
@@ -497,12 +497,12 @@ public class MP extends Service implements
         if (clearOld)
             musicList.get(targetListType).clear();
 
-        ArrayList<Post> mList = musicList.get(targetListType);
+        ArrayList<Post> targetList = musicList.get(targetListType);
         // Skips nulls, ids below 1, types other than 0 and posts already present, so repeated
         // appends add no duplicates.
         for (Post post : list)
-            if (post != null && post.getId() != null && post.getId() >= 1 && post.getPostType() == 0 && ListUtils.findPostPositionInList(mList, post) == -1)
-                mList.add(post);
+            if (post != null && post.getId() != null && post.getId() >= 1 && post.getPostType() == 0 && ListUtils.findPostPositionInList(targetList, post) == -1)
+                targetList.add(post);
     }
 
     public boolean playingItemIsSameWith(Post postItem) {
@@ -543,7 +543,7 @@ public class MP extends Service implements
             @Override
             public void run() {
                 // Sticky, so a subscriber that registers later still receives the last position.
-                EventBus.getDefault().postSticky(new MPDurationsUpdatedEvent(playingItem, bufferedPercent, player.getCurrentPosition(), player.getDuration()));
+                EventBus.getDefault().postSticky(new MPDurationsUpdatedEvent(playingItem, bufferedDuration, player.getCurrentPosition(), player.getDuration()));
                 // stopPublishDuration nulls the field, so a run already in progress does not
                 // schedule itself again.
                 if (durationPublisher != null)
@@ -585,7 +585,7 @@ public class MP extends Service implements
         // The cast applies to the parsed duration before multiplying, so the result is in
         // thousandths of a duration unit. "200" at 50 percent gives 100000; "200.7" is truncated
         // to 200 first.
-        bufferedPercent = (int) Double.parseDouble(playingItem.getDuration()) * 1000 * percent / 100;
+        bufferedDuration = (int) Double.parseDouble(playingItem.getDuration()) * 1000 * percent / 100;
     }
 
 
