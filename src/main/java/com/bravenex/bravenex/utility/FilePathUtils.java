@@ -39,7 +39,7 @@ public class FilePathUtils {
 
         // DocumentsContract exists only from API 19, so older versions use only the scheme checks
         // below.
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         // Document URIs (KitKat and later) have to be resolved through their provider
         if (needToCheckUri && DocumentsContract.isDocumentUri( context, uri)) {
             if (isExternalStorageDocument( uri)) {
@@ -152,10 +152,10 @@ public class FilePathUtils {
         if (!myDir.exists()) {
             success = myDir.mkdirs();
         }
-        String pht = null;
+        String path = null;
         if (success) {
             File file = new File(myDir, image_name);
-            pht = file.getAbsolutePath();
+            path = file.getAbsolutePath();
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -163,11 +163,11 @@ public class FilePathUtils {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                pht = null;
+                path = null;
             }
         }
 
-        return pht;
+        return path;
 
     }
 
@@ -197,9 +197,7 @@ public class FilePathUtils {
     public static void saveMusicImageToDisk(final Context context, final Fragment fragment, final int postId) {
         try {
             final Realm realm = Realm.getDefaultInstance();
-            Post post = realm.where(Post.class).equalTo("postId", postId).findFirst();
-            // The callback needs an effectively final reference.
-            final Post finalPost = post;
+            final Post post = realm.where(Post.class).equalTo("postId", postId).findFirst();
             if (post == null) return;
 
             RequestManager requestManager;
@@ -212,14 +210,14 @@ public class FilePathUtils {
                 @Override
                 public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                     // Keeps the last URL segment, so ".../covers/a.jpg" gives "a.jpg".
-                    String name = finalPost.getImage().split("/")[finalPost.getImage().split("/").length - 1];
+                    String name = post.getImage().split("/")[post.getImage().split("/").length - 1];
                     String folder = FilePathUtils.getMusicFolder();
                     String path = folder == null ? null : saveImage(bitmap, name, folder);
                     // The stored image path changes only once the image is saved, and only inside
                     // a Realm transaction; otherwise the post keeps its remote URL.
                     if (path == null) return;
                     realm.beginTransaction();
-                    finalPost.setImage(path);
+                    post.setImage(path);
                     realm.commitTransaction();
                 }
             });
