@@ -57,8 +57,8 @@ public class DownloadService extends IntentService {
 
     }
 
-    private void initDownload(String v_url) {
-        request = APIService.getInstance().createService(APIService.Services.class).download(v_url);
+    private void initDownload(String downloadUrl) {
+        request = APIService.getInstance().createService(APIService.Services.class).download(downloadUrl);
         try {
             Response<ResponseBody> response = request.execute();
             ResponseBody body = response.body();
