@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.bravenex.bravenex.R;
 import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.main.fragments.HomeFragment;
+import com.bravenex.bravenex.types.PostTypes;
+import com.bravenex.bravenex.types.PostsSortBy;
 
 import java.util.HashMap;
 
@@ -58,19 +60,19 @@ public class ExploreVPAdapter extends FragmentStatePagerAdapter {
 
         switch (position) {
             case 0:
-                filters.put("post_type", String.valueOf(0));
+                filters.put("post_type", String.valueOf(PostTypes.MUSIC));
                 return HomeFragment.newInstance(true, false, filters, loadWithDelay, scrollListener);
             case 1:
-                filters.put("post_type", String.valueOf(2));
+                filters.put("post_type", String.valueOf(PostTypes.VIDEO));
                 return HomeFragment.newInstance(true, false, filters, loadWithDelay, scrollListener);
             case 2:
-                filters.put("post_type", String.valueOf(1));
+                filters.put("post_type", String.valueOf(PostTypes.IMAGE));
                 return HomeFragment.newInstance(true, false, filters, loadWithDelay, scrollListener);
             case 3:
                 filters.put("user_id", String.valueOf(785));
                 return HomeFragment.newInstance(true, false, filters, loadWithDelay, scrollListener);
             case 4:
-                filters.put("sort_by", "listens");
+                filters.put("sort_by", PostsSortBy.LISTENS);
                 return HomeFragment.newInstance(true, false, filters, loadWithDelay, scrollListener);
         }
         return null;

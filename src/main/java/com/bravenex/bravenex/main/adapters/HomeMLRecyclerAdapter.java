@@ -82,6 +82,9 @@ import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.SuggestionDatum;
 import com.bravenex.bravenex.player.MP;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.MessageTypes;
+import com.bravenex.bravenex.types.PostTypes;
+import com.bravenex.bravenex.types.RVCommonViewTypes;
 import com.bravenex.bravenex.utility.CircularTextView;
 import com.bravenex.bravenex.utility.CustomBounceInterpolator;
 import com.bravenex.bravenex.utility.ListUtils;
@@ -133,7 +136,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * position 0 and when binding it, so changing it without rebinding position 0 leaves the old
      * header on screen.
      */
-    private int currentViewType = -11;
+    private int currentViewType = SUGGESTIONS_VIEW_TYPE;
 
     private Realm realm;
     private SuggestionAdapter suggestionAdapter;
@@ -319,11 +322,11 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         public void onResponse(BasicResponse response) {
                             if (response.getStatus().equalsIgnoreCase("error")) {
                                 selectedPost.setIsLiked(!selectedPost.getIsLiked());
-                                Utils.showMessage(context, response.getMessage(), 0);
+                                Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
                             } else {
-                                Utils.showMessage(context, response.getMessage(), 1);
-                                LinkedTreeMap d = (LinkedTreeMap) response.getData();
-                                selectedPost.setLikesCount(Integer.parseInt(d.get("likesCount").toString()));
+                                Utils.showMessage(context, response.getMessage(), MessageTypes.SUCCESS);
+                                LinkedTreeMap data = (LinkedTreeMap) response.getData();
+                                selectedPost.setLikesCount(Integer.parseInt(data.get("likesCount").toString()));
                             }
                         }
                     });
@@ -372,14 +375,14 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // by the fragment's grid flag. A null entry or any other post type falls through to a
         // status row: -1 while the fragment is loading, -2 otherwise. Null entries at the end of
         // dataList therefore act as the loading or retry row.
-        if (dataList.get(position) != null && dataList.get(position).getPostType()!= null && (dataList.get(position).getPostType().intValue() == 0 || dataList.get(position).getPostType().intValue() == 1 || dataList.get(position).getPostType().intValue() == 2)) {
+        if (dataList.get(position) != null && dataList.get(position).getPostType()!= null && (dataList.get(position).getPostType().intValue() == PostTypes.MUSIC || dataList.get(position).getPostType().intValue() == PostTypes.IMAGE || dataList.get(position).getPostType().intValue() == PostTypes.VIDEO)) {
             if (homeFragment.isGridView()) return 1;
             return 0;
         }
         if (homeFragment.getLoadingState() == DataLoadingState.IS_LOADING) {
-            return -1;
+            return RVCommonViewTypes.IS_LOADING;
         }
-        return -2;
+        return RVCommonViewTypes.IN_ERROR;
     }
 
     @Override
@@ -411,10 +414,10 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case PROFILE_VIEW_TYPE:
                 view = inflater.inflate(R.layout.profile_details_item, parent, false);
                 return new ProfileDetailsViewHolder(view);
-            case -1:
+            case RVCommonViewTypes.IS_LOADING:
                 view = inflater.inflate(R.layout.is_loading_view, parent, false);
                 return new IsLoadingViewHolder(view);
-            case -2:
+            case RVCommonViewTypes.IN_ERROR:
                 view = inflater.inflate(R.layout.item_refresh_frag, parent, false);
                 return new InErrorViewHolder(view);
             default:
@@ -468,10 +471,10 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The count is tinted over its own characters, and the newline and title are shrunk to 0.8
         // size. For "12" and "Posts" the text is "12\nPosts": the colour covers 0–2 and the size
         // span covers 2–8.
-        SpannableString ss1 = new SpannableString(count + "\n" + fieldTitle);
-        ss1.setSpan(new ForegroundColorSpan(countColor), 0, count.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ss1.setSpan(new RelativeSizeSpan(0.8f), count.length(), (count + "\n" + fieldTitle).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        return ss1;
+        SpannableString formattedCount = new SpannableString(count + "\n" + fieldTitle);
+        formattedCount.setSpan(new ForegroundColorSpan(countColor), 0, count.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        formattedCount.setSpan(new RelativeSizeSpan(0.8f), count.length(), (count + "\n" + fieldTitle).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        return formattedCount;
     }
 
     private void bindProfileDetailsData(final ProfileDetailsViewHolder holder) {
@@ -563,7 +566,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                             setBtnFollowStatus(holder.rlFollow, holder.txtFollow, holder.txtChat, holder.txtUnreadMessagesCount);
                             if (response.getStatus().equalsIgnoreCase("error"))
-                                Utils.showMessage(context, response.getMessage(), 0);
+                                Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
                         }
                     });
                 }
@@ -671,7 +674,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         postViewHolder.txtCommentsCount.setText(String.format(Locale.US, "%d", audioPost.getCommentsCount()));
         // Type 2 posts count video views with an eye icon; other types count listens with a
         // headphone icon.
-        if (audioPost.getPostType().intValue() == 2) {
+        if (audioPost.getPostType().intValue() == PostTypes.VIDEO) {
             postViewHolder.txtListensCount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_eye, 0);
             postViewHolder.txtListensCount.setText(String.format(Locale.US, "%d", audioPost.getVideoViewsCount()));
         } else {
@@ -897,7 +900,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View v) {
                 // Video posts (type 2) start playback and attach the surface, then return. They
                 // skip the playlist setup and the pre-play advertisement below.
-                if (audioPost.getPostType().intValue() == 2) {
+                if (audioPost.getPostType().intValue() == PostTypes.VIDEO) {
                     context.mp.play(audioPost);
                     // The player gets the display only once the surface exists. When the surface
                     // is destroyed, playback pauses if needed and the still image comes back. The
@@ -935,7 +938,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     context.mp.setCurrentListType(MP.PlaylistTypes.PROFILE);
                 } else if (profileData != null) {
                     context.mp.setCurrentListType(MP.PlaylistTypes.PROFILE);
-                } else if (dataList.size() < 5 && audioPost.getPostType().intValue() == 0) {
+                } else if (dataList.size() < 5 && audioPost.getPostType().intValue() == PostTypes.MUSIC) {
                     context.mp.append(dataList, MP.PlaylistTypes.SINGLE, true);
                     context.mp.setCurrentListType(MP.PlaylistTypes.SINGLE);
                 } else {
@@ -1013,7 +1016,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onClick(View v) {
                 HashMap<String, String> params = new HashMap<>();
-                if (audioPost.getPostType().intValue() == 2) {
+                if (audioPost.getPostType().intValue() == PostTypes.VIDEO) {
                     params.put("url", "api/get-video-viewers");
                 } else {
                     params.put("url", "api/get-listeners");
@@ -1031,7 +1034,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // Type 1 posts hide every playback, listen-count and download control. The else branch
         // re-shows them, because holders are recycled between types.
-        if (audioPost.getPostType().intValue() == 1) {
+        if (audioPost.getPostType().intValue() == PostTypes.IMAGE) {
             postViewHolder.txtListensCount.setVisibility(View.INVISIBLE);
             postViewHolder.imgPlay.setVisibility(View.INVISIBLE);
             postViewHolder.imgPlayDemo.setVisibility(View.INVISIBLE);
@@ -1046,7 +1049,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             postViewHolder.txtListensCount.setVisibility(View.VISIBLE);
             postViewHolder.seekBar.setVisibility(View.VISIBLE);
             setPlayButtonStatus(postViewHolder.pbBuffering, postViewHolder.pbBufferingDemo, postViewHolder.imgPlay, postViewHolder.imgPlayDemo, audioPost, postViewHolder.imgPostImage, postViewHolder.vvPostVideo);
-            if (audioPost.getPostType().intValue() == 2) {
+            if (audioPost.getPostType().intValue() == PostTypes.VIDEO) {
                 postViewHolder.imgDownload.setVisibility(View.INVISIBLE);
                 postViewHolder.pbDownloading.setVisibility(View.INVISIBLE);
                 postViewHolder.imgVideoSign.setVisibility(View.VISIBLE);
@@ -1085,7 +1088,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .override(displayWidth / 3)
                 )
                 .into(holder.imgPostImage);
-        holder.imgVideoSign.setVisibility(post.getPostType().intValue() == 2 ? View.VISIBLE : View.INVISIBLE);
+        holder.imgVideoSign.setVisibility(post.getPostType().intValue() == PostTypes.VIDEO ? View.VISIBLE : View.INVISIBLE);
         holder.imgPostImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1133,8 +1136,8 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onResponse(BasicResponse response) {
                 if (response.getStatus().equalsIgnoreCase("success")) {
-                    LinkedTreeMap d = (LinkedTreeMap) response.getData();
-                    selectedPost.setLikesCount(Integer.parseInt(d.get("likesCount").toString()));
+                    LinkedTreeMap data = (LinkedTreeMap) response.getData();
+                    selectedPost.setLikesCount(Integer.parseInt(data.get("likesCount").toString()));
                     txtLikesCount.setText(String.format(Locale.US, "%d", selectedPost.getLikesCount()));
                     if (response.getMessage().equalsIgnoreCase("post is liked")) {
                         imgLike.setActivated(true);
@@ -1142,7 +1145,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         imgLike.setActivated(false);
                     }
                 } else {
-                    Utils.showMessage(context, response.getMessage(), 0);
+                    Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
                     imgLike.setActivated(!imgLike.isActivated());
                     selectedPost.setIsLiked(!selectedPost.getIsLiked());
                 }
@@ -1191,7 +1194,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 EventBus.getDefault().postSticky(new PostRemovedEvent(selectedPost));
                                 homeFragment.postRemoved();
                             } else {
-                                Utils.showMessage(context, response.getMessage(), 0);
+                                Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
                             }
                         }
                     });
@@ -1205,7 +1208,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     APIService.getInstance().simplePostRequest("api/copy-post", new HashMap<>(), params, new APIService.BasicResponseListener() {
                         @Override
                         public void onResponse(BasicResponse response) {
-                            Utils.showMessage(context, response.getMessage(), response.getStatus().equalsIgnoreCase("success") ? 1 : 0);
+                            Utils.showMessage(context, response.getMessage(), response.getStatus().equalsIgnoreCase("success") ? MessageTypes.SUCCESS : MessageTypes.ERROR);
                         }
                     });
                 } else if (strName.equals(context.getString(R.string.report))) {
@@ -1214,7 +1217,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("PostShare", "https://social.example/find?share_url=" + selectedPost.getId());
                     clipboard.setPrimaryClip(clip);
-                    Utils.showMessage(context, context.getString(R.string.operation_was_successful), 1);
+                    Utils.showMessage(context, context.getString(R.string.operation_was_successful), MessageTypes.SUCCESS);
                 }
                 dialog.dismiss();
             }
@@ -1281,7 +1284,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 imgPlayDemo.setVisibility(View.VISIBLE);
             }
             // Video posts never show the demo controls, in any state.
-            if (audioPost.getPostType().intValue() == 2) {
+            if (audioPost.getPostType().intValue() == PostTypes.VIDEO) {
                 imgPlayDemo.setVisibility(View.INVISIBLE);
                 pbBufferingDemo.setVisibility(View.INVISIBLE);
 
@@ -1304,13 +1307,13 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 pbBufferingDemo.setVisibility(View.INVISIBLE);
                 imgPlayDemo.setVisibility(View.VISIBLE);
             }
-            if (audioPost.getPostType().intValue() == 2) {
+            if (audioPost.getPostType().intValue() == PostTypes.VIDEO) {
                 imgPlayDemo.setVisibility(View.INVISIBLE);
                 pbBufferingDemo.setVisibility(View.INVISIBLE);
             }
             // The image and surface are swapped only when both views were passed in. The
             // five-argument overload passes null, so it changes the buttons only.
-            if (audioPost.getPostType().intValue() == 2 && imgPostImage != null && vv != null) {
+            if (audioPost.getPostType().intValue() == PostTypes.VIDEO && imgPostImage != null && vv != null) {
                 imgPostImage.setVisibility(View.INVISIBLE);
                 vv.setVisibility(View.VISIBLE);
                 setSurfaceViewSize(vv, imgPostImage);
@@ -1322,9 +1325,9 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             pbBuffering.setVisibility(View.INVISIBLE);
             pbBufferingDemo.setVisibility(View.INVISIBLE);
             imgPlay.setVisibility(View.VISIBLE);
-            if (audioPost.getPostType().intValue() == 2) imgPlayDemo.setVisibility(View.INVISIBLE);
+            if (audioPost.getPostType().intValue() == PostTypes.VIDEO) imgPlayDemo.setVisibility(View.INVISIBLE);
             else imgPlayDemo.setVisibility(View.VISIBLE);
-            if (audioPost.getPostType().intValue() == 2 && imgPostImage != null && vv != null) {
+            if (audioPost.getPostType().intValue() == PostTypes.VIDEO && imgPostImage != null && vv != null) {
                 vv.setVisibility(View.INVISIBLE);
                 imgPostImage.setVisibility(View.VISIBLE);
             }

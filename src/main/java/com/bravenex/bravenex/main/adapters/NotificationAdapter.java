@@ -23,6 +23,9 @@ import com.bravenex.bravenex.models.NotificationDatum;
 import com.bravenex.bravenex.models.Post;
 import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.MessageTypes;
+import com.bravenex.bravenex.types.NotificationsType;
+import com.bravenex.bravenex.types.RVCommonViewTypes;
 import com.bravenex.bravenex.utility.TextUtils;
 import com.bravenex.bravenex.utility.Utils;
 import com.bravenex.bravenex.viewholders.InErrorViewHolder;
@@ -62,9 +65,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // These codes must match the values returned by getItemViewType. Any code other than -1 or
         // -2 is built as a notification row.
         switch (viewType) {
-            case -1:
+            case RVCommonViewTypes.IS_LOADING:
                 return new IsLoadingViewHolder(inflater.inflate(R.layout.is_loading_view, parent, false));
-            case -2:
+            case RVCommonViewTypes.IN_ERROR:
                 return new InErrorViewHolder(inflater.inflate(R.layout.item_refresh_frag, parent, false));
             default:
                 return new NotificationViewHolder(inflater.inflate(R.layout.item_notification_fragment, parent, false));
@@ -120,7 +123,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Accept and deny show only for event type 2 while the request is unaccepted. Either
             // click flips the flag to true, and the rebind hides both buttons.
-            if (notification.getEventType() == 2 && !notification.getAccepted()) {
+            if (notification.getEventType() == NotificationsType.FOLLOW && !notification.getAccepted()) {
                 viewHolder.txtDeny.setVisibility(View.VISIBLE);
                 viewHolder.txtAccept.setVisibility(View.VISIBLE);
             } else {
@@ -193,8 +196,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * the reply arrives.
      */
     private void acceptOrRejectFollowRequest(final NotificationDatum notification, int accepted, final int position) {
-        String query;
-        query = "api/do-accept-or-reject/" + notification.getId() + "/" + accepted;
+        String query = "api/do-accept-or-reject/" + notification.getId() + "/" + accepted;
 
         APIService.getInstance().simplePutRequest(query, new HashMap<String, String>(), new HashMap<String, String>(), new APIService.BasicResponseListener() {
             @Override
@@ -204,7 +206,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (response.getStatus().equals("error")) {
                     notification.setAccepted(!notification.getAccepted());
                     notifyItemChanged(position);
-                    Utils.showMessage(context, response.getMessage(), 0);
+                    Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
                 }
             }
         });
@@ -217,15 +219,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // A null entry's type depends on the fragment's loading state when this is called. That
         // row must be notified again to switch between the spinner and the retry view.
-        if (notifications.get(i) != null)
+        if (notifications.get(position) != null)
             return 0;
         else if (fragment.getLoadingState() == DataLoadingState.IS_LOADING)
-            return -1;
+            return RVCommonViewTypes.IS_LOADING;
         else
-            return -2;
+            return RVCommonViewTypes.IN_ERROR;
     }
 
     public class NotificationViewHolder extends RecyclerView.ViewHolder {

@@ -18,6 +18,7 @@ import com.bravenex.bravenex.main.fragments.HomeFragment;
 import com.bravenex.bravenex.main.fragments.TagListFragment;
 import com.bravenex.bravenex.models.TagsResult;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.RVCommonViewTypes;
 import com.bravenex.bravenex.viewholders.InErrorViewHolder;
 import com.bravenex.bravenex.viewholders.IsLoadingViewHolder;
 
@@ -64,9 +65,9 @@ public class TagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         switch (viewType) {
             case 0:
                 return new TagsViewHolder(inf.inflate(R.layout.tag_item, parent, false));
-            case -1: // loading indicator
+            case RVCommonViewTypes.IS_LOADING:
                 return new IsLoadingViewHolder(inf.inflate(R.layout.is_loading_view, parent, false));
-            case -2: // retry after a failed load
+            case RVCommonViewTypes.IN_ERROR:
                 return new InErrorViewHolder(inf.inflate(R.layout.item_refresh_frag, parent, false));
             default:
                 throw new IllegalArgumentException();
@@ -84,9 +85,9 @@ public class TagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         if (holder instanceof InErrorViewHolder) {
-            InErrorViewHolder hld = ((InErrorViewHolder) holder);
+            InErrorViewHolder errorHolder = (InErrorViewHolder) holder;
 
-            hld.imgRetry.setOnClickListener(new View.OnClickListener() {
+            errorHolder.imgRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The offset leaves out the null footer, so 20 tags plus the footer gives
@@ -96,20 +97,20 @@ public class TagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             });
         }
         if (holder instanceof TagsViewHolder) {
-            final TagsViewHolder hld = ((TagsViewHolder) holder);
+            final TagsViewHolder tagHolder = (TagsViewHolder) holder;
             final TagsResult tag = tags.get(position);
 
             Glide.with(context)
                     .load(ContextCompat.getDrawable(context, R.drawable.hashtag))
                     .apply(new RequestOptions()
                             .circleCrop())
-                    .into(hld.imgTag);
+                    .into(tagHolder.imgTag);
 
-            hld.txtTagName.setText(tag.getName());
+            tagHolder.txtTagName.setText(tag.getName());
             // String.format uses the default locale, so the digits follow it.
-            hld.txtPostsCount.setText(String.format("%d", tag.getCount()));
+            tagHolder.txtPostsCount.setText(String.format("%d", tag.getCount()));
 
-            hld.rlRoot.setOnClickListener(new View.OnClickListener() {
+            tagHolder.rlRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Opens HomeFragment searching by this tag's name.
@@ -135,8 +136,8 @@ public class TagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return 0;
         }
         if (fragment.getLoadingState() == DataLoadingState.IS_LOADING) {
-            return -1;
+            return RVCommonViewTypes.IS_LOADING;
         }
-        return -2;
+        return RVCommonViewTypes.IN_ERROR;
     }
 }

@@ -29,6 +29,7 @@ import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.User;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.RVCommonViewTypes;
 import com.bravenex.bravenex.utility.Utils;
 import com.bravenex.bravenex.viewholders.InErrorViewHolder;
 import com.bravenex.bravenex.viewholders.IsLoadingViewHolder;
@@ -93,9 +94,9 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         switch (viewType) {
             case 0:
                 return new UserViewHolder(inf.inflate(R.layout.user_item, parent, false));
-            case -1: // loading indicator
+            case RVCommonViewTypes.IS_LOADING:
                 return new IsLoadingViewHolder(inf.inflate(R.layout.is_loading_view, parent, false));
-            case -2: // retry after a failed load
+            case RVCommonViewTypes.IN_ERROR:
                 return new InErrorViewHolder(inf.inflate(R.layout.item_refresh_frag, parent, false));
             default:
                 throw new IllegalArgumentException();
@@ -112,9 +113,9 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         }
         if (holder instanceof InErrorViewHolder) {
-            InErrorViewHolder hld = ((InErrorViewHolder) holder);
+            InErrorViewHolder errorHolder = (InErrorViewHolder) holder;
 
-            hld.imgRetry.setOnClickListener(new View.OnClickListener() {
+            errorHolder.imgRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Leaves out the null footer, so 30 users plus the footer reloads from 30.
@@ -310,8 +311,8 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return 0;
         }
         if (loadingStateGetter.getLoadingState() == DataLoadingState.IS_LOADING) {
-            return -1;
+            return RVCommonViewTypes.IS_LOADING;
         }
-        return -2;
+        return RVCommonViewTypes.IN_ERROR;
     }
 }

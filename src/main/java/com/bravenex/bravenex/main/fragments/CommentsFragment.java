@@ -30,6 +30,7 @@ import com.bravenex.bravenex.models.CommentsDatum;
 import com.bravenex.bravenex.models.Post;
 import com.bravenex.bravenex.models.User;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.MessageTypes;
 import com.bravenex.bravenex.utility.AutocompleteFilter;
 import com.bravenex.bravenex.utility.CustomTokenizer;
 import com.bravenex.bravenex.utility.Utils;
@@ -251,7 +252,7 @@ public class CommentsFragment extends Fragment implements APIService.DataLoaderL
                         setPostComments(1);
                     }
                 } else
-                    Utils.showMessage(activity, response.getMessage(), 0);
+                    Utils.showMessage(activity, response.getMessage(), MessageTypes.ERROR);
                 pbSending.setVisibility(View.GONE);
                 imgSendComment.setVisibility(View.VISIBLE);
             }
@@ -264,7 +265,7 @@ public class CommentsFragment extends Fragment implements APIService.DataLoaderL
      */
     private synchronized void loadDataFromServer(final int position) {
         if (post == null || post.getId() == null || post.getId() < 1) {
-            Utils.showMessage(activity, activity.getString(R.string.selected_post_is_not_valid), 0);
+            Utils.showMessage(activity, activity.getString(R.string.selected_post_is_not_valid), MessageTypes.ERROR);
             return;
         }
         // REACHED_END stops further paging until a swipe refresh resets the state.

@@ -43,6 +43,7 @@ import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.SuggestionDatum;
 import com.bravenex.bravenex.player.MP;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.MessageTypes;
 import com.bravenex.bravenex.utility.ListUtils;
 import com.bravenex.bravenex.utility.Utils;
 import com.peekandpop.shalskar.peekandpop.PeekAndPop;
@@ -222,7 +223,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
 
         activity = ((MainActivity) getActivity());
 
-        EditText etSearchTerm = ((EditText) activity.findViewById(R.id.et_search_term));
+        EditText etSearchTerm = activity.findViewById(R.id.et_search_term);
 
         // The caller may have opened this search fragment with a new search_term. If it differs
         // from the saved one, the saved results are dropped and the list restarts with only the
@@ -288,20 +289,20 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
         // falls through to a fresh load.
         if (savedInstanceState != null && posts.size() != 1) {
             if (profileData != null) {
-                adapter.setCurrentViewType(-12);
+                adapter.setCurrentViewType(HomeMLRecyclerAdapter.PROFILE_VIEW_TYPE);
                 adapter.setProfileData(profileData);
                 activity.setImgOptionsVisibleForUser(profileData);
             }
 
             if (isSearchFragment && isRootFragment) {
-                adapter.setCurrentViewType(-13);
+                adapter.setCurrentViewType(HomeMLRecyclerAdapter.SLIDER_VIEW_TYPE);
                 adapter.setSliders(sliders);
             } else {
                 adapter.setSuggestions(suggestions);
             }
         } else if (profileData != null) {
             loadProfileInfo();
-            adapter.setCurrentViewType(-12);
+            adapter.setCurrentViewType(HomeMLRecyclerAdapter.PROFILE_VIEW_TYPE);
             adapter.setProfileData(profileData);
         } else if (isSearchFragment) {
             shouldLoadSearchFragmentData = true;
@@ -513,7 +514,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
 
                     activity.setImgOptionsVisibleForUser(profileData);
                 } else {
-                    Utils.showMessage(activity, basicResponse.getMessage(), 0);
+                    Utils.showMessage(activity, basicResponse.getMessage(), MessageTypes.ERROR);
                     srlPostsList.setRefreshing(false);
                 }
             }
@@ -620,8 +621,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
             else
                 rvPosts.smoothScrollToPosition((linearLayoutManager.findFirstVisibleItemPosition() > 0 ? linearLayoutManager.findFirstVisibleItemPosition() : 1) - 1);
 
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     rvPosts.scrollToPosition(position);
@@ -639,13 +639,13 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
         // Delayed mode, used only once: any pending delayed load is cancelled, so only the latest
         // request fires 1000 ms later. Meanwhile the list shows the header and the loading footer.
         if (loadWithDelay) {
-            mHandler.removeMessages(200);
+            mHandler.removeMessages(SearchFragment.SEARCH_TERM_CHANGED);
             posts.clear();
             posts.add(new Post());
             posts.add(null);
             loadingState = DataLoadingState.IS_LOADING;
             adapter.notifyDataSetChanged();
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(200, position), 1000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(SearchFragment.SEARCH_TERM_CHANGED, position), SearchFragment.DEFAULT_SEARCH_DELAY);
             loadWithDelay = false;
         } else {
             rvPosts.post(new Runnable() {
@@ -785,7 +785,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
                         sliders = gson.fromJson(gson.toJson(meta.get("ads")), new TypeToken<List<DatumSlider>>() {
                         }.getType());
 
-                        adapter.setCurrentViewType(-13);
+                        adapter.setCurrentViewType(HomeMLRecyclerAdapter.SLIDER_VIEW_TYPE);
                         adapter.setSliders(sliders);
                     } else if (profileData == null && !isSearchFragment) {
                         activity.mp.append(newPosts, MP.PlaylistTypes.HOME, position == 0);
@@ -806,7 +806,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
             } else {
                 adapter.notifyItemChanged(posts.size() - 1);
             }
-            Utils.showMessage(activity, basicResponse.getMessage(), 0);
+            Utils.showMessage(activity, basicResponse.getMessage(), MessageTypes.ERROR);
         }
     }
 

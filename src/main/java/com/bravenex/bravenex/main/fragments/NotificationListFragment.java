@@ -31,6 +31,7 @@ import com.bravenex.bravenex.models.NotificationDatum;
 import com.bravenex.bravenex.models.Post;
 import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.types.DataLoadingState;
+import com.bravenex.bravenex.types.NotificationsType;
 import com.bravenex.bravenex.utility.Utils;
 
 import java.util.ArrayList;
@@ -157,13 +158,13 @@ public class NotificationListFragment extends Fragment implements APIService.Dat
         NotificationDatum notificationDatum = notifications.get(event.getPosition());
         // Event type 5 with an http URL and a negative post id opens the URL in another app. Type
         // 2 opens the user's profile. Any other entry with a positive post id opens that post.
-        if (notificationDatum.getEventType()==5 && notificationDatum.getUrl()!=null &&
+        if (notificationDatum.getEventType()==NotificationsType.ADMIN && notificationDatum.getUrl()!=null &&
                 notificationDatum.getUrl().startsWith("http") && notificationDatum.getPostId()<0){
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notificationDatum.getUrl()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         }
-        else if (notificationDatum.getEventType()==2){
+        else if (notificationDatum.getEventType()==NotificationsType.FOLLOW){
             activity.showFragment(HomeFragment.newInstance(new ProfileData().initWithBlankData().setUsername(notificationDatum.getUsername())));
         }
         else if (notificationDatum.getPostId()>0){
