@@ -41,7 +41,7 @@ public class ListUtils {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 // Destructive entries are drawn red and all others white. The labels are compared
                 // with localized strings, so this follows the app's current language.
                 if (textView.getText().equals(context.getString(R.string.delete)) || textView.getText().equals(context.getString(R.string.delete_avatar)) || textView.getText().equals(context.getString(R.string.delete)) || textView.getText().equals(context.getString(R.string.report)))

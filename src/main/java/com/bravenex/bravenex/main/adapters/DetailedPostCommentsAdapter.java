@@ -26,8 +26,7 @@ public class DetailedPostCommentsAdapter extends RecyclerView.Adapter<RecyclerVi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
         View view = inflater.inflate(R.layout.single_line_comment, parent, false);
-        CommentViewHolder commentViewHolder = new CommentViewHolder(view);
-        return commentViewHolder;
+        return new CommentViewHolder(view);
     }
 
     @Override

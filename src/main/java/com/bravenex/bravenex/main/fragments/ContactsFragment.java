@@ -99,8 +99,8 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
             }
         }
 
-        srlUsers = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        rvUsers = (RecyclerView) view.findViewById(R.id.rc_list);
+        srlUsers = view.findViewById(R.id.swipe_refresh);
+        rvUsers = view.findViewById(R.id.rc_list);
         layoutManager = new LinearLayoutManager(getActivity());
         adapter = new UsersAdapter(this, users, this, this, false);
 

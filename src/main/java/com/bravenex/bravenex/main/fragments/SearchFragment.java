@@ -69,12 +69,12 @@ public class SearchFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         activity = (MainActivity) getActivity();
 
-        vpSearchPages = (ViewPager) view.findViewById(R.id.vp_search_pages);
-        tlSearchPages = (TabLayout) view.findViewById(R.id.tl_search_pages);
+        vpSearchPages = view.findViewById(R.id.vp_search_pages);
+        tlSearchPages = view.findViewById(R.id.tl_search_pages);
 
         // The search field is part of the activity's toolbar, not this fragment's layout, so it is
         // looked up through the activity.
-        etSearchTerm = (TouchableEditText) activity.findViewById(R.id.et_search_term);
+        etSearchTerm = activity.findViewById(R.id.et_search_term);
         // Keeps up to 3 pages on each side of the current one alive, so their lists survive
         // swiping between tabs.
         vpSearchPages.setOffscreenPageLimit(3);

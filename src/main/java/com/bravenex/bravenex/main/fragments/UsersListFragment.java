@@ -144,8 +144,8 @@ public class UsersListFragment extends Fragment implements APIService.DataLoader
             parameters = savedParams;
         }
 
-        srlUsers = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        rvUsers =  (RecyclerView) view.findViewById(R.id.rc_list);
+        srlUsers = view.findViewById(R.id.swipe_refresh);
+        rvUsers = view.findViewById(R.id.rc_list);
 
         layoutManager = new CustomLinearLayoutManager(getActivity());
         // The last argument is true only for the blocked-users url, compared without regard to
