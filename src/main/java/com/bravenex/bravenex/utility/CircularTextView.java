@@ -28,13 +28,13 @@ public class CircularTextView extends AppCompatTextView {
     @Override
     public void draw(Canvas canvas) {
 
-        Paint mInnerPaint = new Paint();
-        mInnerPaint.setColor(solidColor);
-        mInnerPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        Paint innerPaint = new Paint();
+        innerPaint.setColor(solidColor);
+        innerPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-        Paint mOuterPaint = new Paint();
-        mOuterPaint.setColor(strokeColor);
-        mOuterPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        Paint outerPaint = new Paint();
+        outerPaint.setColor(strokeColor);
+        outerPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         int height = this.getHeight();
         int width = this.getWidth();
@@ -46,8 +46,8 @@ public class CircularTextView extends AppCompatTextView {
             this.setHeight(height);
             this.setWidth(height);
         }
-        canvas.drawCircle(radius, radius, radius, mOuterPaint);
-        canvas.drawCircle(radius, radius, radius - strokeWidth, mInnerPaint);
+        canvas.drawCircle(radius, radius, radius, outerPaint);
+        canvas.drawCircle(radius, radius, radius - strokeWidth, innerPaint);
         super.draw(canvas);
         if(!this.getText().toString().trim().equalsIgnoreCase("") && !this.getText().toString().trim().equalsIgnoreCase("0")) {
             this.setVisibility(View.VISIBLE);

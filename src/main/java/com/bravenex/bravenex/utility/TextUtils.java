@@ -53,7 +53,7 @@ public class TextUtils {
 
             @Override
             public void onClick(View view) {
-                // "notif=<n>" posts a notification id, and parseInt throws if n is not numeric.
+                // "notif=<n>" posts the row position n, and parseInt throws if n is not numeric.
                 // URLs containing "search_by" post the text after "term=" with '#' removed.
                 // Anything else drops its first character and any '@', so "/some_user" from
                 // makeLinkUsername yields "some_user".
@@ -96,10 +96,10 @@ public class TextUtils {
         return "<font style='display: inline-block; direction: ltr;'  color=\"#808080\"> - " + text + " " + "</font>";
     }
 
-    public static String convertNumbersToEnglish(String testString) {
+    public static String convertNumbersToEnglish(String text) {
         // Maps both Arabic-Indic and Extended Arabic-Indic digits to ASCII digits and leaves all
         // other characters unchanged.
-        return testString.replaceAll("١","1").replaceAll("٢","2").replaceAll("٣","3").replaceAll("٤","4").replaceAll("٥","5").replaceAll("٦","6").replaceAll("٧","7").replaceAll("٨","8").replaceAll("٩","9").replaceAll("٠","0").replaceAll("۱","1").replaceAll("۲","2").replaceAll("۳","3").replaceAll("۴","4").replaceAll("۵","5").replaceAll("۶","6").replaceAll("۷","7").replaceAll("۸","8").replaceAll("۹","9").replaceAll("۰","0");
+        return text.replaceAll("١","1").replaceAll("٢","2").replaceAll("٣","3").replaceAll("٤","4").replaceAll("٥","5").replaceAll("٦","6").replaceAll("٧","7").replaceAll("٨","8").replaceAll("٩","9").replaceAll("٠","0").replaceAll("۱","1").replaceAll("۲","2").replaceAll("۳","3").replaceAll("۴","4").replaceAll("۵","5").replaceAll("۶","6").replaceAll("۷","7").replaceAll("۸","8").replaceAll("۹","9").replaceAll("۰","0");
     }
 
     private class URLSpanNoUnderline extends URLSpan {

@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class LovableItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private MainActivity context;
-    private ArrayList<LovableItem> LovableItems;
+    private ArrayList<LovableItem> lovableItems;
     private ArrayList<LovableItem> selectedItems;
 
-    public LovableItemsAdapter(LovedItemsFragment fragment, ArrayList<LovableItem> LovableItems, ArrayList<LovableItem> selectedItems) {
+    public LovableItemsAdapter(LovedItemsFragment fragment, ArrayList<LovableItem> lovableItems, ArrayList<LovableItem> selectedItems) {
         this.context = (MainActivity) fragment.getActivity();
-        this.LovableItems = LovableItems;
+        this.lovableItems = lovableItems;
         this.selectedItems = selectedItems;
     }
 
@@ -39,7 +39,7 @@ public class LovableItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
         LovableItemViewHolder lovableHolder = (LovableItemViewHolder) holder;
-        LovableItem lovableItem = LovableItems.get(position);
+        LovableItem lovableItem = lovableItems.get(position);
 
         lovableHolder.swLovableItem.setText(lovableItem.getTitle());
 
@@ -56,7 +56,7 @@ public class LovableItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         lovableHolder.swLovableItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                LovableItem changedItem = LovableItems.get(holder.getAdapterPosition());
+                LovableItem changedItem = lovableItems.get(holder.getAdapterPosition());
                 if (isChecked) {
                     selectedItems.add(changedItem);
                 } else {
@@ -83,7 +83,7 @@ public class LovableItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        return LovableItems.size();
+        return lovableItems.size();
     }
 
     @Override

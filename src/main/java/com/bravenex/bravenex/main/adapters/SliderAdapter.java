@@ -106,10 +106,10 @@ public class SliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             .apply(new RequestOptions()
                                     .diskCacheStrategy(DiskCacheStrategy.DATA));
 
-            SliderViewHolder slvh = ((SliderViewHolder) holder);
-            builder.into(slvh.sliderImage);
+            SliderViewHolder sliderHolder = (SliderViewHolder) holder;
+            builder.into(sliderHolder.sliderImage);
 
-            slvh.sliderImage.setOnClickListener(new View.OnClickListener() {
+            sliderHolder.sliderImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

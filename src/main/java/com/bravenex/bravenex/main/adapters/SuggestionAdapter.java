@@ -65,14 +65,14 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
     @Override
     public void onBindViewHolder(@NonNull SuggestionViewHolder holder, int position) {
-        final SuggestionDatum sdm = suggestionList.get(position);
+        final SuggestionDatum suggestion = suggestionList.get(position);
 
         // The placeholder avatar shows until the image loads. DATA caches the fetched source
         // rather than the cropped result, and dontAnimate drops the transition so recycled rows
         // swap images at once.
         RequestBuilder<Drawable> builder =
                 Glide.with(context)
-                        .load(sdm.getAvatar())
+                        .load(suggestion.getAvatar())
                         .apply(new RequestOptions()
                                 .placeholder(R.drawable.avatar)
                                 .circleCrop()
@@ -81,13 +81,13 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
         builder.into(holder.imgSuggestion);
 
-        holder.txtSuggestion.setText(sdm.getUsername());
+        holder.txtSuggestion.setText(suggestion.getUsername());
 
         holder.rlSuggestion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the id is filled in on otherwise blank profile data.
-                context.showFragment(HomeFragment.newInstance(new ProfileData().initWithBlankData().setId(sdm.getId())));
+                context.showFragment(HomeFragment.newInstance(new ProfileData().initWithBlankData().setId(suggestion.getId())));
             }
         });
     }

@@ -36,8 +36,8 @@ import java.util.List;
  */
 public class TagListFragment extends Fragment implements APIService.DataLoaderListener {
 
-    private SwipeRefreshLayout srltags;
-    private RecyclerView rvtags;
+    private SwipeRefreshLayout srlTags;
+    private RecyclerView rvTags;
     private LinearLayoutManager layoutManager;
     private TagsAdapter adapter;
     private DataLoadingState loadingState;
@@ -139,15 +139,15 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
             parameters = savedParams;
         }
 
-        srltags = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        rvtags =  (RecyclerView) view.findViewById(R.id.rc_list);
+        srlTags = view.findViewById(R.id.swipe_refresh);
+        rvTags = view.findViewById(R.id.rc_list);
 
         layoutManager = new CustomLinearLayoutManager(getActivity());
         adapter = new TagsAdapter(TagListFragment.this, (MainActivity)getActivity(), tags);
-        rvtags.setAdapter(adapter);
-        rvtags.setLayoutManager(layoutManager);
+        rvTags.setAdapter(adapter);
+        rvTags.setLayoutManager(layoutManager);
 
-        srltags.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        srlTags.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (loadingState == DataLoadingState.IS_LOADING) {
@@ -174,7 +174,7 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
-        // This can run before the view exists; loadData then returns early because rvtags is still
+        // This can run before the view exists; loadData then returns early because rvTags is still
         // null.
         if (isVisibleToUser && tags.size() == 0) {
             loadData(0);
@@ -189,7 +189,7 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
 
             // During a swipe refresh the spinner is the indicator, so no placeholder row is
             // touched.
-            if (!srltags.isRefreshing()) {
+            if (!srlTags.isRefreshing()) {
                 // Adds a placeholder only if none is there; in IN_ERROR the existing one is reused
                 // and only rebound.
                 if ((loadingState != DataLoadingState.IN_ERROR) && (tags.size() == 0 || tags.get(tags.size() - 1) != null)) {
@@ -210,7 +210,7 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
                         public void onResponse(final BasicResponse basicResponse) {
                             // The response is handled through the RecyclerView's post, so list and
                             // adapter changes run on the UI thread.
-                            rvtags.post(new Runnable() {
+                            rvTags.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     handleResponse(basicResponse, start);
@@ -219,12 +219,12 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
                         }
             });
         } else {
-            srltags.setRefreshing(false);
+            srlTags.setRefreshing(false);
         }
     }
 
     private synchronized void handleResponse(BasicResponse basicResponse, int start) {
-        srltags.setRefreshing(false);
+        srlTags.setRefreshing(false);
         if (basicResponse.getStatus().equalsIgnoreCase("success")) {
             // start 0 replaces the whole list. Otherwise the trailing placeholder is removed: with
             // 20 tags plus a placeholder, index 20 goes and notifyItemRemoved(20) follows.
@@ -272,7 +272,7 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
 
     @Override
     public synchronized void loadData(final int start) {
-        if (rvtags == null) {
+        if (rvTags == null) {
             return;
         }
         // Debounce: cancels any pending delayed load, shows only a placeholder and schedules the
@@ -288,7 +288,7 @@ public class TagListFragment extends Fragment implements APIService.DataLoaderLi
                     SearchFragment.DEFAULT_SEARCH_DELAY);
             loadWithDelay = false;
         } else {
-            rvtags.post(new Runnable() {
+            rvTags.post(new Runnable() {
                 @Override
                 public void run() {
                     loadDataFromServer(start);
