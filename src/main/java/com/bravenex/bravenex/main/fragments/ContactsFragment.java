@@ -171,7 +171,6 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
         final HashMap<String, String> postParameters = new HashMap<>();
         postParameters.put("contacts", contacts.subList(dataLoadingPosition, endIndex).toString());
 
-        final int finalEndIndex = endIndex;
         // The request is sent 1000 ms after this call.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -184,7 +183,7 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
                         rvUsers.post(new Runnable() {
                             @Override
                             public void run() {
-                                handleResponse(basicResponse, finalEndIndex);
+                                handleResponse(basicResponse, endIndex);
                             }
                         });
                     }
@@ -259,16 +258,16 @@ public class ContactsFragment extends Fragment implements APIService.DataLoaderL
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
                 if (cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
-                    Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
-                    if (pCur != null) {
-                        while (pCur.moveToNext()) {
-                            String phone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+                    if (phoneCursor != null) {
+                        while (phoneCursor.moveToNext()) {
+                            String phone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             // Spaces and dashes are stripped so one number written two ways is
                             // kept once. When contacts share a number, the last name read wins.
                             if (phone != null)
                                 phoneMemory.put(phone.replace(" ", "").replace("-", ""), name);
                         }
-                        pCur.close();
+                        phoneCursor.close();
                     }
                 }
             }
