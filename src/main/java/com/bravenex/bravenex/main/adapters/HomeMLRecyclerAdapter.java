@@ -47,6 +47,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -82,7 +83,6 @@ import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.SuggestionDatum;
 import com.bravenex.bravenex.player.MP;
 import com.bravenex.bravenex.types.DataLoadingState;
-import com.bravenex.bravenex.types.MessageTypes;
 import com.bravenex.bravenex.types.PostTypes;
 import com.bravenex.bravenex.types.RVCommonViewTypes;
 import com.bravenex.bravenex.utility.CircularTextView;
@@ -322,9 +322,9 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         public void onResponse(BasicResponse response) {
                             if (response.getStatus().equalsIgnoreCase("error")) {
                                 selectedPost.setIsLiked(!selectedPost.getIsLiked());
-                                Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
+                                Utils.showMessage(context, response.getMessage(), Toast.LENGTH_SHORT);
                             } else {
-                                Utils.showMessage(context, response.getMessage(), MessageTypes.SUCCESS);
+                                Utils.showMessage(context, response.getMessage(), Toast.LENGTH_LONG);
                                 LinkedTreeMap data = (LinkedTreeMap) response.getData();
                                 selectedPost.setLikesCount(Integer.parseInt(data.get("likesCount").toString()));
                             }
@@ -566,7 +566,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                             setBtnFollowStatus(holder.rlFollow, holder.txtFollow, holder.txtChat, holder.txtUnreadMessagesCount);
                             if (response.getStatus().equalsIgnoreCase("error"))
-                                Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
+                                Utils.showMessage(context, response.getMessage(), Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -1145,7 +1145,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         imgLike.setActivated(false);
                     }
                 } else {
-                    Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
+                    Utils.showMessage(context, response.getMessage(), Toast.LENGTH_SHORT);
                     imgLike.setActivated(!imgLike.isActivated());
                     selectedPost.setIsLiked(!selectedPost.getIsLiked());
                 }
@@ -1194,7 +1194,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 EventBus.getDefault().postSticky(new PostRemovedEvent(selectedPost));
                                 homeFragment.postRemoved();
                             } else {
-                                Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
+                                Utils.showMessage(context, response.getMessage(), Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -1208,7 +1208,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     APIService.getInstance().simplePostRequest("api/copy-post", new HashMap<>(), params, new APIService.BasicResponseListener() {
                         @Override
                         public void onResponse(BasicResponse response) {
-                            Utils.showMessage(context, response.getMessage(), response.getStatus().equalsIgnoreCase("success") ? MessageTypes.SUCCESS : MessageTypes.ERROR);
+                            Utils.showMessage(context, response.getMessage(), response.getStatus().equalsIgnoreCase("success") ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                         }
                     });
                 } else if (strName.equals(context.getString(R.string.report))) {
@@ -1217,7 +1217,7 @@ public class HomeMLRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("PostShare", "https://social.example/find?share_url=" + selectedPost.getId());
                     clipboard.setPrimaryClip(clip);
-                    Utils.showMessage(context, context.getString(R.string.operation_was_successful), MessageTypes.SUCCESS);
+                    Utils.showMessage(context, context.getString(R.string.operation_was_successful), Toast.LENGTH_LONG);
                 }
                 dialog.dismiss();
             }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -23,7 +24,6 @@ import com.bravenex.bravenex.models.NotificationDatum;
 import com.bravenex.bravenex.models.Post;
 import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.types.DataLoadingState;
-import com.bravenex.bravenex.types.MessageTypes;
 import com.bravenex.bravenex.types.NotificationsType;
 import com.bravenex.bravenex.types.RVCommonViewTypes;
 import com.bravenex.bravenex.utility.TextUtils;
@@ -206,7 +206,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (response.getStatus().equals("error")) {
                     notification.setAccepted(!notification.getAccepted());
                     notifyItemChanged(position);
-                    Utils.showMessage(context, response.getMessage(), MessageTypes.ERROR);
+                    Utils.showMessage(context, response.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -30,7 +31,6 @@ import com.bravenex.bravenex.models.CommentsDatum;
 import com.bravenex.bravenex.models.Post;
 import com.bravenex.bravenex.models.User;
 import com.bravenex.bravenex.types.DataLoadingState;
-import com.bravenex.bravenex.types.MessageTypes;
 import com.bravenex.bravenex.utility.AutocompleteFilter;
 import com.bravenex.bravenex.utility.CustomTokenizer;
 import com.bravenex.bravenex.utility.Utils;
@@ -252,7 +252,7 @@ public class CommentsFragment extends Fragment implements APIService.DataLoaderL
                         setPostComments(1);
                     }
                 } else
-                    Utils.showMessage(activity, response.getMessage(), MessageTypes.ERROR);
+                    Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                 pbSending.setVisibility(View.GONE);
                 imgSendComment.setVisibility(View.VISIBLE);
             }
@@ -265,7 +265,7 @@ public class CommentsFragment extends Fragment implements APIService.DataLoaderL
      */
     private synchronized void loadDataFromServer(final int position) {
         if (post == null || post.getId() == null || post.getId() < 1) {
-            Utils.showMessage(activity, activity.getString(R.string.selected_post_is_not_valid), MessageTypes.ERROR);
+            Utils.showMessage(activity, activity.getString(R.string.selected_post_is_not_valid), Toast.LENGTH_SHORT);
             return;
         }
         // REACHED_END stops further paging until a swipe refresh resets the state.

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
@@ -43,7 +44,6 @@ import com.bravenex.bravenex.models.ProfileData;
 import com.bravenex.bravenex.models.SuggestionDatum;
 import com.bravenex.bravenex.player.MP;
 import com.bravenex.bravenex.types.DataLoadingState;
-import com.bravenex.bravenex.types.MessageTypes;
 import com.bravenex.bravenex.utility.ListUtils;
 import com.bravenex.bravenex.utility.Utils;
 import com.peekandpop.shalskar.peekandpop.PeekAndPop;
@@ -514,7 +514,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
 
                     activity.setImgOptionsVisibleForUser(profileData);
                 } else {
-                    Utils.showMessage(activity, basicResponse.getMessage(), MessageTypes.ERROR);
+                    Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_SHORT);
                     srlPostsList.setRefreshing(false);
                 }
             }
@@ -806,7 +806,7 @@ public class HomeFragment extends Fragment implements APIService.DataLoaderListe
             } else {
                 adapter.notifyItemChanged(posts.size() - 1);
             }
-            Utils.showMessage(activity, basicResponse.getMessage(), MessageTypes.ERROR);
+            Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_SHORT);
         }
     }
 
