@@ -21,8 +21,7 @@ public final class Utils {
     }
 
     /**
-     * The last argument is the Toast duration. Callers that pass a message type (0 error, 1
-     * success) get the same values, LENGTH_SHORT and LENGTH_LONG.
+     * The last argument is the Toast duration.
      */
     public static void showMessage(Context context, String message, int duration) {
         Toast.makeText(context, message, duration).show();

@@ -121,11 +121,11 @@ public class AccountVerificationRequestFragment extends Fragment {
                 pbSending.setVisibility(View.INVISIBLE);
                 btnSend.setEnabled(true);
                 if (basicResponse.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, basicResponse.getMessage(), 1);
+                    Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_LONG);
                     // On success the screen closes itself.
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, basicResponse.getMessage(), 0);
+                    Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bravenex.bravenex.R;
 import com.bravenex.bravenex.api.APIService;
@@ -83,12 +84,12 @@ public class ChangePasswordFragment extends Fragment {
                     return;
 
                 if (basicResponse.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(getActivity(), basicResponse.getMessage(), 1);
+                    Utils.showMessage(getActivity(), basicResponse.getMessage(), Toast.LENGTH_LONG);
                     // On success the screen closes. On failure the fields keep their text for
                     // another attempt.
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(getActivity(), basicResponse.getMessage(), 0);
+                    Utils.showMessage(getActivity(), basicResponse.getMessage(), Toast.LENGTH_SHORT);
                 }
 
             }

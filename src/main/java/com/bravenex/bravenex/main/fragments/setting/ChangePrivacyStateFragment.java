@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -96,10 +97,10 @@ public class ChangePrivacyStateFragment extends Fragment {
                 btnApply.setEnabled(true);
                 // On success the screen closes. On failure the switch keeps the user's choice.
                 if (basicResponse.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(activity, basicResponse.getMessage(), 1);
+                    Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_LONG);
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(activity, basicResponse.getMessage(), 0);
+                    Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -129,7 +130,7 @@ public class ChangePrivacyStateFragment extends Fragment {
                 } else {
                     pbGettingData.setVisibility(View.GONE);
                     btnRetry.setVisibility(View.VISIBLE);
-                    Utils.showMessage(activity, basicResponse.getMessage(), 0);
+                    Utils.showMessage(activity, basicResponse.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
         });

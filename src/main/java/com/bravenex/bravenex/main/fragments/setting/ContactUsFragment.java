@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bravenex.bravenex.R;
 import com.bravenex.bravenex.api.APIService;
@@ -78,12 +79,12 @@ public class ContactUsFragment extends Fragment {
                 btnSend.setEnabled(true);
 
                 if (basicResponse.getStatus().equalsIgnoreCase("success")) {
-                    Utils.showMessage(getActivity(), basicResponse.getMessage(), 1);
+                    Utils.showMessage(getActivity(), basicResponse.getMessage(), Toast.LENGTH_LONG);
                     // On success the screen closes. On failure the typed text stays for another
                     // attempt.
                     activity.onBackPressed();
                 } else {
-                    Utils.showMessage(getActivity(), basicResponse.getMessage(), 0);
+                    Utils.showMessage(getActivity(), basicResponse.getMessage(), Toast.LENGTH_SHORT);
 
                 }
             }

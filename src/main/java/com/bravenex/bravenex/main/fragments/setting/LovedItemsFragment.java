@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
@@ -133,7 +134,7 @@ public class LovedItemsFragment extends Fragment {
                         } else {
                             pbGettingData.setVisibility(View.GONE);
                             btnRetry.setVisibility(View.VISIBLE);
-                            Utils.showMessage(activity, response.getMessage(), 0);
+                            Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -165,13 +166,13 @@ public class LovedItemsFragment extends Fragment {
                         pbApplying.setVisibility(View.INVISIBLE);
                         btnApply.setEnabled(true);
                         if (response.getStatus().equalsIgnoreCase("success")) {
-                            Utils.showMessage(activity, response.getMessage(), 1);
+                            Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                             // On success the screen closes by going back.
                             activity.onBackPressed();
                         } else {
                             // The last argument is 0 on every failure path and 1 on success in
                             // these screens.
-                            Utils.showMessage(activity, response.getMessage(), 0);
+                            Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                         }
                     }
                 });

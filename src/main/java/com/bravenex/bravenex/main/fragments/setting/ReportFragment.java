@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bravenex.bravenex.R;
 import com.bravenex.bravenex.api.APIService;
@@ -103,10 +104,10 @@ public class ReportFragment extends Fragment {
                         if (!isAdded())
                             return;
                         if (response.getStatus().equalsIgnoreCase("success")) {
-                            Utils.showMessage(getActivity(), response.getMessage(), 1);
+                            Utils.showMessage(getActivity(), response.getMessage(), Toast.LENGTH_LONG);
                             activity.onBackPressed();
                         } else {
-                            Utils.showMessage(getActivity(), response.getMessage(), 0);
+                            Utils.showMessage(getActivity(), response.getMessage(), Toast.LENGTH_SHORT);
                         }
                     }
                 });

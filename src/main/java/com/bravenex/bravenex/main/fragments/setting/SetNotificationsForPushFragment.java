@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -123,10 +124,10 @@ public class SetNotificationsForPushFragment extends Fragment {
                         pbApplying.setVisibility(View.INVISIBLE);
                         btnApply.setEnabled(true);
                         if (response.getStatus().equalsIgnoreCase("success")) {
-                            Utils.showMessage(activity, response.getMessage(), 1);
+                            Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_LONG);
                             activity.onBackPressed();
                         } else {
-                            Utils.showMessage(activity, response.getMessage(), 0);
+                            Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -173,7 +174,7 @@ public class SetNotificationsForPushFragment extends Fragment {
                             // by the retry button.
                             pbGettingData.setVisibility(View.GONE);
                             btnRetry.setVisibility(View.VISIBLE);
-                            Utils.showMessage(activity, response.getMessage(), 0);
+                            Utils.showMessage(activity, response.getMessage(), Toast.LENGTH_SHORT);
                         }
 
                     }
