@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -434,9 +435,9 @@ public class PlayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     APIService.getInstance().simplePostRequest("api/copy-post", new HashMap<String, String>(), postData, new APIService.BasicResponseListener() {
                         @Override
                         public void onResponse(BasicResponse response) {
-                            // Message type is 1 when the status is "success" in any letter case,
-                            // and 0 otherwise.
-                            Utils.showMessage(context, response.getMessage(), response.getStatus().equalsIgnoreCase("success") ? 1 : 0);
+                            // The long toast when the status is "success" in any letter case, the
+                            // short one otherwise.
+                            Utils.showMessage(context, response.getMessage(), response.getStatus().equalsIgnoreCase("success") ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                         }
                     });
 
@@ -445,7 +446,7 @@ public class PlayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // The post id is appended as the share_url value.
                     ClipData clip = ClipData.newPlainText("Bravenex", "https://share.example/find?share_url=" + post.getId());
                     clipboard.setPrimaryClip(clip);
-                    Utils.showMessage(context, context.getString(R.string.operation_was_successful), 1);
+                    Utils.showMessage(context, context.getString(R.string.operation_was_successful), Toast.LENGTH_LONG);
                 }
 
                 dialogInterface.dismiss();
