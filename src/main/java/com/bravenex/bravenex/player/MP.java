@@ -35,6 +35,7 @@ import com.bravenex.bravenex.main.MainActivity;
 import com.bravenex.bravenex.models.BasicResponse;
 import com.bravenex.bravenex.models.Post;
 import com.bravenex.bravenex.player.MediaPlayer.DemoPlayer;
+import com.bravenex.bravenex.types.PostTypes;
 import com.bravenex.bravenex.utility.ListUtils;
 
 import java.util.ArrayList;
@@ -212,14 +213,14 @@ public class MP extends Service implements
                 sendListenOrViewRequest(playingItem);
             }
 
-        } else if (post != null && post.getPostType() != 1) {
+        } else if (post != null && post.getPostType() != PostTypes.IMAGE) {
             sendListenOrViewRequest(post);
             // Only a type 2 post removes the foreground notification; otherwise it stays and is
             // redrawn.
-            pause(post.getPostType() == 2);
+            pause(post.getPostType() == PostTypes.VIDEO);
             isPlayingDemo = isDemoPlay;
             // Only non-demo type 0 posts advance on completion.
-            autoplay = post.getPostType() == 0 && !isPlayingDemo;
+            autoplay = post.getPostType() == PostTypes.MUSIC && !isPlayingDemo;
             isBuffering = true;
             // prevItem must be captured before playingItem is replaced.
             prevItem = playingItem;
@@ -262,7 +263,7 @@ public class MP extends Service implements
                             // sent and the whole file is requested.
                             if (end <= fileSize) headers.put("Range", "bytes=" + (start) + "-" + (end));
                             try {
-                                player.setDataSource(MP.this, Uri.parse(post.getPostType() == 0 ? post.getMusicFile() : post.getVideoFile()), headers);
+                                player.setDataSource(MP.this, Uri.parse(post.getPostType() == PostTypes.MUSIC ? post.getMusicFile() : post.getVideoFile()), headers);
                                 player.prepareAsync();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -278,7 +279,7 @@ public class MP extends Service implements
                 } else {
                     // Type 0 streams the music file and every other playable type streams the
                     // video file. onPrepared starts playback once preparation finishes.
-                    player.setDataSource((post.getPostType() == 0 ? post.getMusicFile() : post.getVideoFile()));
+                    player.setDataSource((post.getPostType() == PostTypes.MUSIC ? post.getMusicFile() : post.getVideoFile()));
                     player.prepareAsync();
                 }
             } catch (Exception e) {
@@ -417,7 +418,7 @@ public class MP extends Service implements
                 return;
             }
         }
-        player.setScreenOnWhilePlaying(playingItem.getPostType() == 2);
+        player.setScreenOnWhilePlaying(playingItem.getPostType() == PostTypes.VIDEO);
         playingItemIsPrepared = true;
         player.start();
         isBuffering = false;
@@ -426,7 +427,7 @@ public class MP extends Service implements
         EventBus.getDefault().post(new MPItemOrItemStateChangedEvent(playingItem));
         // Only type 0 items run in the foreground with a notification. The builder is created once
         // and reused.
-        if (playingItem.getPostType() == 0) {
+        if (playingItem.getPostType() == PostTypes.MUSIC) {
             if (builder == null) createNotification();
             updateNotification();
             startForeground(notificationId, builder.build());
@@ -458,14 +459,14 @@ public class MP extends Service implements
     private void sendListenOrViewRequest(final Post post) {
         HashMap<String, String> params = new HashMap<>();
         params.put("post_id", post.getId().toString());
-        APIService.getInstance().simpleGetRequest((post.getPostType() == 2 ? "api/post/video-viewed" : "api/post/listen"), params, new APIService.BasicResponseListener() {
+        APIService.getInstance().simpleGetRequest((post.getPostType() == PostTypes.VIDEO ? "api/post/video-viewed" : "api/post/listen"), params, new APIService.BasicResponseListener() {
             @Override
             public void onResponse(BasicResponse response) {
                 // Gson parses untyped numbers as Double, so count is parsed and cast: 12.0 becomes
                 // 12.
                 if (response != null && response.getStatus() != null && response.getStatus().equalsIgnoreCase("success")) {
                     LinkedTreeMap data = (LinkedTreeMap) response.getData();
-                    if (post.getPostType() == 2)
+                    if (post.getPostType() == PostTypes.VIDEO)
                         post.setVideoViewsCount((int) Double.parseDouble(data.get("count").toString()));
                     else
                         post.setListenCount((int) Double.parseDouble(data.get("count").toString()));
@@ -501,7 +502,7 @@ public class MP extends Service implements
         // Skips nulls, ids below 1, types other than 0 and posts already present, so repeated
         // appends add no duplicates.
         for (Post post : list)
-            if (post != null && post.getId() != null && post.getId() >= 1 && post.getPostType() == 0 && ListUtils.findPostPositionInList(targetList, post) == -1)
+            if (post != null && post.getId() != null && post.getId() >= 1 && post.getPostType() == PostTypes.MUSIC && ListUtils.findPostPositionInList(targetList, post) == -1)
                 targetList.add(post);
     }
 
@@ -621,11 +622,11 @@ public class MP extends Service implements
 
     public Post getNearlyPlayingMusicItem() {
         // Falls back to the first list item when the playing item is not type 0.
-        return (getPlayingItem() != null && getPlayingItem().getPostType() == 0 ? getPlayingItem() : getCurrentList().size() > 0 ? getCurrentList().get(0) : null);
+        return (getPlayingItem() != null && getPlayingItem().getPostType() == PostTypes.MUSIC ? getPlayingItem() : getCurrentList().size() > 0 ? getCurrentList().get(0) : null);
     }
 
     public void pauseIfNeed() {
-        if (playingItem != null && playingItem.getPostType() == 2 && isPlaying())
+        if (playingItem != null && playingItem.getPostType() == PostTypes.VIDEO && isPlaying())
             pause();
     }
 
