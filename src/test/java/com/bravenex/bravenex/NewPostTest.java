@@ -63,7 +63,11 @@ public class NewPostTest extends AppTest {
 
     /** A tiny MP3: 20 frames of silence, MPEG-1 layer III, 128 kbps, 44.1 kHz. */
     private static File mp3() throws Exception {
-        byte[] b = new byte[417 * 20];
+        return mp3(20);
+    }
+
+    private static File mp3(int frames) throws Exception {
+        byte[] b = new byte[417 * frames];
         for (int i = 0; i < b.length; i += 417) {
             b[i] = (byte) 0xFF;
             b[i + 1] = (byte) 0xFB;
@@ -134,7 +138,8 @@ public class NewPostTest extends AppTest {
     public void cancelStopsTheUpload() throws Exception {
         State.User me = user("quitter");
         Phone phone = startAs(me);
-        steps(phone, "tab 2", "tap rl_select_mp3", READ, "pick " + mp3());
+        // About 8 MB, so the upload is still going when the cancel comes, also over a kept connection.
+        steps(phone, "tab 2", "tap rl_select_mp3", READ, "pick " + mp3(20000));
         phone.find("btn_send").performClick();
         steps(phone, "tap btn_cancel");
         assertEquals(text(phone, R.string.operation_was_successful), ShadowToast.getTextOfLatestToast());
